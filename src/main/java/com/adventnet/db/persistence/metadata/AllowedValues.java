@@ -1,0 +1,39 @@
+package com.adventnet.db.persistence.metadata;
+
+import java.util.List;
+
+/**
+ * The values a column accepts: a list of values, a range (from/to) or a pattern. An instance with
+ * nothing set means "no allowed values" and is used to clear them.
+ */
+public class AllowedValues
+{
+    private List<Object> valueList;
+    private Object fromVal;
+    private Object toVal;
+    private String pattern;
+
+    public AllowedValues()
+    {
+    }
+
+    public List<Object> getValueList()
+    {
+        return valueList;
+    }
+
+    public Object getFromVal()
+    {
+        return fromVal;
+    }
+
+    public Object getToVal()
+    {
+        return toVal;
+    }
+
+    public String getPattern()
+    {
+        return pattern;
+    }
+}

@@ -1,0 +1,23 @@
+package com.adventnet.db.persistence.metadata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An index of a table: its name and its column names.
+ */
+public class IndexDefinition
+{
+    private String name;
+    private List<String> columns = new ArrayList<String>();
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public List<String> getColumns()
+    {
+        return columns;
+    }
+}

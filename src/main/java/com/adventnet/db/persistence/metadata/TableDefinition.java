@@ -1,0 +1,150 @@
+package com.adventnet.db.persistence.metadata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The definition of one table: its columns, primary key, foreign keys, unique keys and indexes.
+ * The unique-key and index lists are null when the table has none; the foreign-key list is never
+ * null.
+ */
+public class TableDefinition
+{
+    private String tableName;
+    private String moduleName;
+    private boolean template;
+    private ArrayList<ColumnDefinition> columnList = new ArrayList<ColumnDefinition>();
+    private PrimaryKeyDefinition primaryKey;
+    private List<ForeignKeyDefinition> foreignKeyList = new ArrayList<ForeignKeyDefinition>();
+    private List<UniqueKeyDefinition> uniqueKeys;
+    private List<IndexDefinition> indexes;
+
+    public String getTableName()
+    {
+        return tableName;
+    }
+
+    public String getModuleName()
+    {
+        return moduleName;
+    }
+
+    public void setModuleName(String moduleName)
+    {
+        this.moduleName = moduleName;
+    }
+
+    public boolean isTemplate()
+    {
+        return template;
+    }
+
+    /**
+     * Returns the column definitions in table order. The list is an ArrayList.
+     */
+    public List<ColumnDefinition> getColumnList()
+    {
+        return columnList;
+    }
+
+    /**
+     * Returns the column names in table order.
+     */
+    public List<String> getColumnNames()
+    {
+        List<String> names = new ArrayList<String>(columnList.size());
+        for (ColumnDefinition cd : columnList)
+        {
+            names.add(cd.getColumnName());
+        }
+        return names;
+    }
+
+    /**
+     * Returns the definition of the named column, or null when the table has no such column.
+     */
+    public ColumnDefinition getColumnDefinitionByName(String columnName)
+    {
+        for (ColumnDefinition cd : columnList)
+        {
+            if (cd.getColumnName() != null && cd.getColumnName().equals(columnName))
+            {
+                return cd;
+            }
+        }
+        return null;
+    }
+
+    public PrimaryKeyDefinition getPrimaryKey()
+    {
+        return primaryKey;
+    }
+
+    public List<ForeignKeyDefinition> getForeignKeyList()
+    {
+        return foreignKeyList;
+    }
+
+    /**
+     * Returns the named foreign key, or null when the table has no such foreign key.
+     */
+    public ForeignKeyDefinition getForeignKeyDefinitionByName(String name)
+    {
+        for (ForeignKeyDefinition fk : foreignKeyList)
+        {
+            if (fk.getName() != null && fk.getName().equals(name))
+            {
+                return fk;
+            }
+        }
+        return null;
+    }
+
+    public List<UniqueKeyDefinition> getUniqueKeys()
+    {
+        return uniqueKeys;
+    }
+
+    /**
+     * Returns the named unique key, or null when the table has no such unique key.
+     */
+    public UniqueKeyDefinition getUniqueKeyDefinitionByName(String name)
+    {
+        if (uniqueKeys == null)
+        {
+            return null;
+        }
+        for (UniqueKeyDefinition uk : uniqueKeys)
+        {
+            if (uk.getName() != null && uk.getName().equals(name))
+            {
+                return uk;
+            }
+        }
+        return null;
+    }
+
+    public List<IndexDefinition> getIndexes()
+    {
+        return indexes;
+    }
+
+    /**
+     * Returns the named index, or null when the table has no such index.
+     */
+    public IndexDefinition getIndexDefinitionByName(String name)
+    {
+        if (indexes == null)
+        {
+            return null;
+        }
+        for (IndexDefinition idx : indexes)
+        {
+            if (idx.getName() != null && idx.getName().equals(name))
+            {
+                return idx;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,23 @@
+package com.adventnet.db.persistence.metadata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A unique key of a table: its constraint name and its column names.
+ */
+public class UniqueKeyDefinition
+{
+    private String name;
+    private List<String> columns = new ArrayList<String>();
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public List<String> getColumns()
+    {
+        return columns;
+    }
+}

@@ -1,0 +1,19 @@
+package com.adventnet.persistence;
+
+/**
+ * Thrown when a persistence operation fails or asks for data that is not there.
+ */
+public class DataAccessException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public DataAccessException(String message)
+    {
+        super(message);
+    }
+
+    public DataAccessException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}

@@ -1,7 +1,13 @@
 package com.adventnet.persistence;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.MetaDataException;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
 /**
  * One row of a table. Values are kept by column name exactly as given: never copied,
@@ -9,11 +15,9 @@ import java.util.Map;
  */
 public class Row
 {
-    private static final String ISSUE_3 = "Data dictionaries in memory: definitions, parser, metadata cache, DO-XML";
-
     private final String tableName;
 
-    private final Map<String, Object> values = new HashMap<String, Object>();
+    private final Map<String, Object> values = new LinkedHashMap<String, Object>();
 
     public Row(String tableName)
     {
@@ -38,17 +42,40 @@ public class Row
     /**
      * Returns the value at a 1-based column position of the table definition.
      */
-    public Object get(int position)
+    public Object get(int position) throws DataAccessException
     {
-        throw new UnsupportedOperationException(ISSUE_3);
+        return values.get(getColumnName(position));
     }
 
     /**
      * Sets the value at a 1-based column position of the table definition.
      */
-    public void set(int position, Object value)
+    public void set(int position, Object value) throws DataAccessException
     {
-        throw new UnsupportedOperationException(ISSUE_3);
+        values.put(getColumnName(position), value);
+    }
+
+    private String getColumnName(int position) throws DataAccessException
+    {
+        TableDefinition td;
+        try
+        {
+            td = MetaDataUtil.getTableDefinitionByName(tableName);
+        }
+        catch (MetaDataException e)
+        {
+            throw new DataAccessException("Cannot read the definition of table " + tableName, e);
+        }
+        if (td == null)
+        {
+            throw new DataAccessException("Unknown table " + tableName);
+        }
+        List<ColumnDefinition> columns = td.getColumnList();
+        if (position < 1 || position > columns.size())
+        {
+            throw new DataAccessException("Table " + tableName + " has no column at position " + position);
+        }
+        return columns.get(position - 1).getColumnName();
     }
 
     @Override

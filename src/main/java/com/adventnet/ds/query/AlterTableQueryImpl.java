@@ -138,10 +138,88 @@ public class AlterTableQueryImpl implements AlterTableQuery
         this.displayName = columnDefinition.getDisplayName();
     }
 
+    /**
+     * Checks that the query holds what its operation needs: a table name; a column name for the
+     * column operations (and a data type to add one); columns and a constraint name to add a key
+     * or index; a constraint name to drop one; a master table and equally many local and reference
+     * columns to add a foreign key.
+     */
     @Override
     public void validate() throws QueryConstructionException
     {
-        throw new UnsupportedOperationException("Data dictionaries in memory: definitions, parser, metadata cache, DO-XML");
+        if (isEmpty(tableName))
+        {
+            throw new QueryConstructionException("No table name given in " + this);
+        }
+        switch (operationType)
+        {
+            case 1:
+            case 2:
+            case 3:
+                if (isEmpty(columnName))
+                {
+                    throw new QueryConstructionException("No column name given in " + this);
+                }
+                if (operationType == 1 && isEmpty(dataType))
+                {
+                    throw new QueryConstructionException("No data type given for the new column in " + this);
+                }
+                break;
+            case 4:
+                requireColumns(uniqueCols, "unique key");
+                requireConstraintName();
+                break;
+            case 9:
+                requireColumns(pkColumns, "primary key");
+                requireConstraintName();
+                break;
+            case 10:
+                requireColumns(indexColumns, "index");
+                requireConstraintName();
+                break;
+            case 5:
+            case 7:
+            case 8:
+            case 11:
+                requireConstraintName();
+                break;
+            case 6:
+                if (isEmpty(fkMasterTableName))
+                {
+                    throw new QueryConstructionException("No master table given for the foreign key in " + this);
+                }
+                requireColumns(fkLocalColumns, "foreign key local");
+                requireColumns(fkReferenceColumns, "foreign key reference");
+                if (fkLocalColumns.size() != fkReferenceColumns.size())
+                {
+                    throw new QueryConstructionException("The foreign key has " + fkLocalColumns.size() + " local columns but "
+                            + fkReferenceColumns.size() + " reference columns in " + this);
+                }
+                break;
+            default:
+                throw new QueryConstructionException("Unknown operation type " + operationType + " in " + this);
+        }
+    }
+
+    private void requireColumns(List<String> columns, String what) throws QueryConstructionException
+    {
+        if (columns == null || columns.isEmpty())
+        {
+            throw new QueryConstructionException("No " + what + " columns given in " + this);
+        }
+    }
+
+    private void requireConstraintName() throws QueryConstructionException
+    {
+        if (isEmpty(constraintName))
+        {
+            throw new QueryConstructionException("No constraint name given in " + this);
+        }
+    }
+
+    private static boolean isEmpty(String value)
+    {
+        return value == null || value.isEmpty();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.adventnet.db.persistence.metadata;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,6 +21,33 @@ public class AllowedValues
     public List<Object> getValueList()
     {
         return valueList;
+    }
+
+    /**
+     * Appends a value to the value list, creating the list on first use.
+     */
+    public void addValue(Object value)
+    {
+        if (valueList == null)
+        {
+            valueList = new ArrayList<Object>();
+        }
+        valueList.add(value);
+    }
+
+    public void setFromVal(Object fromVal)
+    {
+        this.fromVal = fromVal;
+    }
+
+    public void setToVal(Object toVal)
+    {
+        this.toVal = toVal;
+    }
+
+    public void setPattern(String pattern)
+    {
+        this.pattern = pattern;
     }
 
     public Object getFromVal()

@@ -32,9 +32,19 @@ public class DataDictionary
         return description;
     }
 
+    public void setDescription(String description)
+    {
+        this.description = description;
+    }
+
     public List<TableDefinition> getTableDefinitions()
     {
         return tableDefinitions;
+    }
+
+    public void addTableDefinition(TableDefinition td)
+    {
+        tableDefinitions.add(td);
     }
 
     /**

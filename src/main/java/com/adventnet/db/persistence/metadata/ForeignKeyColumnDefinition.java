@@ -17,4 +17,14 @@ public class ForeignKeyColumnDefinition
     {
         return referencedColumnDefinition;
     }
+
+    public void setLocalColumnDefinition(ColumnDefinition localColumnDefinition)
+    {
+        this.localColumnDefinition = localColumnDefinition;
+    }
+
+    public void setReferencedColumnDefinition(ColumnDefinition referencedColumnDefinition)
+    {
+        this.referencedColumnDefinition = referencedColumnDefinition;
+    }
 }

@@ -24,6 +24,11 @@ public class ForeignKeyDefinition
         return name;
     }
 
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
     public String getDescription()
     {
         return description;
@@ -34,9 +39,19 @@ public class ForeignKeyDefinition
         return masterTableName;
     }
 
+    public void setMasterTableName(String masterTableName)
+    {
+        this.masterTableName = masterTableName;
+    }
+
     public String getSlaveTableName()
     {
         return slaveTableName;
+    }
+
+    public void setSlaveTableName(String slaveTableName)
+    {
+        this.slaveTableName = slaveTableName;
     }
 
     /**
@@ -60,14 +75,35 @@ public class ForeignKeyDefinition
         return foreignKeyColumns;
     }
 
+    /**
+     * Appends a column pair; the names of its local and referenced columns go to getFkColumns and
+     * getFkRefColumns.
+     */
+    public void addForeignKeyColumns(ForeignKeyColumnDefinition fkColumn)
+    {
+        foreignKeyColumns.add(fkColumn);
+        fkColumns.add(fkColumn.getLocalColumnDefinition().getColumnName());
+        fkRefColumns.add(fkColumn.getReferencedColumnDefinition().getColumnName());
+    }
+
     public int getConstraints()
     {
         return constraints;
     }
 
+    public void setConstraints(int constraints)
+    {
+        this.constraints = constraints;
+    }
+
     public boolean isBidirectional()
     {
         return bidirectional;
+    }
+
+    public void setBidirectional(boolean bidirectional)
+    {
+        this.bidirectional = bidirectional;
     }
 
     @Override

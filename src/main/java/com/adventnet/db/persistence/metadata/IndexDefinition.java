@@ -16,6 +16,16 @@ public class IndexDefinition
         return name;
     }
 
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public void addColumnName(String columnName)
+    {
+        columns.add(columnName);
+    }
+
     public List<String> getColumns()
     {
         return columns;

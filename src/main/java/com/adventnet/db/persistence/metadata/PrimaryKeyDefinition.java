@@ -16,6 +16,16 @@ public class PrimaryKeyDefinition
         return name;
     }
 
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public void addColumnName(String columnName)
+    {
+        columnList.add(columnName);
+    }
+
     public List<String> getColumnList()
     {
         return columnList;

@@ -24,6 +24,11 @@ public class TableDefinition
         return tableName;
     }
 
+    public void setTableName(String tableName)
+    {
+        this.tableName = tableName;
+    }
+
     public String getModuleName()
     {
         return moduleName;
@@ -39,12 +44,22 @@ public class TableDefinition
         return template;
     }
 
+    public void setTemplate(boolean template)
+    {
+        this.template = template;
+    }
+
     /**
      * Returns the column definitions in table order. The list is an ArrayList.
      */
     public List<ColumnDefinition> getColumnList()
     {
         return columnList;
+    }
+
+    public void addColumnDefinition(ColumnDefinition cd)
+    {
+        columnList.add(cd);
     }
 
     /**
@@ -80,9 +95,19 @@ public class TableDefinition
         return primaryKey;
     }
 
+    public void setPrimaryKey(PrimaryKeyDefinition primaryKey)
+    {
+        this.primaryKey = primaryKey;
+    }
+
     public List<ForeignKeyDefinition> getForeignKeyList()
     {
         return foreignKeyList;
+    }
+
+    public void addForeignKey(ForeignKeyDefinition fk)
+    {
+        foreignKeyList.add(fk);
     }
 
     /**
@@ -103,6 +128,18 @@ public class TableDefinition
     public List<UniqueKeyDefinition> getUniqueKeys()
     {
         return uniqueKeys;
+    }
+
+    /**
+     * Appends a unique key, creating the list on first use.
+     */
+    public void addUniqueKey(UniqueKeyDefinition uk)
+    {
+        if (uniqueKeys == null)
+        {
+            uniqueKeys = new ArrayList<UniqueKeyDefinition>();
+        }
+        uniqueKeys.add(uk);
     }
 
     /**
@@ -127,6 +164,18 @@ public class TableDefinition
     public List<IndexDefinition> getIndexes()
     {
         return indexes;
+    }
+
+    /**
+     * Appends an index, creating the list on first use.
+     */
+    public void addIndex(IndexDefinition index)
+    {
+        if (indexes == null)
+        {
+            indexes = new ArrayList<IndexDefinition>();
+        }
+        indexes.add(index);
     }
 
     /**

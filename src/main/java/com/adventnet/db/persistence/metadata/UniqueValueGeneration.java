@@ -15,6 +15,11 @@ public class UniqueValueGeneration
         return generatorName;
     }
 
+    public void setGeneratorName(String generatorName)
+    {
+        this.generatorName = generatorName;
+    }
+
     @Override
     public boolean equals(Object obj)
     {

@@ -5,8 +5,6 @@ package com.adventnet.persistence;
  */
 public final class PersistenceUtil
 {
-    private static final String ISSUE_4 = "The database layer on MariaDB: DataAccess, catalog, initialization";
-
     private PersistenceUtil()
     {
     }
@@ -16,6 +14,6 @@ public final class PersistenceUtil
      */
     public static String getVersion()
     {
-        throw new UnsupportedOperationException(ISSUE_4);
+        return PersistenceInitializer.getConfigurationValue("Version");
     }
 }

@@ -1,16 +1,17 @@
 package com.adventnet.persistence;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 
 /**
  * Builds common select queries.
  */
 public final class QueryConstructor
 {
-    private static final String ISSUE_4 = "The database layer on MariaDB: DataAccess, catalog, initialization";
-
     private QueryConstructor()
     {
     }
@@ -20,6 +21,9 @@ public final class QueryConstructor
      */
     public static SelectQuery get(String tableName, Criteria criteria) throws QueryConstructionException
     {
-        throw new UnsupportedOperationException(ISSUE_4);
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+        query.addSelectColumn(new Column(null, "*"));
+        query.setCriteria(criteria);
+        return query;
     }
 }

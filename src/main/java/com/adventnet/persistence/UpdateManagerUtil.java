@@ -951,7 +951,7 @@ public class UpdateManagerUtil {
 		try{
 			c = RelationalAPI.getInstance().getConnection();
 			s = c.createStatement();
-			String sql = "SELECT c.COLUMN_NAME FROM ColumnDetails c INNER JOIN TableDetails t ON c.TABLE_ID = c.TABLE_ID WHERE t.TABLE_NAME = 'Module'";
+			String sql = "SELECT c.COLUMN_NAME FROM ColumnDetails c INNER JOIN TableDetails t ON c.TABLE_ID = t.TABLE_ID WHERE t.TABLE_NAME = 'Module'";
 			LOGGER.log(Level.INFO,"Going to execute the SQL :: [{0}]",sql);
 			rs = s.executeQuery(sql);
 			boolean exists = false;
@@ -1048,7 +1048,7 @@ public class UpdateManagerUtil {
 			c = RelationalAPI.getInstance().getConnection();
 			s = c.createStatement();
 			String sql =null;
-			sql = "SELECT c.COLUMN_NAME FROM ColumnDetails c INNER JOIN TableDetails t ON c.TABLE_ID = c.TABLE_ID WHERE t.TABLE_NAME = 'JoinRelCriteria'";
+			sql = "SELECT c.COLUMN_NAME FROM ColumnDetails c INNER JOIN TableDetails t ON c.TABLE_ID = t.TABLE_ID WHERE t.TABLE_NAME = 'JoinRelCriteria'";
 			LOGGER.log(Level.INFO,"Going to execute the SQL :: [{0}]",sql);
 			rs = s.executeQuery(sql);
 			boolean exists = false;
@@ -1142,7 +1142,7 @@ public class UpdateManagerUtil {
 		ResultSet rs = null;
 		try{
 
-		    String sql = "SELECT c.COLUMN_NAME FROM ColumnDetails c INNER JOIN TableDetails t ON c.TABLE_ID = c.TABLE_ID WHERE t.TABLE_NAME = 'RelationalCriteria'";
+		    String sql = "SELECT c.COLUMN_NAME FROM ColumnDetails c INNER JOIN TableDetails t ON c.TABLE_ID = t.TABLE_ID WHERE t.TABLE_NAME = 'RelationalCriteria'";
 		    c = RelationalAPI.getInstance().getConnection();
 		    s = c.createStatement();
 		    LOGGER.log(Level.INFO,"Going to execute the SQL :: [{0}]",sql);

@@ -1,36 +1,58 @@
 package com.adventnet.ds.query;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
- * The rows a SelectQuery returns, read one at a time; column indices are 1-based.
+ * The rows a SelectQuery returns, read one at a time; column indices are 1-based and follow the
+ * query's select columns. Closing it closes the statement and the result set, not the connection.
  */
 public class DataSet
 {
-    private static final String NOT_YET = "The database layer on MariaDB: DataAccess, catalog, initialization";
+    private final Statement statement;
+
+    private final ResultSet resultSet;
+
+    public DataSet(Statement statement, ResultSet resultSet)
+    {
+        this.statement = statement;
+        this.resultSet = resultSet;
+    }
 
     public boolean next() throws SQLException
     {
-        throw new UnsupportedOperationException(NOT_YET);
+        return resultSet.next();
     }
 
+    /**
+     * Returns the value as a Long, or null when it is SQL NULL.
+     */
     public Long getAsLong(int columnIndex) throws SQLException
     {
-        throw new UnsupportedOperationException(NOT_YET);
+        long value = resultSet.getLong(columnIndex);
+        return resultSet.wasNull() ? null : Long.valueOf(value);
     }
 
     public Object getValue(int columnIndex) throws SQLException
     {
-        throw new UnsupportedOperationException(NOT_YET);
+        return resultSet.getObject(columnIndex);
     }
 
     public int getColumnCount() throws SQLException
     {
-        throw new UnsupportedOperationException(NOT_YET);
+        return resultSet.getMetaData().getColumnCount();
     }
 
     public void close() throws SQLException
     {
-        throw new UnsupportedOperationException(NOT_YET);
+        try
+        {
+            resultSet.close();
+        }
+        finally
+        {
+            statement.close();
+        }
     }
 }

@@ -5,14 +5,14 @@ package com.adventnet.persistence.internal;
  */
 public final class Operation
 {
-    private static final String ISSUE_5 = "Patch migration: schema and DO-XML changes, population, personalities";
+    private static String operationHandler;
 
     private Operation()
     {
     }
 
-    public static void setOperationHandler(String handlerName) throws Exception
+    public static void setOperationHandler(String handlerName)
     {
-        throw new UnsupportedOperationException(ISSUE_5);
+        operationHandler = handlerName;
     }
 }

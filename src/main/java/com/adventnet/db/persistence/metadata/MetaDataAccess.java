@@ -1,8 +1,22 @@
 package com.adventnet.db.persistence.metadata;
 
-import com.adventnet.persistence.DataAccessException;
-
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Iterator;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
+import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.xml.Xml2DoConverter;
 
 /**
  * Loads data dictionaries into the in-memory metadata.
@@ -14,11 +28,86 @@ public class MetaDataAccess
     }
 
     /**
-     * Parses the data dictionary at the URL, registers it in the metadata and, when createTables
-     * is true, creates its tables.
+     * Parses the data dictionary at the URL, registers it (a registered dictionary of that name is
+     * kept; one without tables, as registered for a new module, receives the parsed tables) and,
+     * when createTables is true, creates the tables of the registered dictionary. Returns the
+     * registered dictionary.
      */
     public static DataDictionary loadDataDictionary(URL url, boolean createTables) throws MetaDataException, DataAccessException
     {
-        throw new UnsupportedOperationException("The database layer on MariaDB: DataAccess, catalog, initialization");
+        DataDictionary dd = parse(url);
+        DataDictionary registered = MetaDataUtil.getCachedDataDictionary(dd.getName());
+        if (registered != null && registered.getTableDefinitions().isEmpty())
+        {
+            for (TableDefinition td : dd.getTableDefinitions())
+            {
+                MetaDataUtil.addTableDefinition(dd.getName(), td);
+            }
+        }
+        MetaDataUtil.addDataDictionaryConfiguration(dd);
+        if (createTables)
+        {
+            DataAccess.createTables(dd.getName());
+        }
+        return MetaDataUtil.getCachedDataDictionary(dd.getName());
+    }
+
+    /**
+     * Parses a data-dictionary file, or a dd-files.xml whose ConfFile rows list the files (URL
+     * relative to it) that make up one dictionary.
+     */
+    public static DataDictionary parse(URL url) throws MetaDataException
+    {
+        if (!url.getPath().endsWith("dd-files.xml"))
+        {
+            return DataDictionaryParser.getDataDictionary(url);
+        }
+        DataDictionary dd = null;
+        try
+        {
+            Iterator<Row> files = Xml2DoConverter.transform(url).getRows("ConfFile");
+            while (files.hasNext())
+            {
+                URL file = new URL(url, (String) files.next().get("URL"));
+                DataDictionaryParser parser = new DataDictionaryParser(document(file), file.toString());
+                parser.parseDocument(dd);
+                dd = parser.getDataDictionary();
+            }
+        }
+        catch (MetaDataException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new MetaDataException("Cannot read the data dictionaries listed in " + url + ": " + e.getMessage(), e);
+        }
+        if (dd == null)
+        {
+            throw new MetaDataException("No data dictionary is listed in " + url);
+        }
+        return dd;
+    }
+
+    private static org.w3c.dom.Document document(URL url) throws MetaDataException
+    {
+        try
+        {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setValidating(true);
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setErrorHandler(new MetaDataErrorHandler());
+            MetaDataEntityResolver resolver = new MetaDataEntityResolver();
+            resolver.handlePublicID(true);
+            builder.setEntityResolver(resolver);
+            try (InputStream in = url.openStream())
+            {
+                return builder.parse(in, url.toString());
+            }
+        }
+        catch (ParserConfigurationException | SAXException | IOException e)
+        {
+            throw new MetaDataException("Cannot read the data dictionary " + url + ": " + e.getMessage(), e);
+        }
     }
 }

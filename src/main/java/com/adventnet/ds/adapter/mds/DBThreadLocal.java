@@ -5,6 +5,8 @@ package com.adventnet.ds.adapter.mds;
  */
 public final class DBThreadLocal
 {
+    private static final ThreadLocal<String> DATA_SOURCE = new ThreadLocal<String>();
+
     private DBThreadLocal()
     {
     }
@@ -14,6 +16,14 @@ public final class DBThreadLocal
      */
     public static void set(String dataSourceName)
     {
-        throw new UnsupportedOperationException("The database layer on MariaDB: DataAccess, catalog, initialization");
+        DATA_SOURCE.set(dataSourceName);
+    }
+
+    /**
+     * Returns the current thread's data source, or null when none was set.
+     */
+    public static String get()
+    {
+        return DATA_SOURCE.get();
     }
 }

@@ -2,31 +2,36 @@ package com.adventnet.db.persistence.metadata.util;
 
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.MetaDataAccess;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
-import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.SchemaBrowserUtil;
 
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The in-memory metadata: the data dictionaries of the loaded modules by name and their tables by
- * name. Definitions are validated by a LocalMetaDataInfo of the class named by the System property
+ * name. Once SchemaBrowserUtil is ready, a module or table not in the cache is loaded from the
+ * catalog (the table's module found through updateCache's record or the catalog). Definitions
+ * are validated by a LocalMetaDataInfo of the class named by the System property
  * {@code LocalMetaData} when it is used (LocalMetaDataInfo itself when unset).
  */
 public class MetaDataUtil
 {
-    private static final String DB_ISSUE = "The database layer on MariaDB: DataAccess, catalog, initialization";
-
     private static final Map<String, DataDictionary> DICTIONARIES = new LinkedHashMap<String, DataDictionary>();
     private static final Map<String, TableDefinition> TABLES = new HashMap<String, TableDefinition>();
+    private static final Map<String, String> TABLE_MODULES = new HashMap<String, String>();
+    private static final ThreadLocal<Boolean> LOADING = new ThreadLocal<Boolean>();
     private static LocalMetaDataInfo localMetaDataInfo;
 
     private MetaDataUtil()
@@ -34,19 +39,115 @@ public class MetaDataUtil
     }
 
     /**
-     * Returns the definition of the named table, or null when no loaded module has it.
+     * Returns the definition of the named table, loading its module from the catalog when needed;
+     * null when neither the cache nor the catalog has it.
      */
     public static TableDefinition getTableDefinitionByName(String tableName) throws MetaDataException
     {
+        TableDefinition td = TABLES.get(tableName);
+        if (td != null || !canLoad())
+        {
+            return td;
+        }
+        String moduleName = TABLE_MODULES.get(tableName);
+        if (moduleName == null)
+        {
+            LOADING.set(Boolean.TRUE);
+            try
+            {
+                moduleName = SchemaBrowserUtil.getModuleName(tableName);
+            }
+            catch (DataAccessException e)
+            {
+                throw new MetaDataException("Cannot find the module of table " + tableName + " in the catalog", e);
+            }
+            finally
+            {
+                LOADING.remove();
+            }
+        }
+        if (moduleName != null && !DICTIONARIES.containsKey(moduleName))
+        {
+            loadFromCatalog(moduleName);
+        }
         return TABLES.get(tableName);
     }
 
     /**
-     * Returns the data dictionary of the module, or null when it is not loaded.
+     * Returns the data dictionary of the module, loading it from the catalog when needed; null
+     * when neither the cache nor the catalog has it.
      */
     public static DataDictionary getDataDictionary(String moduleName) throws MetaDataException
     {
+        DataDictionary dd = DICTIONARIES.get(moduleName);
+        if (dd == null && canLoad())
+        {
+            loadFromCatalog(moduleName);
+            dd = DICTIONARIES.get(moduleName);
+        }
+        return dd;
+    }
+
+    /**
+     * Returns the cached data dictionary of the module, or null; never reads the catalog.
+     */
+    public static DataDictionary getCachedDataDictionary(String moduleName)
+    {
         return DICTIONARIES.get(moduleName);
+    }
+
+    /**
+     * Returns the cached definition of the table, or null; never reads the catalog.
+     */
+    public static TableDefinition getCachedTableDefinition(String tableName)
+    {
+        return TABLES.get(tableName);
+    }
+
+    private static boolean canLoad()
+    {
+        return SchemaBrowserUtil.isReady() && LOADING.get() == null;
+    }
+
+    private static void loadFromCatalog(String moduleName) throws MetaDataException
+    {
+        DataDictionary dd;
+        LOADING.set(Boolean.TRUE);
+        try
+        {
+            dd = SchemaBrowserUtil.getDataDictionary(moduleName);
+        }
+        catch (DataAccessException e)
+        {
+            throw new MetaDataException("Cannot read the data dictionary " + moduleName + " from the catalog: " + e.getMessage(), e);
+        }
+        finally
+        {
+            LOADING.remove();
+        }
+        if (dd != null)
+        {
+            addDataDictionaryConfiguration(dd);
+        }
+    }
+
+    /**
+     * Adds the table to the module's dictionary (a new, registered one when the module has none)
+     * and to the tables by name, unless the dictionary already has a table of that name.
+     */
+    public static void addTableDefinition(String moduleName, TableDefinition td) throws MetaDataException
+    {
+        DataDictionary dd = getDataDictionary(moduleName);
+        if (dd == null)
+        {
+            dd = new DataDictionary(moduleName);
+            DICTIONARIES.put(moduleName, dd);
+        }
+        if (dd.getTableDefinitionByName(td.getTableName()) == null)
+        {
+            dd.addTableDefinition(td);
+            TABLES.put(td.getTableName(), td);
+        }
     }
 
     /**
@@ -93,18 +194,11 @@ public class MetaDataUtil
     }
 
     /**
-     * Parses the data dictionary at the URL, registers it and returns the registered dictionary of
-     * its name. Creating the tables (createTables true) comes with the database layer.
+     * Same as MetaDataAccess.loadDataDictionary.
      */
     public static DataDictionary loadDataDictionary(URL url, boolean createTables) throws MetaDataException, DataAccessException
     {
-        if (createTables)
-        {
-            throw new UnsupportedOperationException(DB_ISSUE);
-        }
-        DataDictionary dd = DataDictionaryParser.getDataDictionary(url);
-        addDataDictionaryConfiguration(dd);
-        return getDataDictionary(dd.getName());
+        return MetaDataAccess.loadDataDictionary(url, createTables);
     }
 
     /**
@@ -172,11 +266,21 @@ public class MetaDataUtil
     }
 
     /**
-     * Brings the cache in step with the catalog rows of the given SB_Applications data object.
+     * Records the module of each TableDetails row of the SB_Applications/TableDetails data object,
+     * for loading tables from the catalog.
      */
     public static void updateCache(DataObject sbDO) throws MetaDataException, DataAccessException
     {
-        throw new UnsupportedOperationException(DB_ISSUE);
+        Iterator<Row> rows = sbDO.getRows("TableDetails");
+        while (rows.hasNext())
+        {
+            Row row = rows.next();
+            Row application = sbDO.getRow("SB_Applications", row);
+            if (application != null)
+            {
+                TABLE_MODULES.put((String) row.get("TABLE_NAME"), (String) application.get("APPL_NAME"));
+            }
+        }
     }
 
     /**
@@ -185,6 +289,7 @@ public class MetaDataUtil
     public static void removeTableDefinition(String tableName)
     {
         TableDefinition td = TABLES.remove(tableName);
+        TABLE_MODULES.remove(tableName);
         if (td == null)
         {
             return;

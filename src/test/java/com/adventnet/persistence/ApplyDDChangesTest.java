@@ -1,0 +1,71 @@
+package com.adventnet.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.mfw.ConsoleOut;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * applyDDChanges validates each alter against the data, and on install reverts the stages that ran.
+ */
+class ApplyDDChangesTest
+{
+    static final String PRICE = "<column name=\"PRICE\" data-type=\"INTEGER\"/>";
+
+    /** The caller's code, run in a child JVM: applies each changed Shop dictionary in turn. */
+    public static void main(String[] args) throws Exception
+    {
+        System.setProperty("server.home", args[0]);
+        Properties props = new Properties();
+        props.setProperty("patchversion", "SHOP_2");
+        props.setProperty("context", "main");
+        UpdateManagerUtil.initializeForInstall(props);
+        RelationalAPI.getInstance().execute("INSERT INTO Item VALUES (1, 'abcdef', NULL)");
+        String v1 = Files.readString(new File(args[0], "conf/Shop/data-dictionary.xml").toPath());
+        String[] changed = {
+            v1.replace(PRICE, "<column name=\"PRICE\" data-type=\"INTEGER\" nullable=\"false\"/><column name=\"EXTRA\" data-type=\"CHAR\" max-size=\"5\"/>"),
+            v1.replace("max-size=\"50\"", "max-size=\"3\""),
+            v1.replace("data-type=\"CHAR\" max-size=\"50\"", "data-type=\"INTEGER\"")};
+        for (int i = 0; i < changed.length; i++)
+        {
+            File file = new File(args[0], "v3-" + i + "/data-dictionary.xml");
+            file.getParentFile().mkdirs();
+            Files.writeString(file.toPath(), changed[i]);
+            DataDictionary dd = DataModelUpdateUtil.getDataDictionary(file.toURI().toURL());
+            List[] changes = new List[13];
+            List[] reverts = new List[13];
+            DataModelUpdateUtil.generateChangesForDD(dd, changes, reverts);
+            try
+            {
+                DataModelUpdateUtil.applyDDChanges(changes, reverts, new DefaultDDChangeListener());
+                ConsoleOut.println("applied " + i);
+            }
+            catch (Exception e)
+            {
+                ConsoleOut.println("refused " + i);
+            }
+        }
+        System.exit(0);
+    }
+
+    @Test
+    void alterationsTheDataForbidsAreRefusedAndReverted() throws Exception
+    {
+        ServerHome home = new ServerHome("apply_dd");
+        home.layOut();
+        Runner caller = Runner.java(home.dir, ApplyDDChangesTest.class.getName(), home.dir.getPath());
+        assertEquals(0, caller.exitCode, caller.output);
+        assertTrue(caller.output.contains("refused 0\nrefused 1\nrefused 2"), caller.output);
+        assertEquals(List.of("ITEM_ID bigint(20)", "NAME varchar(50)", "PRICE int(11)"),
+            home.query("SELECT CONCAT(COLUMN_NAME, ' ', COLUMN_TYPE) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'apply_dd' AND TABLE_NAME = 'Item' ORDER BY ORDINAL_POSITION"));
+    }
+}

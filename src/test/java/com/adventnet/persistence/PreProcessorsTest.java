@@ -1,0 +1,82 @@
+package com.adventnet.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * StartDBPreProcessor and DefaultPreProcessor install, through the runner, with StartDBServer false.
+ */
+class PreProcessorsTest
+{
+    static final String START = StartDBPreProcessor.class.getName();
+
+    @Test
+    void installBringsAnOlderCatalogUpToDateAndLeavesTheDBUp() throws Exception
+    {
+        ServerHome home = new ServerHome("pre_install");
+        home.write("conf/Auth/data-dictionary.xml", DataModelUpdateUtilTest.HEAD + "<data-dictionary name=\"Auth\"><table name=\"AaaAccSession\">"
+            + "<column name=\"SESSION_ID\" data-type=\"BIGINT\"/><column name=\"STATUS\" data-type=\"CHAR\" max-size=\"20\" default-value=\"X\"/>"
+            + "<primary-key name=\"AaaAccSession_PK\" columns=\"SESSION_ID\"/></table></data-dictionary>");
+        home.write("conf/module.xml", "<m><Module MODULENAME=\"Persistence\" MODULEORDER=\"1\"/><Module MODULENAME=\"Auth\" MODULEORDER=\"2\"/></m>");
+        home.layOut();
+        Connection c = home.connect();
+        Statement s = c.createStatement();
+        String[][] dropped = {{"ColumnDetails", "SQL_TYPE"}, {"Module", "ISPOPULATED"}, {"JoinRelCriteria", "VALUE_DATATYPE"}, {"RelationalCriteria", "VALUE_DATATYPE"}};
+        for (String[] column : dropped)
+        {
+            s.execute("ALTER TABLE " + column[0] + " DROP COLUMN " + column[1]);
+            s.execute("DELETE FROM ColumnDetails WHERE COLUMN_NAME = '" + column[1] + "' AND TABLE_ID = (SELECT TABLE_ID FROM TableDetails WHERE TABLE_NAME = '" + column[0] + "')");
+        }
+        s.execute("ALTER TABLE ColumnDetails MODIFY DATA_TYPE VARCHAR(20) NOT NULL");
+        s.execute("UPDATE ColumnDetails SET MAX_SIZE = 20 WHERE COLUMN_NAME = 'DATA_TYPE'");
+        s.execute("CREATE TABLE Tabs_Populated_ByXml (X INT)");
+        s.execute("INSERT INTO TableDetails SELECT 9999, 'Tabs_Populated_ByXml', APPL_ID, 99, 0 FROM TableDetails WHERE TABLE_NAME = 'Module'");
+        s.execute("DROP TABLE ServerDetails");
+        s.execute("DELETE FROM TableDetails WHERE TABLE_NAME = 'ServerDetails'");
+        c.close();
+
+        // Run alone, DefaultPreProcessor initializes the framework itself, and so handles the catalog.
+        Properties props = new Properties();
+        props.setProperty("handlePersDDChanges", "true");
+        Runner run = home.run("install", props, DefaultPreProcessor.class.getName());
+        assertTrue(run.output.contains(DefaultPreProcessor.class.getName() + " install returned 1"), run.output);
+
+        assertEquals(List.of("ACTIVE"), home.query("SELECT DEFAULT_VALUE FROM ColumnDetails WHERE COLUMN_NAME = 'STATUS'"));
+        for (String[] column : dropped)
+        {
+            assertEquals(List.of(1L, 1L), List.of(
+                home.query("SELECT COUNT(*) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'pre_install' AND TABLE_NAME = '" + column[0] + "' AND COLUMN_NAME = '" + column[1] + "'").get(0),
+                home.query("SELECT COUNT(*) FROM ColumnDetails c JOIN TableDetails t ON c.TABLE_ID = t.TABLE_ID WHERE t.TABLE_NAME = '" + column[0] + "' AND c.COLUMN_NAME = '" + column[1] + "'").get(0)), column[1]);
+        }
+        assertEquals(List.of("varchar(50)"), home.query("SELECT COLUMN_TYPE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'pre_install' AND TABLE_NAME = 'ColumnDetails' AND COLUMN_NAME = 'DATA_TYPE'"));
+        assertEquals(List.of("ServerDetails"), home.query("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'pre_install' AND TABLE_NAME IN ('ServerDetails', 'Tabs_Populated_ByXml')"));
+        assertEquals(List.of("ServerDetails"), home.query("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_NAME IN ('ServerDetails', 'Tabs_Populated_ByXml')"));
+
+        run = home.run("install", new Properties(), START, DefaultPreProcessor.class.getName());
+        assertTrue(run.output.contains(START + " install returned 1\n" + DefaultPreProcessor.class.getName() + " install returned 1"), run.output);
+    }
+
+    @Test
+    void installRefusesWhileTheServerRunsOrAfterAFailure() throws Exception
+    {
+        ServerHome home = new ServerHome("pre_refuse");
+        ServerSocket running = new ServerSocket(0);
+        home.write("bin/.lock", running.getLocalPort() + "\n");
+        Runner run = home.run("install", new Properties(), START);
+        running.close();
+        assertTrue(run.output.contains("Please shutdown/stop the server before applying the patch.") && !run.output.contains("returned"), run.output);
+
+        home.file("bin/.lock").delete();
+        home.write("Patch/ppm.err", "failed");
+        run = home.run("install", new Properties(), START);
+        assertTrue(run.output.contains("Some exception occurred during previous patch installation") && !run.output.contains("returned"), run.output);
+    }
+}

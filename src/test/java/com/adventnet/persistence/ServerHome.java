@@ -1,0 +1,115 @@
+package com.adventnet.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * A copy of example/home in a temporary folder, on an empty MariaDB database of its own.
+ */
+class ServerHome
+{
+    static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
+    final File dir;
+    final String db;
+
+    ServerHome(String db) throws Exception
+    {
+        this.db = db;
+        dir = Files.createTempDirectory(db).toFile();
+        copy(new File("example/home"), dir);
+        write("conf/database_params.conf", "url=" + SERVER + db + "\nusername=pu\npassword=pu\n");
+        Connection c = DriverManager.getConnection(SERVER, "pu", "pu");
+        Statement s = c.createStatement();
+        s.execute("DROP DATABASE IF EXISTS " + db);
+        s.execute("CREATE DATABASE " + db);
+        c.close();
+    }
+
+    File file(String path)
+    {
+        return new File(dir, path);
+    }
+
+    void write(String path, String content) throws Exception
+    {
+        file(path).getParentFile().mkdirs();
+        Files.writeString(file(path).toPath(), content);
+    }
+
+    /** Lays the database out for the conf as it stands, through example/Layout.java. */
+    void layOut() throws Exception
+    {
+        Runner layout = Runner.java(dir, new File("example/Layout.java").getAbsolutePath(), dir.getPath());
+        assertEquals(0, layout.exitCode, layout.output);
+    }
+
+    /** Backs up into Patch/SHOP_2/main/ the files that example/patch replaces, then copies the new ones in. */
+    void patch() throws Exception
+    {
+        copy(file("conf"), file("Patch/SHOP_2/main/conf"), new File("example/patch/conf"));
+        copy(new File("example/patch/conf"), file("conf"));
+    }
+
+    Runner run(String operation, Properties extra, String... processors) throws Exception
+    {
+        Properties patch = new Properties();
+        patch.setProperty("patchversion", "SHOP_2");
+        patch.setProperty("context", "main");
+        patch.putAll(extra);
+        return Runner.run(operation, dir, patch, processors);
+    }
+
+    Connection connect() throws SQLException
+    {
+        return DriverManager.getConnection(SERVER + db, "pu", "pu");
+    }
+
+    /** The values of the query's first column. */
+    List<Object> query(String sql) throws SQLException
+    {
+        List<Object> values = new ArrayList<Object>();
+        Connection c = connect();
+        ResultSet rs = c.createStatement().executeQuery(sql);
+        while (rs.next())
+        {
+            values.add(rs.getObject(1));
+        }
+        c.close();
+        return values;
+    }
+
+    static void copy(File from, File to) throws Exception
+    {
+        copy(from, to, from);
+    }
+
+    /** Copies the files of `from` that `only` also holds (at the same relative path). */
+    static void copy(File from, File to, File only) throws Exception
+    {
+        if (from.isDirectory())
+        {
+            for (String name : only.list())
+            {
+                if (new File(from, name).exists())
+                {
+                    copy(new File(from, name), new File(to, name), new File(only, name));
+                }
+            }
+        }
+        else
+        {
+            to.getParentFile().mkdirs();
+            Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+}

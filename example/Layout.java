@@ -2,7 +2,8 @@
  * Lays an empty database out for the conf of a server home, with the framework's own calls:
  *     java -cp 'target/classes:target/lib/*' example/Layout.java <server.home>
  * The framework tables and their catalog first, as OpUtilsPostProcessor.createFrameworkModuleTables
- * makes them, then module.xml's rows, then each module's dictionary with its tables.
+ * makes them, then module.xml's rows, then each module's dictionary with its tables, the dynamic value
+ * handlers, the personalities and the DO-XML files of each module's conf-files.xml.
  */
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.MetaDataAccess;
@@ -10,15 +11,21 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaBrowserUtil;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.personality.PersonalityConfigurationUtil;
+import com.adventnet.persistence.xml.ConfUrlInfo;
+import com.adventnet.persistence.xml.DataAccessPopulationHandler;
+import com.adventnet.persistence.xml.DynamicValueHandlerRepositry;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public class Layout
 {
@@ -36,6 +43,7 @@ public class Layout
         DataDictionary persDD = MetaDataAccess.loadDataDictionary(DataDictionary.class.getResource("conf/data-dictionary.xml"), false);
         DataAccess.createTables(persDD.getName());
         PersistenceInitializer.initializeSeqGenerator();
+        PersistenceInitializer.initializePreprocessor();
         SchemaBrowserUtil.setReady(true);
         DataAccess.addDataDictionary(metaDD);
         DataAccess.addDataDictionary(persDD);
@@ -43,10 +51,14 @@ public class Layout
         DataAccess.add(Xml2DoConverter.transform(new File(conf, "module.xml").getPath()));
         SelectQuery modules = QueryConstructor.get("Module", null);
         modules.addSortColumn(new SortColumn(Column.getColumn("Module", "MODULEORDER"), true));
-        DataObject moduleDO = DataAccess.get(modules);
-        for (Iterator<Row> it = moduleDO.getRows("Module"); it.hasNext();)
+        List<Row> moduleRows = new ArrayList<Row>();
+        for (Iterator<Row> it = DataAccess.get(modules).getRows("Module"); it.hasNext();)
         {
-            File dir = new File(conf, (String) it.next().get("MODULENAME"));
+            moduleRows.add(it.next());
+        }
+        for (Row module : moduleRows)
+        {
+            File dir = new File(conf, (String) module.get("MODULENAME"));
             File dd = new File(dir, "dd-files.xml");
             if (!dd.exists())
             {
@@ -55,6 +67,33 @@ public class Layout
             if (dd.exists())
             {
                 MetaDataAccess.loadDataDictionary(dd.toURI().toURL(), true);
+            }
+        }
+        new DynamicValueHandlerRepositry().parse(DataDictionary.class.getResource("conf/dynamic-value-handlers.xml"));
+        for (Row module : moduleRows)
+        {
+            PersistenceInitializer.loadDVHConf(new File(conf, (String) module.get("MODULENAME")).getPath());
+        }
+        PersonalityConfigurationUtil.initializePersonalityConfiguration("Persistence", DataDictionary.class.getResource("conf/personality-configuration.xml"));
+        for (Row module : moduleRows)
+        {
+            String name = (String) module.get("MODULENAME");
+            PersistenceInitializer.loadPersonality(name, new File(conf, name).getPath());
+        }
+        for (Row module : moduleRows)
+        {
+            String name = (String) module.get("MODULENAME");
+            File confFiles = new File(conf, name + File.separator + "conf-files.xml");
+            if (!confFiles.exists())
+            {
+                continue;
+            }
+            ConfUrlInfo info = new ConfUrlInfo(name, (Long) module.get("MODULE_ID"), home.toURI().toURL());
+            for (Iterator<Row> files = Xml2DoConverter.transform(confFiles.getPath()).getRows("ConfFile"); files.hasNext();)
+            {
+                WritableDataObject confFileDO = new WritableDataObject();
+                confFileDO.addRow(files.next());
+                new DataAccessPopulationHandler().populate(info, confFileDO);
             }
         }
         PersistenceInitializer.stopDB();

@@ -44,6 +44,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.internal.UniqueValueHolder;
+import com.adventnet.persistence.xml.DynamicValueHandlerRepositry;
 
 /**
  * Static entry point for reading and writing rows and for changing the schema. Rows are read
@@ -55,6 +57,9 @@ public final class DataAccess
     private static final Logger LOGGER = Logger.getLogger(DataAccess.class.getName());
 
     private static final TransactionManager TRANSACTION_MANAGER = new TransactionManager();
+
+    /** Pattern to the value generated for it, kept across adds until clearGeneratedValues. */
+    private static final Map<String, Object> GENERATED = new HashMap<String, Object>();
 
     private DataAccess()
     {
@@ -241,6 +246,7 @@ public final class DataAccess
         for (Row row : dobj.getUpdatedRows())
         {
             TableDefinition td = definition(row.getTableName());
+            fillHolders(row, td);
             List<String> keys = keyColumns(td);
             List<Object> values = new ArrayList<Object>();
             StringBuilder sql = new StringBuilder("UPDATE ").append(generator().getDBSpecificTableName(td.getTableName())).append(" SET ");
@@ -624,37 +630,52 @@ public final class DataAccess
     }
 
     /**
-     * Gives the UVG columns of the rows that are null or hold a String not of their type the next
-     * value of their generator; a pattern String gets one value, which then replaces the same
-     * String in every row of the DO.
+     * Forgets the values generated for patterns (PersistenceInitializer.initializePreprocessor).
+     */
+    static void clearGeneratedValues()
+    {
+        GENERATED.clear();
+    }
+
+    /**
+     * Prepares the rows for writing: fills UniqueValueHolders, turns a String not of its column's
+     * type into the id a dynamic value handler finds for it, and gives the UVG columns that are null
+     * or hold a String not of their type the next value of their generator. A pattern String gets
+     * one value (remembered across adds), which then replaces the same String in every row of the DO.
      */
     private static void generateValues(WritableDataObject dobj, List<Row> rows) throws DataAccessException
     {
-        Map<String, Object> generated = new HashMap<String, Object>();
         for (Row row : rows)
         {
             TableDefinition td = definition(row.getTableName());
+            fillHolders(row, td);
             for (ColumnDefinition cd : td.getColumnList())
             {
                 Object value = row.get(cd.getColumnName());
+                Object id = value instanceof String && !fits(cd, (String) value)
+                    ? DynamicValueHandlerRepositry.getValue(td.getTableName(), cd.getColumnName(), (String) value) : null;
+                if (id != null)
+                {
+                    value = id;
+                    row.set(cd.getColumnName(), id);
+                }
                 if (cd.getUniqueValueGeneration() == null || (value != null && !(value instanceof String && !fits(cd, (String) value))))
                 {
                     continue;
                 }
-                Object newValue = value == null ? null : generated.get(value);
+                Object newValue = value == null ? null : GENERATED.get(value);
                 if (newValue == null)
                 {
-                    long next = SequenceGenerator.next(cd.UVGName(), td.getTableName(), cd.getColumnName());
-                    newValue = "INTEGER".equalsIgnoreCase(cd.getDataType()) ? (Object) Integer.valueOf((int) next) : (Object) Long.valueOf(next);
+                    newValue = number(cd, SequenceGenerator.next(cd.UVGName(), td.getTableName(), cd.getColumnName()));
                     if (value != null)
                     {
-                        generated.put((String) value, newValue);
+                        GENERATED.put((String) value, newValue);
                     }
                 }
                 row.set(cd.getColumnName(), newValue);
             }
         }
-        if (generated.isEmpty())
+        if (GENERATED.isEmpty())
         {
             return;
         }
@@ -670,12 +691,32 @@ public final class DataAccess
             for (ColumnDefinition cd : td.getColumnList())
             {
                 Object value = row.get(cd.getColumnName());
-                if (value instanceof String && generated.containsKey(value))
+                if (value instanceof String && GENERATED.containsKey(value) && !fits(cd, (String) value))
                 {
-                    row.set(cd.getColumnName(), generated.get(value));
+                    row.set(cd.getColumnName(), GENERATED.get(value));
                 }
             }
         }
+    }
+
+    /**
+     * Replaces each UniqueValueHolder of the row with the next value of its generator.
+     */
+    private static void fillHolders(Row row, TableDefinition td) throws DataAccessException
+    {
+        for (ColumnDefinition cd : td.getColumnList())
+        {
+            if (row.get(cd.getColumnName()) instanceof UniqueValueHolder)
+            {
+                UniqueValueHolder holder = (UniqueValueHolder) row.get(cd.getColumnName());
+                row.set(cd.getColumnName(), number(cd, SequenceGenerator.next(holder.getGeneratorName(), holder.getTableName(), cd.getColumnName())));
+            }
+        }
+    }
+
+    private static Object number(ColumnDefinition cd, long value)
+    {
+        return "INTEGER".equalsIgnoreCase(cd.getDataType()) ? (Object) Integer.valueOf((int) value) : (Object) Long.valueOf(value);
     }
 
     private static boolean fits(ColumnDefinition cd, String value)

@@ -4,10 +4,23 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ProcessBuilder.Redirect;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.logging.Logger;
 
+import com.adventnet.db.adapter.mysql.MySqlDBInitializer;
+import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.MetaDataAccess;
@@ -21,7 +34,9 @@ import com.adventnet.persistence.xml.DynamicValueHandlerRepositry;
 public final class PersistenceInitializer
 {
 
-    private static final String DB_SERVER = "Starting and stopping the DB server";
+    private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
+
+    private static final long TIMEOUT = 120000;
 
     /** The conf directory given to initializeDB; null before it runs. */
     private static String confDir;
@@ -60,14 +75,49 @@ public final class PersistenceInitializer
     }
 
     /**
-     * Stops the DB server when the framework started it; otherwise there is nothing to stop.
+     * Stops the DB server when the framework runs it and it is up: on mysql through
+     * MySqlDBInitializer with the arguments UpdateManagerUtil builds (port, user, the canonical
+     * mysql.socket when set and not on Windows, the password when there is one), on postgres through
+     * PostgresDBAdapter.shutDownDB.
      */
     public static void stopDB() throws Exception
     {
-        if (isStartDBServer())
+        if (!isStartDBServer())
         {
-            throw new UnsupportedOperationException(DB_SERVER);
+            return;
         }
+        String dbName = getConfigurationValue("DBName");
+        checkServerDBName(dbName);
+        Properties dbProps = getDefaultDBProps();
+        String url = dbProps.getProperty("url");
+        String user = dbProps.getProperty("username");
+        String password = dbProps.getProperty("password");
+        URI uri = URI.create(url.substring("jdbc:".length()));
+        int port = getPort(dbName, uri);
+        if (!isListening(uri.getHost(), port))
+        {
+            return;
+        }
+        if ("postgres".equalsIgnoreCase(dbName))
+        {
+            new PostgresDBAdapter().shutDownDB(url, user, password);
+            LOGGER.info("Stopped the DB server on port " + port);
+            return;
+        }
+        List<String> args = new ArrayList<String>();
+        args.add(String.valueOf(port));
+        args.add(user);
+        String socket = System.getProperty("mysql.socket");
+        if (socket != null && !System.getProperty("os.name", "").startsWith("Windows"))
+        {
+            args.add(new File(socket).getCanonicalPath());
+        }
+        if (password != null)
+        {
+            args.add(password);
+        }
+        new MySqlDBInitializer().stopDBServer(args.toArray(new String[0]));
+        LOGGER.info("Stopped the DB server on port " + port);
     }
 
     /**
@@ -81,7 +131,7 @@ public final class PersistenceInitializer
         Properties dbProps = getDefaultDBProps();
         if (isStartDBServer())
         {
-            throw new UnsupportedOperationException(DB_SERVER);
+            startDBServer(dbName, dbProps.getProperty("url"), dbProps.getProperty("username"), dbProps.getProperty("password"));
         }
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
         relationalAPI.configure(dbName, dbProps.getProperty("url"), dbProps.getProperty("username"), dbProps.getProperty("password"), isMDS());
@@ -96,7 +146,9 @@ public final class PersistenceInitializer
 
     public static void initializePreprocessor() throws Exception
     {
-        throw new UnsupportedOperationException("Patch migration: schema and DO-XML changes, population, personalities");
+        // DataAccess prepares rows before writing them (holders, dynamic values, patterns); this
+        // forgets the values it remembered for patterns.
+        DataAccess.clearGeneratedValues();
     }
 
     public static boolean isMDS()
@@ -223,5 +275,111 @@ public final class PersistenceInitializer
     private static boolean isStartDBServer()
     {
         return "true".equalsIgnoreCase(getConfigurationValue("StartDBServer")) && !"false".equalsIgnoreCase(System.getProperty("StartDBServer"));
+    }
+
+    /**
+     * Starts the server of the url when nothing listens on its port, with its data in db.home/data
+     * (db.home defaults to server.home/mysql, or server.home/pgsql on postgres), and waits until a
+     * connection succeeds. mariadbd gets its socket, pid file and log under db.home; pg_ctl logs
+     * into the data directory and, as root, runs as the directory's owner, since it refuses root.
+     */
+    private static void startDBServer(String dbName, String url, String user, String password) throws Exception
+    {
+        URI uri = URI.create(url.substring("jdbc:".length()));
+        int port = getPort(dbName, uri);
+        if (isListening(uri.getHost(), port))
+        {
+            return;
+        }
+        checkServerDBName(dbName);
+        boolean postgres = "postgres".equalsIgnoreCase(dbName);
+        File dbHome = new File(System.getProperty("db.home", new File(System.getProperty("server.home", "."), postgres ? "pgsql" : "mysql").getPath())).getAbsoluteFile();
+        File data = new File(dbHome, "data");
+        if (!data.isDirectory())
+        {
+            throw new IOException("No data directory " + data);
+        }
+        boolean root = "root".equals(System.getProperty("user.name"));
+        List<String> command = new ArrayList<String>();
+        Process server = null;
+        if (postgres)
+        {
+            if (root)
+            {
+                command.addAll(Arrays.asList("runuser", "-u", Files.getOwner(data.toPath()).getName(), "--"));
+            }
+            command.addAll(Arrays.asList("pg_ctl", "-D", data.getPath(), "-o", "-p " + port, "-l", new File(data, "postgresql.log").getPath(), "start", "-w"));
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes());
+            if (process.onExit().join().exitValue() != 0)
+            {
+                throw new IOException("pg_ctl start failed: " + output.trim());
+            }
+        }
+        else
+        {
+            command.add("mariadbd");
+            command.add("--datadir=" + data);
+            command.add("--port=" + port);
+            command.add("--bind-address=127.0.0.1");
+            command.add("--socket=" + new File(System.getProperty("mysql.socket", new File(dbHome, "mysql.sock").getPath())).getAbsolutePath());
+            command.add("--pid-file=" + new File(dbHome, "mysqld.pid"));
+            if (root)
+            {
+                command.add("--user=root");
+            }
+            // Output goes to a log file, never to this JVM's: whoever reads that to its end would
+            // wait for the server. The server is not waited for, so it outlives the JVM.
+            server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(Redirect.appendTo(new File(dbHome, "mysqld.log"))).start();
+        }
+        long deadline = System.currentTimeMillis() + TIMEOUT;
+        while (true)
+        {
+            try
+            {
+                DriverManager.getConnection(url, user, password).close();
+                break;
+            }
+            catch (SQLException e)
+            {
+                if ((server != null && !server.isAlive()) || System.currentTimeMillis() > deadline)
+                {
+                    throw new IOException("The DB server did not start; see its log in " + dbHome, e);
+                }
+                Thread.sleep(200);
+            }
+        }
+        LOGGER.info("Started the DB server on port " + port);
+    }
+
+    private static void checkServerDBName(String dbName) throws IOException
+    {
+        if (!"mysql".equalsIgnoreCase(dbName) && !"postgres".equalsIgnoreCase(dbName))
+        {
+            throw new IOException("The framework runs only mysql and postgres servers, not " + dbName);
+        }
+    }
+
+    /** The port of the url (uri is the url without "jdbc:"), else the DB's default port. */
+    private static int getPort(String dbName, URI uri)
+    {
+        if (uri.getPort() != -1)
+        {
+            return uri.getPort();
+        }
+        return "postgres".equalsIgnoreCase(dbName) ? 5432 : 3306;
+    }
+
+    private static boolean isListening(String host, int port)
+    {
+        try (Socket socket = new Socket())
+        {
+            socket.connect(new InetSocketAddress(host, port), 1000);
+            return true;
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
     }
 }

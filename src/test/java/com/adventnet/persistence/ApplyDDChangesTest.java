@@ -29,7 +29,7 @@ class ApplyDDChangesTest
         props.setProperty("patchversion", "SHOP_2");
         props.setProperty("context", "main");
         UpdateManagerUtil.initializeForInstall(props);
-        RelationalAPI.getInstance().execute("INSERT INTO Item VALUES (1, 'abcdef', NULL)");
+        RelationalAPI.getInstance().execute("INSERT INTO Item VALUES (1000, 'abcdef', NULL)");
         String v1 = Files.readString(new File(args[0], "conf/Shop/data-dictionary.xml").toPath());
         String[] changed = {
             v1.replace(PRICE, "<column name=\"PRICE\" data-type=\"INTEGER\" nullable=\"false\"/><column name=\"EXTRA\" data-type=\"CHAR\" max-size=\"5\"/>"),

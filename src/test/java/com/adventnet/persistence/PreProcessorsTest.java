@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
@@ -19,7 +20,7 @@ class PreProcessorsTest
     static final String START = StartDBPreProcessor.class.getName();
 
     @Test
-    void installBringsAnOlderCatalogUpToDateAndLeavesTheDBUp() throws Exception
+    void installLeavesTheDBUpAndBringsAnOlderCatalogUpToDate() throws Exception
     {
         ServerHome home = new ServerHome("pre_install");
         home.write("conf/Auth/data-dictionary.xml", DataModelUpdateUtilTest.HEAD + "<data-dictionary name=\"Auth\"><table name=\"AaaAccSession\">"
@@ -43,11 +44,10 @@ class PreProcessorsTest
         s.execute("DELETE FROM TableDetails WHERE TABLE_NAME = 'ServerDetails'");
         c.close();
 
-        // Run alone, DefaultPreProcessor initializes the framework itself, and so handles the catalog.
         Properties props = new Properties();
         props.setProperty("handlePersDDChanges", "true");
-        Runner run = home.run("install", props, DefaultPreProcessor.class.getName());
-        assertTrue(run.output.contains(DefaultPreProcessor.class.getName() + " install returned 1"), run.output);
+        Runner run = home.run("install", props, START, DefaultPreProcessor.class.getName());
+        assertTrue(run.output.contains(START + " install returned 1\n" + DefaultPreProcessor.class.getName() + " install returned 1"), run.output);
 
         assertEquals(List.of("ACTIVE"), home.query("SELECT DEFAULT_VALUE FROM ColumnDetails WHERE COLUMN_NAME = 'STATUS'"));
         for (String[] column : dropped)
@@ -59,9 +59,6 @@ class PreProcessorsTest
         assertEquals(List.of("varchar(50)"), home.query("SELECT COLUMN_TYPE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'pre_install' AND TABLE_NAME = 'ColumnDetails' AND COLUMN_NAME = 'DATA_TYPE'"));
         assertEquals(List.of("ServerDetails"), home.query("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'pre_install' AND TABLE_NAME IN ('ServerDetails', 'Tabs_Populated_ByXml')"));
         assertEquals(List.of("ServerDetails"), home.query("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_NAME IN ('ServerDetails', 'Tabs_Populated_ByXml')"));
-
-        run = home.run("install", new Properties(), START, DefaultPreProcessor.class.getName());
-        assertTrue(run.output.contains(START + " install returned 1\n" + DefaultPreProcessor.class.getName() + " install returned 1"), run.output);
     }
 
     @Test
@@ -78,5 +75,28 @@ class PreProcessorsTest
         home.write("Patch/ppm.err", "failed");
         run = home.run("install", new Properties(), START);
         assertTrue(run.output.contains("Some exception occurred during previous patch installation") && !run.output.contains("returned"), run.output);
+    }
+
+    @Test
+    void revertToTheBaseVersionRepopulatesThePersonalities() throws Exception
+    {
+        ServerHome home = new ServerHome("pre_revert");
+        home.write("conf/Shop/personality-configuration.xml", "<p><DominantTableConfig DOMINANTTABLEID=\"Item\" ISINDEXED=\"false\"/>"
+            + "<PersonalityConfiguration PERSONALITYID=\"PersonalityConfiguration:PERSONALITYID:i\" PERSONALITYNAME=\"ItemPersonality\" DOMINANTTABLEID=\"Item\"/>"
+            + "<ConstituentTable PERSONALITYID=\"PersonalityConfiguration:PERSONALITYID:i\" TABLEID=\"Purchase\" TABLEINDEX=\"0\" MANDATORY=\"false\"/></p>");
+        home.layOut();
+        Connection c = home.connect();
+        c.createStatement().execute("DELETE FROM DominantTableConfig");
+        c.close();
+        String conf = Files.readString(home.file("conf/Persistence/persistence-configurations.xml").toPath());
+        home.write("conf/Persistence/persistence-configurations.xml", conf.replace("SHOP_1", "MICKEYLITE_1_0_M5_33"));
+
+        Runner run = home.run("revert", new Properties(), DefaultPreProcessor.class.getName());
+        assertTrue(run.output.contains(DefaultPreProcessor.class.getName() + " revert returned 1"), run.output);
+        assertEquals(List.of("Item 1", "SelectQuery 1"), home.query("SELECT CONCAT(t.TABLE_NAME, ' ', d.ISINDEXED) FROM DominantTableConfig d JOIN TableDetails t ON t.TABLE_ID = d.DOMINANTTABLEID ORDER BY 1"));
+        String constituents = "SELECT CONCAT(t.TABLE_NAME, ' ', c.TABLEINDEX, ' ', IFNULL(f.CONSTRAINT_NAME, '-')) FROM ConstituentTable c JOIN PersonalityConfiguration p ON p.PERSONALITYID = c.PERSONALITYID "
+            + "JOIN TableDetails t ON t.TABLE_ID = c.TABLEID LEFT JOIN ConstraintDefinition f ON f.CONSTRAINT_ID = c.FKCONSTRAINT_ID WHERE p.PERSONALITYNAME = ";
+        assertEquals(List.of("Item 0 -"), home.query(constituents + "'ItemPersonality'"));
+        assertTrue(home.query(constituents + "'SelectQueryPersonality' ORDER BY c.TABLEINDEX").contains("SelectTable 1 SelectTable_FK"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -53,11 +54,11 @@ class ServerHome
         assertEquals(0, layout.exitCode, layout.output);
     }
 
-    /** Backs up into Patch/SHOP_2/main/ the files that example/patch replaces, then copies the new ones in. */
+    /** The installer's file step for example/patch, through example/patch.sh. */
     void patch() throws Exception
     {
-        copy(file("conf"), file("Patch/SHOP_2/main/conf"), new File("example/patch/conf"));
-        copy(new File("example/patch/conf"), file("conf"));
+        Process process = new ProcessBuilder("sh", "example/patch.sh", dir.getPath()).inheritIO().start();
+        assertEquals(0, process.waitFor());
     }
 
     Runner run(String operation, Properties extra, String... processors) throws Exception
@@ -90,26 +91,17 @@ class ServerHome
 
     static void copy(File from, File to) throws Exception
     {
-        copy(from, to, from);
-    }
-
-    /** Copies the files of `from` that `only` also holds (at the same relative path). */
-    static void copy(File from, File to, File only) throws Exception
-    {
         if (from.isDirectory())
         {
-            for (String name : only.list())
+            for (String name : from.list())
             {
-                if (new File(from, name).exists())
-                {
-                    copy(new File(from, name), new File(to, name), new File(only, name));
-                }
+                copy(new File(from, name), new File(to, name));
             }
         }
         else
         {
             to.getParentFile().mkdirs();
-            Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 }

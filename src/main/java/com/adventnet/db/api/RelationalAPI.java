@@ -64,9 +64,11 @@ public final class RelationalAPI
      */
     public void configure(String dbName, String url, String userName, String password, boolean mds) throws SQLException
     {
+        String driver = "org.postgresql.Driver";
         if ("mysql".equalsIgnoreCase(dbName))
         {
             dbAdapter = new MysqlDBAdapter();
+            driver = "org.mariadb.jdbc.Driver";
         }
         else if ("postgres".equalsIgnoreCase(dbName))
         {
@@ -75,6 +77,16 @@ public final class RelationalAPI
         else
         {
             throw new SQLException("Unsupported DBName " + dbName);
+        }
+        try
+        {
+            // Registers the driver for this class loader's classes: DriverManager hands a
+            // connection only to callers that can see the driver's class.
+            Class.forName(driver);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new SQLException("No JDBC driver " + driver, e);
         }
         this.url = url;
         this.userName = userName;

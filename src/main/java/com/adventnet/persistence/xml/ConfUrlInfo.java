@@ -1,5 +1,7 @@
 package com.adventnet.persistence.xml;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 
 /**
@@ -7,8 +9,6 @@ import java.net.URL;
  */
 public class ConfUrlInfo
 {
-    private static final String ISSUE_5 = "Patch migration: schema and DO-XML changes, population, personalities";
-
     private final String moduleName;
 
     private final Long moduleId;
@@ -22,13 +22,34 @@ public class ConfUrlInfo
         this.serverDirUrl = serverDirUrl;
     }
 
-    /**
-     * Returns the path of the file relative to the server directory, with forward slashes,
-     * so that it contains "/conf/".
-     */
-    public static String getRelativePath(String absolutePath)
+    public String getModuleName()
     {
-        throw new UnsupportedOperationException(ISSUE_5);
+        return moduleName;
+    }
+
+    public Long getModuleId()
+    {
+        return moduleId;
+    }
+
+    public URL getServerDirUrl()
+    {
+        return serverDirUrl;
+    }
+
+    /**
+     * Returns "./" + the canonical path of the file relative to System property server.dir, with
+     * forward slashes (e.g. "./conf/Shop/items.xml"); a file outside server.dir keeps its whole path.
+     */
+    public static String getRelativePath(String absolutePath) throws IOException
+    {
+        String serverDir = new File(System.getProperty("server.dir")).getCanonicalPath() + File.separator;
+        String path = new File(absolutePath).getCanonicalPath();
+        if (path.startsWith(serverDir))
+        {
+            return "./" + path.substring(serverDir.length()).replace(File.separatorChar, '/');
+        }
+        return path.replace(File.separatorChar, '/');
     }
 
     @Override

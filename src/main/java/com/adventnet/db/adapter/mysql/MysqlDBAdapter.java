@@ -8,7 +8,10 @@ import java.util.List;
 
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.adapter.SQLGenerator;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.ds.query.AlterTableQuery;
+import com.adventnet.ds.query.AlterTableQueryImpl;
 
 /**
  * The DBAdapter of DBName mysql, run on MariaDB.
@@ -23,10 +26,19 @@ public class MysqlDBAdapter implements DBAdapter
         return sqlGenerator;
     }
 
+    /**
+     * Modifies each SCHAR column to the type the generator now gives SCHAR, so that columns an
+     * older version made take this version's size.
+     */
     @Override
     public void migrateScharDatatype(List<ColumnDefinition> columns) throws Exception
     {
-        throw new UnsupportedOperationException("Patch migration: schema and DO-XML changes, population, personalities");
+        for (ColumnDefinition cd : columns)
+        {
+            AlterTableQuery query = new AlterTableQueryImpl(cd.getTableName());
+            query.modifyColumn(cd.getColumnName(), cd);
+            RelationalAPI.getInstance().alterTable(query);
+        }
     }
 
     /**

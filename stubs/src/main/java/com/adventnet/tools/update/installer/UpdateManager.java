@@ -1,15 +1,18 @@
 /*
- * Stand-in for the patch installer: runs a patch's processors the way the installer does.
+ * Stand-in for the patch installer: runs a patch's processors the way the installer does, each
+ * processor in a class loader of its own, so that they share only the JVM's System properties.
  * java com.adventnet.tools.update.installer.UpdateManager <install|revert> <server.home> <patch.properties> <processor class>...
  * The files of the patch are backed up and copied in the server home beforehand.
  */
 package com.adventnet.tools.update.installer;
 
 import com.adventnet.mfw.ConsoleOut;
-import com.adventnet.tools.update.PrePostProcessInterface;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Properties;
 
 public class UpdateManager
@@ -22,10 +25,18 @@ public class UpdateManager
         InputStream in = new FileInputStream(args[2]);
         properties.load(in);
         in.close();
+        String[] classPath = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[classPath.length];
+        for (int i = 0; i < classPath.length; i++)
+        {
+            urls[i] = new File(classPath[i]).toURI().toURL();
+        }
         for (int i = 3; i < args.length; i++)
         {
-            PrePostProcessInterface processor = (PrePostProcessInterface) Class.forName(args[i]).getDeclaredConstructor().newInstance();
-            int returned = install ? processor.install(properties) : processor.revert(properties);
+            ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+            Thread.currentThread().setContextClassLoader(loader);
+            Object processor = Class.forName(args[i], true, loader).getDeclaredConstructor().newInstance();
+            Object returned = processor.getClass().getMethod(args[0], Properties.class).invoke(processor, properties);
             ConsoleOut.println(args[i] + " " + args[0] + " returned " + returned);
         }
         System.exit(0);

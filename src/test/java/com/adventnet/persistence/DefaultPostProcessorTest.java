@@ -1,0 +1,75 @@
+package com.adventnet.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * DefaultPostProcessor through the runner: example/home laid out at SHOP_1, patched to SHOP_2 by
+ * example/patch.sh, installed, then reverted.
+ */
+class DefaultPostProcessorTest
+{
+    static final String[] INSTALL = {StartDBPreProcessor.class.getName(), DefaultPreProcessor.class.getName(),
+        DefaultPostProcessor.class.getName(), StopDBPostProcessor.class.getName()};
+
+    static String version(ServerHome home) throws Exception
+    {
+        return Files.readString(home.file("conf/Persistence/persistence-configurations.xml").toPath()).replaceAll("(?s).*\"Version\" value=\"([^\"]*)\".*", "$1");
+    }
+
+    @Test
+    void installMigratesToVersion2AndRevertBringsVersion1Back() throws Exception
+    {
+        ServerHome home = new ServerHome("post_install");
+        home.layOut();
+        home.patch();
+        Runner run = home.run("install", new Properties(), INSTALL);
+        for (String processor : INSTALL)
+        {
+            assertTrue(run.output.contains(processor + " install returned 1"), run.output);
+        }
+        assertEquals("SHOP_2", version(home));
+        assertTrue(Files.readString(home.file("Patch/SHOP_2/main/conf/Persistence/persistence-configurations.xml.backup").toPath()).contains("SHOP_1"));
+        assertEquals(List.of("ExtraThing", "Item", "Purchase", "Review"), tables(home));
+        assertEquals(List.of("Cap 7", "Pad 3", "Pen 12"), home.query("SELECT CONCAT(NAME, ' ', PRICE) FROM Item ORDER BY NAME"));
+        assertEquals(List.of("extra x"), home.query("SELECT LABEL FROM ExtraThing"));
+        assertEquals(List.of("Extra", "Persistence", "Shop"), home.query("SELECT MODULENAME FROM Module ORDER BY 1"));
+        assertEquals(List.of("Item", "SelectQuery"), home.query("SELECT t.TABLE_NAME FROM DominantTableConfig d JOIN TableDetails t ON t.TABLE_ID = d.DOMINANTTABLEID ORDER BY 1"));
+
+        run = home.run("revert", new Properties(), DefaultPostProcessor.class.getName(), DefaultPreProcessor.class.getName(), StartDBPreProcessor.class.getName());
+        assertTrue(run.output.contains(DefaultPostProcessor.class.getName() + " revert returned 1"), run.output);
+        assertEquals("SHOP_1", version(home));
+        assertEquals(List.of("Item", "Legacy", "Purchase"), tables(home));
+        assertEquals(List.of("ITEM_ID", "NAME", "PRICE"), home.query("SELECT COLUMN_NAME FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'post_install' AND TABLE_NAME = 'Item' ORDER BY ORDINAL_POSITION"));
+        assertEquals(List.of("Ink 5", "Pad 3", "Pen 10"), home.query("SELECT CONCAT(NAME, ' ', PRICE) FROM Item ORDER BY NAME"));
+        assertEquals(List.of("Item", "Legacy", "Purchase"), home.query("SELECT t.TABLE_NAME FROM TableDetails t JOIN SB_Applications a ON a.APPL_ID = t.APPL_ID WHERE a.APPL_NAME IN ('Shop', 'Extra') ORDER BY 1"));
+        assertTrue(!home.query("SELECT MODULENAME FROM Module").contains("Extra"));
+    }
+
+    /** The application tables of the DB (the framework's own left out). */
+    static List<Object> tables(ServerHome home) throws Exception
+    {
+        return home.query("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA = '" + home.db + "' AND TABLE_NAME IN ('Item', 'Purchase', 'Review', 'Legacy', 'OldThing', 'ExtraThing') ORDER BY 1");
+    }
+
+    @Test
+    void aChangeTheDataRefusesLeavesVersion1() throws Exception
+    {
+        ServerHome home = new ServerHome("post_refused");
+        home.layOut();
+        home.patch();
+        String dd = Files.readString(home.file("conf/Shop/data-dictionary.xml").toPath());
+        home.write("conf/Shop/data-dictionary.xml", dd.replace("max-size=\"100\"", "max-size=\"2\""));
+        Runner run = home.run("install", new Properties(), StartDBPreProcessor.class.getName(), DefaultPreProcessor.class.getName(), DefaultPostProcessor.class.getName());
+        assertTrue(run.output.contains(DefaultPostProcessor.class.getName() + " install returned 9"), run.output);
+        assertEquals(List.of("Item", "Legacy", "OldThing", "Purchase"), tables(home));
+        assertEquals(List.of("ITEM_ID", "NAME", "PRICE"), home.query("SELECT COLUMN_NAME FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'post_refused' AND TABLE_NAME = 'Item' ORDER BY ORDINAL_POSITION"));
+        assertEquals(List.of("Old", "Persistence", "Shop"), home.query("SELECT MODULENAME FROM Module ORDER BY 1"));
+    }
+}

@@ -15,25 +15,39 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * A copy of example/home in a temporary folder, on an empty MariaDB database of its own.
+ * A copy of example/home in a temporary folder, on an empty MariaDB database of its own, or with
+ * DBName postgres on an empty database of the local PostgreSQL.
  */
 class ServerHome
 {
     static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
+    static final String POSTGRES = "jdbc:postgresql://127.0.0.1:5432/";
     final File dir;
     final String db;
+    final String server;
 
     ServerHome(String db) throws Exception
     {
+        this(db, false);
+    }
+
+    ServerHome(String db, boolean postgres) throws Exception
+    {
         this.db = db;
+        server = postgres ? POSTGRES : SERVER;
         dir = Files.createTempDirectory(db).toFile();
         copy(new File("example/home"), dir);
-        write("conf/database_params.conf", "url=" + SERVER + db + "\nusername=pu\npassword=pu\n");
-        Connection c = DriverManager.getConnection(SERVER, "pu", "pu");
+        write("conf/database_params.conf", "url=" + server + db + "\nusername=pu\npassword=pu\n");
+        Connection c = DriverManager.getConnection(server + (postgres ? "postgres" : ""), "pu", "pu");
         Statement s = c.createStatement();
-        s.execute("DROP DATABASE IF EXISTS " + db);
+        s.execute("DROP DATABASE IF EXISTS " + db + (postgres ? " WITH (FORCE)" : ""));
         s.execute("CREATE DATABASE " + db);
         c.close();
+        if (postgres)
+        {
+            String conf = "conf/Persistence/persistence-configurations.xml";
+            write(conf, Files.readString(file(conf).toPath()).replace("\"mysql\"", "\"postgres\""));
+        }
     }
 
     File file(String path)
@@ -72,7 +86,7 @@ class ServerHome
 
     Connection connect() throws SQLException
     {
-        return DriverManager.getConnection(SERVER + db, "pu", "pu");
+        return DriverManager.getConnection(server + db, "pu", "pu");
     }
 
     /** The values of the query's first column. */

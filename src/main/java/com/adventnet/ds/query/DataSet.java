@@ -3,6 +3,7 @@ package com.adventnet.ds.query;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 /**
  * The rows a SelectQuery returns, read one at a time; column indices are 1-based and follow the
@@ -34,8 +35,15 @@ public class DataSet
         return resultSet.wasNull() ? null : Long.valueOf(value);
     }
 
+    /**
+     * Returns the value; one of a type the JDBC driver doesn't know (PostgreSQL's citext) as a String.
+     */
     public Object getValue(int columnIndex) throws SQLException
     {
+        if (resultSet.getMetaData().getColumnType(columnIndex) == Types.OTHER)
+        {
+            return resultSet.getString(columnIndex);
+        }
         return resultSet.getObject(columnIndex);
     }
 

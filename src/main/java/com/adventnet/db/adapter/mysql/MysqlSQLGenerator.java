@@ -60,7 +60,7 @@ public class MysqlSQLGenerator implements SQLGenerator
         }
         if (td.getPrimaryKey() != null)
         {
-            sql.append(", PRIMARY KEY ").append(columnList(td.getPrimaryKey().getColumnList()));
+            sql.append(", ").append(primaryKey(td.getPrimaryKey().getName(), td.getPrimaryKey().getColumnList()));
         }
         if (td.getUniqueKeys() != null)
         {
@@ -73,7 +73,7 @@ public class MysqlSQLGenerator implements SQLGenerator
         {
             for (IndexDefinition index : td.getIndexes())
             {
-                sql.append(", INDEX ").append(quote(index.getName())).append(' ').append(columnList(index.getColumns()));
+                sql.append(inlineIndex(index));
             }
         }
         for (ForeignKeyDefinition fk : td.getForeignKeyList())
@@ -133,7 +133,7 @@ public class MysqlSQLGenerator implements SQLGenerator
                 sql.append("DROP PRIMARY KEY");
                 break;
             case 9:
-                sql.append("ADD PRIMARY KEY ").append(columnList(query.getPKColumns()));
+                sql.append("ADD ").append(primaryKey(query.getConstraintName(), query.getPKColumns()));
                 break;
             case 10:
                 sql.append("ADD INDEX ").append(quote(query.getConstraintName())).append(' ').append(columnList(query.getIndexColumns()));
@@ -240,12 +240,12 @@ public class MysqlSQLGenerator implements SQLGenerator
         }
     }
 
-    private static String quote(String name)
+    protected String quote(String name)
     {
         return "`" + name.replace("`", "``") + "`";
     }
 
-    private static String columnList(List<String> columns)
+    protected String columnList(List<String> columns)
     {
         StringBuilder sql = new StringBuilder("(");
         for (int i = 0; i < columns.size(); i++)
@@ -255,7 +255,7 @@ public class MysqlSQLGenerator implements SQLGenerator
         return sql.append(')').toString();
     }
 
-    private static String column(String name, String dataType, int maxLength, boolean nullable, Object defaultValue)
+    private String column(String name, String dataType, int maxLength, boolean nullable, Object defaultValue)
             throws QueryConstructionException
     {
         StringBuilder sql = new StringBuilder(quote(name)).append(' ').append(type(name, dataType, maxLength));
@@ -270,7 +270,7 @@ public class MysqlSQLGenerator implements SQLGenerator
     /**
      * Returns the column type; a max length of 0 or less means unbounded.
      */
-    private static String type(String name, String dataType, int maxLength) throws QueryConstructionException
+    protected String type(String name, String dataType, int maxLength) throws QueryConstructionException
     {
         if (dataType == null)
         {
@@ -311,7 +311,7 @@ public class MysqlSQLGenerator implements SQLGenerator
     /**
      * Returns a default value as an SQL literal: numbers and booleans bare, anything else quoted.
      */
-    private static String literal(String dataType, Object value) throws QueryConstructionException
+    protected String literal(String dataType, Object value) throws QueryConstructionException
     {
         switch (dataType.toUpperCase(Locale.ENGLISH))
         {
@@ -333,7 +333,23 @@ public class MysqlSQLGenerator implements SQLGenerator
         }
     }
 
-    private static String foreignKey(String name, List<String> localColumns, String masterTable, List<String> referenceColumns,
+    /**
+     * Returns the primary key clause of CREATE TABLE and ADD; MariaDB has no name for it.
+     */
+    protected String primaryKey(String name, List<String> columns)
+    {
+        return "PRIMARY KEY " + columnList(columns);
+    }
+
+    /**
+     * Returns the index clause of CREATE TABLE with its leading comma.
+     */
+    protected String inlineIndex(IndexDefinition index)
+    {
+        return ", INDEX " + quote(index.getName()) + " " + columnList(index.getColumns());
+    }
+
+    private String foreignKey(String name, List<String> localColumns, String masterTable, List<String> referenceColumns,
             int onDelete)
     {
         StringBuilder sql = new StringBuilder("CONSTRAINT ").append(quote(name)).append(" FOREIGN KEY ").append(columnList(localColumns))
@@ -354,7 +370,7 @@ public class MysqlSQLGenerator implements SQLGenerator
     /**
      * Returns a select column: "*" stays bare, COUNT and DISTINCT wrap the name.
      */
-    private static String column(Column column)
+    private String column(Column column)
     {
         String name = "*".equals(column.getColumnName()) ? "*" : quote(column.getColumnName());
         if (column.getTableAlias() != null)
@@ -368,7 +384,7 @@ public class MysqlSQLGenerator implements SQLGenerator
         return column.isCount() ? "COUNT(" + name + ")" : name;
     }
 
-    private static String table(Table table)
+    private String table(Table table)
     {
         String sql = quote(table.getTableName());
         if (table.getTableAlias() != null && !table.getTableAlias().equals(table.getTableName()))

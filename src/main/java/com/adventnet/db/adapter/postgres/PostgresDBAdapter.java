@@ -3,39 +3,25 @@ package com.adventnet.db.adapter.postgres;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.adapter.SQLGenerator;
-import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.adapter.mysql.MysqlDBAdapter;
 
 /**
- * The DBAdapter of DBName postgres.
+ * The DBAdapter of DBName postgres: MySQL's table listing and SCHAR migration with PostgreSQL's SQL.
  */
-public class PostgresDBAdapter implements DBAdapter
+public class PostgresDBAdapter extends MysqlDBAdapter
 {
-    private static final String NOT_YET = "PostgreSQL";
+    private final SQLGenerator sqlGenerator = new PostgresSQLGenerator();
 
     @Override
     public SQLGenerator getSQLGenerator()
     {
-        throw new UnsupportedOperationException(NOT_YET);
-    }
-
-    @Override
-    public void migrateScharDatatype(List<ColumnDefinition> columns) throws Exception
-    {
-        throw new UnsupportedOperationException(NOT_YET);
-    }
-
-    @Override
-    public List getTables(Connection connection) throws SQLException
-    {
-        throw new UnsupportedOperationException(NOT_YET);
+        return sqlGenerator;
     }
 
     /**

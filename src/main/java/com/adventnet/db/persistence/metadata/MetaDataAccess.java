@@ -3,7 +3,10 @@ package com.adventnet.db.persistence.metadata;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -11,11 +14,13 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.SchemaBrowserUtil;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 
 /**
@@ -30,8 +35,9 @@ public class MetaDataAccess
     /**
      * Parses the data dictionary at the URL, registers it (a registered dictionary of that name is
      * kept; one without tables, as registered for a new module, receives the parsed tables) and,
-     * when createTables is true, creates the tables of the registered dictionary. Returns the
-     * registered dictionary.
+     * when createTables is true, creates the tables of the registered dictionary; when it is false
+     * and SchemaBrowserUtil is ready, writes the catalog rows of its tables that the DB has and the
+     * catalog lacks. Returns the registered dictionary.
      */
     public static DataDictionary loadDataDictionary(URL url, boolean createTables) throws MetaDataException, DataAccessException
     {
@@ -49,7 +55,34 @@ public class MetaDataAccess
         {
             DataAccess.createTables(dd.getName());
         }
+        else if (SchemaBrowserUtil.isReady())
+        {
+            addExistingTables(MetaDataUtil.getCachedDataDictionary(dd.getName()));
+        }
         return MetaDataUtil.getCachedDataDictionary(dd.getName());
+    }
+
+    private static void addExistingTables(DataDictionary registered) throws DataAccessException
+    {
+        List tables;
+        try (Connection connection = RelationalAPI.getInstance().getConnection())
+        {
+            tables = RelationalAPI.getInstance().getDBAdapter().getTables(connection);
+        }
+        catch (SQLException e)
+        {
+            throw new DataAccessException("Cannot list the tables of the DB: " + e.getMessage(), e);
+        }
+        DataDictionary existing = new DataDictionary(registered.getName());
+        existing.setDescription(registered.getDescription());
+        for (TableDefinition td : registered.getTableDefinitions())
+        {
+            if (tables.contains(td.getTableName()) || tables.contains(td.getTableName().toLowerCase()))
+            {
+                existing.addTableDefinition(td);
+            }
+        }
+        DataAccess.addDataDictionary(existing);
     }
 
     /**

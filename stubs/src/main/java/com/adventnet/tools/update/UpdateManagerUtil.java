@@ -9,9 +9,17 @@ import java.util.ArrayList;
 
 public class UpdateManagerUtil
 {
+    /**
+     * The patch being reverted, as the runner recorded it; empty when installing.
+     */
     public static ArrayList getTheListToUninstall()
     {
-        throw new UnsupportedOperationException("UpdateManagerUtil helpers");
+        ArrayList list = new ArrayList();
+        if (System.getProperty("uninstall.patchversion") != null)
+        {
+            list.add(System.getProperty("uninstall.patchversion"));
+        }
+        return list;
     }
 
     /**

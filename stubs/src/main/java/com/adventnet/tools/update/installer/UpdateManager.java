@@ -2,7 +2,8 @@
  * Stand-in for the patch installer: runs a patch's processors the way the installer does, each
  * processor in a class loader of its own, so that they share only the JVM's System properties.
  * java com.adventnet.tools.update.installer.UpdateManager <install|revert> <server.home> <patch.properties> <processor class>...
- * The files of the patch are backed up and copied in the server home beforehand.
+ * The files of the patch are backed up and copied in the server home beforehand. On revert it
+ * records the patchversion in System property uninstall.patchversion.
  */
 package com.adventnet.tools.update.installer;
 
@@ -13,6 +14,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 public class UpdateManager
@@ -25,6 +29,10 @@ public class UpdateManager
         InputStream in = new FileInputStream(args[2]);
         properties.load(in);
         in.close();
+        if (!install && properties.getProperty("patchversion") != null)
+        {
+            System.setProperty("uninstall.patchversion", properties.getProperty("patchversion"));
+        }
         String[] classPath = System.getProperty("java.class.path").split(File.pathSeparator);
         URL[] urls = new URL[classPath.length];
         for (int i = 0; i < classPath.length; i++)
@@ -42,8 +50,25 @@ public class UpdateManager
         System.exit(0);
     }
 
+    /**
+     * The installed patches: the folders Patch/<version>/ of serverDir that hold an inf.xml, in the
+     * order of their names (the stand-in keeps no record of when each patch was installed).
+     */
     public static String[] getAllServicePackVersions(String serverDir)
     {
-        throw new UnsupportedOperationException("UpdateManagerUtil helpers");
+        List<String> versions = new ArrayList<String>();
+        File[] dirs = new File(serverDir, "Patch").listFiles();
+        if (dirs != null)
+        {
+            for (File dir : dirs)
+            {
+                if (new File(dir, "inf.xml").isFile())
+                {
+                    versions.add(dir.getName());
+                }
+            }
+        }
+        Collections.sort(versions);
+        return versions.toArray(new String[0]);
     }
 }

@@ -14,6 +14,6 @@ public class VersionProfile
 
     public String[] getTheVersions()
     {
-        throw new UnsupportedOperationException("UpdateManagerUtil helpers");
+        return UpdateManager.getAllServicePackVersions(System.getProperty("server.home"));
     }
 }

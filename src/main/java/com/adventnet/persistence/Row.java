@@ -5,9 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
-import com.adventnet.db.persistence.metadata.MetaDataException;
-import com.adventnet.db.persistence.metadata.TableDefinition;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
 /**
  * One row of a table. Values are kept by column name exactly as given: never copied,
@@ -57,20 +54,7 @@ public class Row
 
     private String getColumnName(int position) throws DataAccessException
     {
-        TableDefinition td;
-        try
-        {
-            td = MetaDataUtil.getTableDefinitionByName(tableName);
-        }
-        catch (MetaDataException e)
-        {
-            throw new DataAccessException("Cannot read the definition of table " + tableName, e);
-        }
-        if (td == null)
-        {
-            throw new DataAccessException("Unknown table " + tableName);
-        }
-        List<ColumnDefinition> columns = td.getColumnList();
+        List<ColumnDefinition> columns = DataAccess.definition(tableName).getColumnList();
         if (position < 1 || position > columns.size())
         {
             throw new DataAccessException("Table " + tableName + " has no column at position " + position);

@@ -10,7 +10,6 @@ import com.adventnet.mfw.ConsoleOut;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,11 +23,7 @@ class ApplyDDChangesTest
     /** The caller's code, run in a child JVM: applies each changed Shop dictionary in turn. */
     public static void main(String[] args) throws Exception
     {
-        System.setProperty("server.home", args[0]);
-        Properties props = new Properties();
-        props.setProperty("patchversion", "SHOP_2");
-        props.setProperty("context", "main");
-        UpdateManagerUtil.initializeForInstall(props);
+        ServerHome.initialize(args[0]);
         RelationalAPI.getInstance().execute("INSERT INTO Item VALUES (1000, 'abcdef', NULL)");
         String v1 = Files.readString(new File(args[0], "conf/Shop/data-dictionary.xml").toPath());
         String[] changed = {

@@ -7,7 +7,6 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.mfw.ConsoleOut;
 
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,11 +19,7 @@ class DefaultDDUpdatorTest
     /** The caller's code, run in a child JVM on the server home in args[0]. */
     public static void main(String[] args) throws Exception
     {
-        System.setProperty("server.home", args[0]);
-        Properties props = new Properties();
-        props.setProperty("patchversion", "SHOP_2");
-        props.setProperty("context", "main");
-        UpdateManagerUtil.initializeForInstall(props);
+        ServerHome.initialize(args[0]);
         DDUpdator updator = new DefaultDDUpdator();
         updator.addDDURL("conf/Shop/data-dictionary.xml");
         updator.setDDChangeListener(new DefaultDDChangeListener());

@@ -9,7 +9,6 @@ import com.adventnet.mfw.ConsoleOut;
 
 import java.sql.Connection;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +21,7 @@ class MDSTest
     /** The caller's code, run in a child JVM on the server home in args[0]: adds Item.args[1]. */
     public static void main(String[] args) throws Exception
     {
-        System.setProperty("server.home", args[0]);
-        Properties props = new Properties();
-        props.setProperty("patchversion", "SHOP_2");
-        props.setProperty("context", "main");
-        UpdateManagerUtil.initializeForInstall(props);
+        ServerHome.initialize(args[0]);
         ConsoleOut.println("data sources: " + DataModelUpdateUtil.getAllDataSources());
         DataModelUpdateUtil.setTables("i9_ds2", List.of("Item"));
         DataModelUpdateUtil.setTables("i9_ds3", List.of("Purchase"));

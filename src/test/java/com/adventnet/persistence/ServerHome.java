@@ -84,6 +84,16 @@ class ServerHome
         return Runner.run(operation, dir, patch, processors);
     }
 
+    /** What a caller's code in a child JVM does first: initializes the framework for patch SHOP_2 of the home. */
+    static void initialize(String home) throws Exception
+    {
+        System.setProperty("server.home", home);
+        Properties props = new Properties();
+        props.setProperty("patchversion", "SHOP_2");
+        props.setProperty("context", "main");
+        UpdateManagerUtil.initializeForInstall(props);
+    }
+
     Connection connect() throws SQLException
     {
         return DriverManager.getConnection(server + db, "pu", "pu");

@@ -35,11 +35,7 @@ class UpdateManagerUtilTest
     /** The caller's code, run in a child JVM on the server home in args[0]. */
     public static void main(String[] args) throws Exception
     {
-        System.setProperty("server.home", args[0]);
-        Properties props = new Properties();
-        props.setProperty("patchversion", "SHOP_2");
-        props.setProperty("context", "main");
-        UpdateManagerUtil.initializeForInstall(props);
+        ServerHome.initialize(args[0]);
         UpdateManagerUtil.importData("i10_helpers", "i10_helpers_copy", MetaDataUtil.getDataDictionary("Shop"));
 
         AlterTableQuery code = new AlterTableQueryImpl("Item", 1);

@@ -1,18 +1,12 @@
 package com.adventnet.db.persistence.metadata;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
-import org.xml.sax.SAXException;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
@@ -102,7 +96,7 @@ public class MetaDataAccess
             while (files.hasNext())
             {
                 URL file = new URL(url, (String) files.next().get("URL"));
-                DataDictionaryParser parser = new DataDictionaryParser(document(file), file.toString());
+                DataDictionaryParser parser = new DataDictionaryParser(DataDictionaryParser.getDocument(file), file.toString());
                 parser.parseDocument(dd);
                 dd = parser.getDataDictionary();
             }
@@ -120,27 +114,5 @@ public class MetaDataAccess
             throw new MetaDataException("No data dictionary is listed in " + url);
         }
         return dd;
-    }
-
-    private static org.w3c.dom.Document document(URL url) throws MetaDataException
-    {
-        try
-        {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setValidating(true);
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            builder.setErrorHandler(new MetaDataErrorHandler());
-            MetaDataEntityResolver resolver = new MetaDataEntityResolver();
-            resolver.handlePublicID(true);
-            builder.setEntityResolver(resolver);
-            try (InputStream in = url.openStream())
-            {
-                return builder.parse(in, url.toString());
-            }
-        }
-        catch (ParserConfigurationException | SAXException | IOException e)
-        {
-            throw new MetaDataException("Cannot read the data dictionary " + url + ": " + e.getMessage(), e);
-        }
     }
 }

@@ -116,7 +116,18 @@ public class DataDictionaryParser
      */
     public static DataDictionary getDataDictionary(URL url) throws MetaDataException
     {
-        Document document;
+        Document document = getDocument(url);
+        DataDictionaryParser parser = new DataDictionaryParser(document, url.toString());
+        parser.parseDocument();
+        return parser.getDataDictionary();
+    }
+
+    /**
+     * Reads the data-dictionary file at the URL with a validating parser, its DTD resolved from the
+     * class path.
+     */
+    public static Document getDocument(URL url) throws MetaDataException
+    {
         try
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -128,16 +139,13 @@ public class DataDictionaryParser
             builder.setEntityResolver(resolver);
             try (InputStream in = url.openStream())
             {
-                document = builder.parse(in, url.toString());
+                return builder.parse(in, url.toString());
             }
         }
         catch (ParserConfigurationException | SAXException | IOException e)
         {
             throw new MetaDataException("Cannot read the data dictionary " + url + ": " + e.getMessage(), e);
         }
-        DataDictionaryParser parser = new DataDictionaryParser(document, url.toString());
-        parser.parseDocument();
-        return parser.getDataDictionary();
     }
 
     /**

@@ -24,10 +24,6 @@ import com.adventnet.persistence.xml.Xml2DoConverter;
  */
 public final class ConfPopulator
 {
-    private ConfPopulator()
-    {
-    }
-
     /**
      * Populates every DO-XML file of a newly added module: loads the module's dictionary
      * (moduleDir/dd-files.xml or data-dictionary.xml), creates the tables the database lacks, then

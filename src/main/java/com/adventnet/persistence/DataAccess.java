@@ -61,10 +61,6 @@ public final class DataAccess
     /** Pattern to the value generated for it, kept across adds until clearGeneratedValues. */
     private static final Map<String, Object> GENERATED = new HashMap<String, Object>();
 
-    private DataAccess()
-    {
-    }
-
     /**
      * Returns the rows of the query, one Row per table of the query and result row; Column(null,"*")
      * selects every column of every table. All-null rows (outer joins) are skipped and a row

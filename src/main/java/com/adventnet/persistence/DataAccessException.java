@@ -5,8 +5,6 @@ package com.adventnet.persistence;
  */
 public class DataAccessException extends Exception
 {
-    private static final long serialVersionUID = 1L;
-
     public DataAccessException(String message)
     {
         super(message);

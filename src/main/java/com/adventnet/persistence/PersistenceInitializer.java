@@ -41,10 +41,6 @@ public final class PersistenceInitializer
     /** The conf directory given to initializeDB; null before it runs. */
     private static String confDir;
 
-    private PersistenceInitializer()
-    {
-    }
-
     /**
      * Returns a value of Persistence/persistence-configurations.xml in the conf directory (the one
      * of initializeDB, else System property server.conf, else server.home/conf), read afresh on each

@@ -5,10 +5,6 @@ package com.adventnet.persistence;
  */
 public final class PersistenceUtil
 {
-    private PersistenceUtil()
-    {
-    }
-
     /**
      * Returns the configured Version value of persistence-configurations.xml.
      */

@@ -12,10 +12,6 @@ import com.adventnet.ds.query.Table;
  */
 public final class QueryConstructor
 {
-    private QueryConstructor()
-    {
-    }
-
     /**
      * Returns a query selecting all columns of the table, filtered by the criteria when not null.
      */

@@ -44,10 +44,6 @@ public final class SchemaBrowserUtil
 
     private static DataObject sbDO;
 
-    private SchemaBrowserUtil()
-    {
-    }
-
     /**
      * Catalog rows are written only once this was set to true.
      */

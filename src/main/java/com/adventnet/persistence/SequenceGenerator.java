@@ -22,10 +22,6 @@ final class SequenceGenerator
     /** Generator name to {next value, last reserved value}. */
     private static final Map<String, long[]> BATCHES = new HashMap<String, long[]>();
 
-    private SequenceGenerator()
-    {
-    }
-
     /**
      * Forgets the reserved batches; the next value of each generator reserves a new batch.
      */

@@ -20,16 +20,6 @@ public class AlterOperation
         this.alterObject = alterObject;
     }
 
-    public String getTableName()
-    {
-        return tableName;
-    }
-
-    public int getOperationType()
-    {
-        return operationType;
-    }
-
     public Object getAlterObject()
     {
         return alterObject;

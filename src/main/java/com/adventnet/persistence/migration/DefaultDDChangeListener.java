@@ -8,12 +8,12 @@ import com.adventnet.ds.query.AlterTableQuery;
  */
 public class DefaultDDChangeListener implements DDChangeListener
 {
-    private MigrationType migrationType;
-
+    /**
+     * The default listener lets every change through, on install and on uninstall alike.
+     */
     @Override
     public void setMigrationType(MigrationType migrationType)
     {
-        this.migrationType = migrationType;
     }
 
     @Override

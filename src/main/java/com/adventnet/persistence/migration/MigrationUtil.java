@@ -43,10 +43,6 @@ public final class MigrationUtil
     /** DOXMLChangeListener preference: apply the change to a row edited in the DB. */
     private static final int OVERWRITE = 1;
 
-    private MigrationUtil()
-    {
-    }
-
     /**
      * Changes the schema from the old data dictionaries to the new ones, dictionary by dictionary
      * (the files of one dictionary merged): a dictionary only in newDDs is created, one only in

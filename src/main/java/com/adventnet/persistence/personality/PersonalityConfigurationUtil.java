@@ -18,10 +18,6 @@ import com.adventnet.persistence.xml.Xml2DoConverter;
  */
 public final class PersonalityConfigurationUtil
 {
-    private PersonalityConfigurationUtil()
-    {
-    }
-
     /**
      * Adds the DominantTableConfig, PersonalityConfiguration and ConstituentTable rows of the
      * personality-configuration.xml (a DO-XML naming tables and foreign keys where their ids go;

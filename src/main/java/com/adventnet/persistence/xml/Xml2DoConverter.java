@@ -32,10 +32,6 @@ import com.adventnet.persistence.WritableDataObject;
  */
 public final class Xml2DoConverter
 {
-    private Xml2DoConverter()
-    {
-    }
-
     public static DataObject transform(String filePath) throws Exception
     {
         return transform(new File(filePath).toURI().toURL());

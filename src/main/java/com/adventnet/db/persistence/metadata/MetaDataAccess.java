@@ -22,10 +22,6 @@ import com.adventnet.persistence.xml.Xml2DoConverter;
  */
 public class MetaDataAccess
 {
-    private MetaDataAccess()
-    {
-    }
-
     /**
      * Parses the data dictionary at the URL, registers it (a registered dictionary of that name is
      * kept; one without tables, as registered for a new module, receives the parsed tables) and,

@@ -6,8 +6,6 @@ package com.adventnet.db.persistence.metadata;
  */
 public class MetaDataException extends Exception
 {
-    private static final long serialVersionUID = 1L;
-
     public MetaDataException(String message)
     {
         super(message);

@@ -7,10 +7,6 @@ public final class DBThreadLocal
 {
     private static final ThreadLocal<String> DATA_SOURCE = new ThreadLocal<String>();
 
-    private DBThreadLocal()
-    {
-    }
-
     /**
      * Makes the named data source the current thread's.
      */

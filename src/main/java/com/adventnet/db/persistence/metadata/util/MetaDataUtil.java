@@ -34,10 +34,6 @@ public class MetaDataUtil
     private static final ThreadLocal<Boolean> LOADING = new ThreadLocal<Boolean>();
     private static LocalMetaDataInfo localMetaDataInfo;
 
-    private MetaDataUtil()
-    {
-    }
-
     /**
      * Returns the definition of the named table, loading its module from the catalog when needed;
      * null when neither the cache nor the catalog has it.

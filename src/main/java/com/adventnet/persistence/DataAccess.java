@@ -32,6 +32,7 @@ import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
+import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
@@ -525,15 +526,7 @@ public final class DataAccess
 
     static TableDefinition definition(String tableName) throws DataAccessException
     {
-        TableDefinition td;
-        try
-        {
-            td = MetaDataUtil.getTableDefinitionByName(tableName);
-        }
-        catch (MetaDataException e)
-        {
-            throw new DataAccessException("Cannot read the definition of table " + tableName, e);
-        }
+        TableDefinition td = WritableDataObject.getDefinition(tableName);
         if (td == null)
         {
             throw new DataAccessException("Unknown table " + tableName);
@@ -729,9 +722,34 @@ public final class DataAccess
     }
 
     /**
-     * Inserts the rows, the tables ordered so that a table comes after the tables it refers to.
+     * Inserts the rows, parents first.
      */
     private static void insert(List<Row> rows) throws DataAccessException
+    {
+        for (Row row : parentsFirst(rows))
+        {
+            StringBuilder names = new StringBuilder();
+            StringBuilder marks = new StringBuilder();
+            List<Object> values = new ArrayList<Object>();
+            for (ColumnDefinition cd : definition(row.getTableName()).getColumnList())
+            {
+                Object value = row.get(cd.getColumnName());
+                if (value != null)
+                {
+                    names.append(values.isEmpty() ? "" : ", ").append(generator().getDBSpecificColumnName(cd.getColumnName()));
+                    marks.append(values.isEmpty() ? "?" : ", ?");
+                    values.add(value);
+                }
+            }
+            execute("INSERT INTO " + generator().getDBSpecificTableName(row.getTableName()) + " (" + names + ") VALUES (" + marks + ")", values);
+        }
+    }
+
+    /**
+     * Returns the rows ordered so that a table's rows come after those of the tables it refers
+     * to; rows of one table keep their order.
+     */
+    public static List<Row> parentsFirst(List<Row> rows) throws DataAccessException
     {
         List<String> tables = new ArrayList<String>();
         for (Row row : rows)
@@ -741,6 +759,7 @@ public final class DataAccess
                 tables.add(row.getTableName());
             }
         }
+        List<Row> ordered = new ArrayList<Row>();
         while (!tables.isEmpty())
         {
             String next = tables.get(0);
@@ -758,32 +777,21 @@ public final class DataAccess
                 }
             }
             tables.remove(next);
-            TableDefinition td = definition(next);
             for (Row row : rows)
             {
-                if (!next.equals(row.getTableName()))
+                if (next.equals(row.getTableName()))
                 {
-                    continue;
+                    ordered.add(row);
                 }
-                StringBuilder names = new StringBuilder();
-                StringBuilder marks = new StringBuilder();
-                List<Object> values = new ArrayList<Object>();
-                for (ColumnDefinition cd : td.getColumnList())
-                {
-                    Object value = row.get(cd.getColumnName());
-                    if (value != null)
-                    {
-                        names.append(values.isEmpty() ? "" : ", ").append(generator().getDBSpecificColumnName(cd.getColumnName()));
-                        marks.append(values.isEmpty() ? "?" : ", ?");
-                        values.add(value);
-                    }
-                }
-                execute("INSERT INTO " + generator().getDBSpecificTableName(next) + " (" + names + ") VALUES (" + marks + ")", values);
             }
         }
+        return ordered;
     }
 
-    private static List<String> keyColumns(TableDefinition td)
+    /**
+     * The columns that identify a row of the table: its primary key, or all its columns.
+     */
+    public static List<String> keyColumns(TableDefinition td)
     {
         if (td.getPrimaryKey() != null)
         {
@@ -950,8 +958,8 @@ public final class DataAccess
                 for (int i = 0; i < query.getFKLocalColumns().size(); i++)
                 {
                     ForeignKeyColumnDefinition fkc = new ForeignKeyColumnDefinition();
-                    fkc.setLocalColumnDefinition(SchemaBrowserUtil.column(td, td.getTableName(), query.getFKLocalColumns().get(i)));
-                    fkc.setReferencedColumnDefinition(SchemaBrowserUtil.column(master, query.getFKMasterTableName(), query.getFKReferenceColumns().get(i)));
+                    fkc.setLocalColumnDefinition(DataDictionaryParser.column(td, td.getTableName(), query.getFKLocalColumns().get(i)));
+                    fkc.setReferencedColumnDefinition(DataDictionaryParser.column(master, query.getFKMasterTableName(), query.getFKReferenceColumns().get(i)));
                     fk.addForeignKeyColumns(fkc);
                 }
                 td.addForeignKey(fk);

@@ -411,22 +411,6 @@ public final class SchemaBrowserUtil
         }
     }
 
-    /**
-     * Returns the named column of the table, or a definition holding just the table and column
-     * names when the table is unknown or lacks the column.
-     */
-    static ColumnDefinition column(TableDefinition td, String tableName, String columnName)
-    {
-        ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(columnName);
-        if (cd == null)
-        {
-            cd = new ColumnDefinition();
-            cd.setTableName(tableName);
-            cd.setColumnName(columnName);
-        }
-        return cd;
-    }
-
     /** The TABLE_ID of a table in the catalog and its COLUMN_IDs by column name. */
     private static final class TableIds
     {

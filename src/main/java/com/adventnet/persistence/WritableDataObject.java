@@ -250,7 +250,10 @@ public class WritableDataObject implements DataObject
         return result;
     }
 
-    private static TableDefinition getDefinition(String tableName) throws DataAccessException
+    /**
+     * Returns the definition of the table, or null when no loaded module has it.
+     */
+    static TableDefinition getDefinition(String tableName) throws DataAccessException
     {
         try
         {

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.logging.Level;
@@ -16,7 +15,6 @@ import java.util.logging.Logger;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.DataDictionary;
-import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
@@ -27,6 +25,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.xml.ConfUrlInfo;
+import com.adventnet.persistence.xml.DataAccessPopulationHandler;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 
 /**
@@ -381,21 +380,9 @@ public final class MigrationUtil
          */
         Row register(Row entry) throws Exception
         {
-            WritableDataObject dobj = new WritableDataObject();
-            Row record = new Row("ConfFile");
-            record.set("URL", url((String) entry.get("URL")));
-            record.set("HANDLERCLASS", entry.get("HANDLERCLASS"));
-            record.set("POPULATORCLASS", entry.get("POPULATORCLASS"));
-            dobj.addRow(record);
-            DataAccess.add(dobj);
             Object moduleId = DataAccess.get("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), dir.getName(), Criteria.EQUAL))
                 .getFirstRow("Module").get("MODULE_ID");
-            Row link = new Row("ConfFileToModule");
-            link.set("MODULE_ID", moduleId);
-            link.set("FILEID", record.get("FILEID"));
-            dobj = new WritableDataObject();
-            dobj.addRow(link);
-            DataAccess.add(dobj);
+            Row record = DataAccessPopulationHandler.register(new File(dir, (String) entry.get("URL")).getCanonicalFile(), entry, moduleId);
             records.put((String) record.get("URL"), record);
             patterns.put(record.get("FILEID"), new HashMap<String, Object>());
             return record;
@@ -491,7 +478,7 @@ public final class MigrationUtil
                     deleted.add(entry.getValue());
                 }
             }
-            deleted = parentsFirst(deleted);
+            deleted = DataAccess.parentsFirst(deleted);
             for (int i = deleted.size() - 1; i >= 0; i--)
             {
                 delete(deleted.get(i));
@@ -517,7 +504,7 @@ public final class MigrationUtil
                 }
                 List<Object> key = new ArrayList<Object>();
                 key.add(row.getTableName());
-                for (String column : keyColumns(td))
+                for (String column : DataAccess.keyColumns(td))
                 {
                     key.add(row.get(column));
                 }
@@ -536,41 +523,9 @@ public final class MigrationUtil
             {
                 return;
             }
-            List<Row> rows = new ArrayList<Row>();
-            List<String> columns = new ArrayList<String>();
-            List<String> generated = new ArrayList<String>();
-            for (Row row : added.getAddedRows())
-            {
-                for (ColumnDefinition cd : MetaDataUtil.getTableDefinitionByName(row.getTableName()).getColumnList())
-                {
-                    Object value = row.get(cd.getColumnName());
-                    if (cd.getUniqueValueGeneration() != null && value instanceof String && !generated.contains(value))
-                    {
-                        rows.add(row);
-                        columns.add(cd.getColumnName());
-                        generated.add((String) value);
-                    }
-                }
-            }
-            DataAccess.add(added);
-            WritableDataObject uvh = new WritableDataObject();
-            for (int i = 0; i < generated.size(); i++)
-            {
-                Object value = rows.get(i).get(columns.get(i));
-                patterns.put(generated.get(i), value);
-                module.patterns.get(fileId).put(generated.get(i), value);
-                Row row = new Row("UVHValues");
-                row.set("FILEID", fileId);
-                row.set("PATTERN", generated.get(i));
-                row.set("GENVALUES", Long.valueOf(((Number) value).longValue()));
-                row.set("TABLE_NAME", rows.get(i).getTableName());
-                row.set("COLUMN_NAME", columns.get(i).toUpperCase(Locale.ENGLISH));
-                uvh.addRow(row);
-            }
-            if (!uvh.isEmpty())
-            {
-                DataAccess.add(uvh);
-            }
+            Map<String, Object> generated = DataAccessPopulationHandler.addRows(added, fileId);
+            patterns.putAll(generated);
+            module.patterns.get(fileId).putAll(generated);
         }
 
         /**
@@ -629,7 +584,7 @@ public final class MigrationUtil
         {
             TableDefinition td = MetaDataUtil.getTableDefinitionByName(row.getTableName());
             Criteria criteria = null;
-            for (String column : keyColumns(td))
+            for (String column : DataAccess.keyColumns(td))
             {
                 Object value = resolve(row.get(column));
                 if (value == null)
@@ -706,11 +661,6 @@ public final class MigrationUtil
         }
     }
 
-    private static List<String> keyColumns(TableDefinition td)
-    {
-        return td.getPrimaryKey() != null ? td.getPrimaryKey().getColumnList() : td.getColumnNames();
-    }
-
     /**
      * Compares typed values; values of different classes (a date read back against its text) by
      * their text.
@@ -718,48 +668,5 @@ public final class MigrationUtil
     private static boolean same(Object a, Object b)
     {
         return Objects.equals(a, b) || (a != null && b != null && a.getClass() != b.getClass() && a.toString().equals(b.toString()));
-    }
-
-    /**
-     * Returns the rows ordered so that a table's rows come after those of the tables it refers
-     * to; rows of one table keep their order.
-     */
-    private static List<Row> parentsFirst(List<Row> rows) throws Exception
-    {
-        List<String> tables = new ArrayList<String>();
-        for (Row row : rows)
-        {
-            if (!tables.contains(row.getTableName()))
-            {
-                tables.add(row.getTableName());
-            }
-        }
-        List<Row> ordered = new ArrayList<Row>();
-        while (!tables.isEmpty())
-        {
-            String next = tables.get(0);
-            for (String table : tables)
-            {
-                boolean refers = false;
-                for (ForeignKeyDefinition fk : MetaDataUtil.getTableDefinitionByName(table).getForeignKeyList())
-                {
-                    refers = refers || (!table.equals(fk.getMasterTableName()) && tables.contains(fk.getMasterTableName()));
-                }
-                if (!refers)
-                {
-                    next = table;
-                    break;
-                }
-            }
-            tables.remove(next);
-            for (Row row : rows)
-            {
-                if (next.equals(row.getTableName()))
-                {
-                    ordered.add(row);
-                }
-            }
-        }
-        return ordered;
     }
 }

@@ -36,17 +36,8 @@ public class DataAccessPopulationHandler
         File moduleDir = new File(new File(confUrlInfo.getServerDirUrl().toURI()), "conf" + File.separator + confUrlInfo.getModuleName());
         File file = new File(moduleDir, (String) given.get("URL")).getCanonicalFile();
         Map<String, Object> known = getModuleValues(confUrlInfo.getModuleId());
+        Object fileId = register(file, given, confUrlInfo.getModuleId()).get("FILEID");
 
-        WritableDataObject fileDO = new WritableDataObject();
-        Row confFile = new Row("ConfFile");
-        confFile.set("URL", ConfUrlInfo.getRelativePath(file.getPath()));
-        confFile.set("HANDLERCLASS", given.get("HANDLERCLASS"));
-        confFile.set("POPULATORCLASS", given.get("POPULATORCLASS"));
-        fileDO.addRow(confFile);
-        Long fileId = (Long) DataAccess.add(fileDO).getFirstRow("ConfFile").get("FILEID");
-
-        // Pattern to {row, column} of the generated column that holds it first.
-        Map<String, Object[]> patterns = new LinkedHashMap<String, Object[]>();
         DataObject data = Xml2DoConverter.transform(file.toURI().toURL());
         Iterator<Row> rows = data.getRows(null);
         while (rows.hasNext())
@@ -64,23 +55,69 @@ public class DataAccessPopulationHandler
                 {
                     row.set(cd.getColumnName(), known.get(value));
                 }
-                else if (value instanceof String && cd.getUniqueValueGeneration() != null && !patterns.containsKey(value))
+            }
+        }
+        addRows(data, fileId);
+    }
+
+    /**
+     * Registers a module's file: its ConfFile record (URL relative to server.dir, the conf-files.xml
+     * entry's handler and populator classes) and its ConfFileToModule row. Returns the record,
+     * FILEID filled.
+     */
+    public static Row register(File file, Row entry, Object moduleId) throws Exception
+    {
+        WritableDataObject fileDO = new WritableDataObject();
+        Row confFile = new Row("ConfFile");
+        confFile.set("URL", ConfUrlInfo.getRelativePath(file.getPath()));
+        confFile.set("HANDLERCLASS", entry.get("HANDLERCLASS"));
+        confFile.set("POPULATORCLASS", entry.get("POPULATORCLASS"));
+        fileDO.addRow(confFile);
+        DataAccess.add(fileDO);
+        Row toModule = new Row("ConfFileToModule");
+        toModule.set("MODULE_ID", moduleId);
+        toModule.set("FILEID", confFile.get("FILEID"));
+        WritableDataObject toModuleDO = new WritableDataObject();
+        toModuleDO.addRow(toModule);
+        DataAccess.add(toModuleDO);
+        return confFile;
+    }
+
+    /**
+     * Adds the rows of a file and records in UVHValues, under its FILEID, the value generated for
+     * each pattern {@code Table:COLUMN:tag} of a generated column. Returns those values by pattern.
+     */
+    public static Map<String, Object> addRows(DataObject data, Object fileId) throws Exception
+    {
+        // Pattern to {row, column} of the generated column that holds it first.
+        Map<String, Object[]> patterns = new LinkedHashMap<String, Object[]>();
+        Iterator<Row> rows = data.getRows(null);
+        while (rows.hasNext())
+        {
+            Row row = rows.next();
+            TableDefinition td = MetaDataUtil.getTableDefinitionByName(row.getTableName());
+            if (td == null)
+            {
+                continue;
+            }
+            for (ColumnDefinition cd : td.getColumnList())
+            {
+                Object value = row.get(cd.getColumnName());
+                if (value instanceof String && cd.getUniqueValueGeneration() != null && !patterns.containsKey(value))
                 {
                     patterns.put((String) value, new Object[] {row, cd.getColumnName()});
                 }
             }
         }
-        Row toModule = new Row("ConfFileToModule");
-        toModule.set("MODULE_ID", confUrlInfo.getModuleId());
-        toModule.set("FILEID", fileId);
-        data.addRow(toModule);
         DataAccess.add(data);
 
+        Map<String, Object> generated = new HashMap<String, Object>();
         WritableDataObject uvhDO = new WritableDataObject();
         for (Map.Entry<String, Object[]> pattern : patterns.entrySet())
         {
             Row row = (Row) pattern.getValue()[0];
             String column = (String) pattern.getValue()[1];
+            generated.put(pattern.getKey(), row.get(column));
             Row uvh = new Row("UVHValues");
             uvh.set("FILEID", fileId);
             uvh.set("PATTERN", pattern.getKey());
@@ -93,6 +130,7 @@ public class DataAccessPopulationHandler
         {
             DataAccess.add(uvhDO);
         }
+        return generated;
     }
 
     /**

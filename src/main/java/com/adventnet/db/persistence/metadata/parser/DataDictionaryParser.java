@@ -355,7 +355,7 @@ public class DataDictionaryParser
      * Returns the named column of the table, or a definition holding just the table and column
      * names when the table is unknown or lacks the column (the table validation reports that).
      */
-    private static ColumnDefinition column(TableDefinition td, String tableName, String columnName)
+    public static ColumnDefinition column(TableDefinition td, String tableName, String columnName)
     {
         ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(columnName);
         if (cd == null)

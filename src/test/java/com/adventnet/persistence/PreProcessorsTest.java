@@ -62,6 +62,22 @@ class PreProcessorsTest
     }
 
     @Test
+    void installChecksColumnsInTheServerHomesDatabaseOnly() throws Exception
+    {
+        new ServerHome("pre_other").layOut();
+        ServerHome home = new ServerHome("pre_own");
+        home.layOut();
+        Connection c = home.connect();
+        c.createStatement().execute("ALTER TABLE ConstraintDefinition DROP COLUMN ACTUAL_CONSTRAINT_NAME");
+        c.close();
+        Properties props = new Properties();
+        props.setProperty("handlePersDDChanges", "true");
+        Runner run = home.run("install", props, DefaultPreProcessor.class.getName());
+        assertTrue(run.output.contains(DefaultPreProcessor.class.getName() + " install returned 1"), run.output);
+        assertEquals(List.of(1L), home.query("SELECT COUNT(*) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'pre_own' AND TABLE_NAME = 'ConstraintDefinition' AND COLUMN_NAME = 'ACTUAL_CONSTRAINT_NAME'"));
+    }
+
+    @Test
     void installRefusesWhileTheServerRunsOrAfterAFailure() throws Exception
     {
         ServerHome home = new ServerHome("pre_refuse");

@@ -41,9 +41,7 @@ public final class RelationalAPI
 
     private String url;
 
-    private String userName;
-
-    private String password;
+    private Properties info;
 
     private boolean mds;
 
@@ -65,10 +63,13 @@ public final class RelationalAPI
     public void configure(String dbName, String url, String userName, String password, boolean mds) throws SQLException
     {
         String driver = "org.postgresql.Driver";
+        info = new Properties();
         if ("mysql".equalsIgnoreCase(dbName))
         {
             dbAdapter = new MysqlDBAdapter();
             driver = "org.mariadb.jdbc.Driver";
+            // DatabaseMetaData's null catalog means the connected database, not every one of the server.
+            info.setProperty("nullDatabaseMeansCurrent", "true");
         }
         else if ("postgres".equalsIgnoreCase(dbName))
         {
@@ -89,8 +90,11 @@ public final class RelationalAPI
             throw new SQLException("No JDBC driver " + driver, e);
         }
         this.url = url;
-        this.userName = userName;
-        this.password = password;
+        info.setProperty("user", userName);
+        if (password != null)
+        {
+            info.setProperty("password", password);
+        }
         this.mds = mds;
     }
 
@@ -113,9 +117,9 @@ public final class RelationalAPI
         String dataSource = DBThreadLocal.get();
         if (mds && dataSource != null && !DEFAULT_DATA_SOURCE.equals(dataSource))
         {
-            return DriverManager.getConnection(withDatabase(url, dataSource), userName, password);
+            return DriverManager.getConnection(withDatabase(url, dataSource), info);
         }
-        return DriverManager.getConnection(url, userName, password);
+        return DriverManager.getConnection(url, info);
     }
 
     public DBAdapter getDBAdapter() throws SQLException

@@ -1,7 +1,8 @@
 #!/bin/sh
 # The installer's file step for patch SHOP_2 on a server home laid out from example/home: backs up
-# into Patch/SHOP_2/main/ the files that the patch replaces or removes (module Old), then copies
-# the patch's files in.    sh example/patch.sh <server.home>
+# into Patch/SHOP_2/main/ the files that the patch replaces, then copies the patch's files in. Like
+# the installer, it removes no file: module Old, which the patch drops from module.xml, keeps its
+# folder in conf/.    sh example/patch.sh <server.home>
 set -e
 home=$1
 patch=$(cd "$(dirname "$0")/patch" && pwd)
@@ -14,5 +15,4 @@ for f in $(cd "$patch" && find conf -type f); do
         cp "$home/$f" "$backup/$f"
     fi
 done
-mv "$home/conf/Old" "$backup/conf/"
 cp -r "$patch/conf" "$home/"

@@ -45,11 +45,12 @@ class DefaultPostProcessorTest
         run = home.run("revert", new Properties(), DefaultPostProcessor.class.getName(), DefaultPreProcessor.class.getName(), StartDBPreProcessor.class.getName());
         assertTrue(run.output.contains(DefaultPostProcessor.class.getName() + " revert returned 1"), run.output);
         assertEquals("SHOP_1", version(home));
-        assertEquals(List.of("Item", "Legacy", "Purchase"), tables(home));
+        assertEquals(List.of("Item", "Legacy", "OldThing", "Purchase"), tables(home));
+        assertEquals(List.of(0L), home.query("SELECT COUNT(*) FROM OldThing"));
         assertEquals(List.of("ITEM_ID", "NAME", "PRICE"), home.query("SELECT COLUMN_NAME FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'post_install' AND TABLE_NAME = 'Item' ORDER BY ORDINAL_POSITION"));
         assertEquals(List.of("Ink 5", "Pad 3", "Pen 10"), home.query("SELECT CONCAT(NAME, ' ', PRICE) FROM Item ORDER BY NAME"));
-        assertEquals(List.of("Item", "Legacy", "Purchase"), home.query("SELECT t.TABLE_NAME FROM TableDetails t JOIN SB_Applications a ON a.APPL_ID = t.APPL_ID WHERE a.APPL_NAME IN ('Shop', 'Extra') ORDER BY 1"));
-        assertTrue(!home.query("SELECT MODULENAME FROM Module").contains("Extra"));
+        assertEquals(List.of("Item", "Legacy", "OldThing", "Purchase"), home.query("SELECT t.TABLE_NAME FROM TableDetails t JOIN SB_Applications a ON a.APPL_ID = t.APPL_ID WHERE a.APPL_NAME IN ('Shop', 'Extra', 'Old') ORDER BY 1"));
+        assertEquals(List.of("Old", "Persistence", "Shop"), home.query("SELECT MODULENAME FROM Module ORDER BY 1"));
     }
 
     /** The application tables of the DB (the framework's own left out). */

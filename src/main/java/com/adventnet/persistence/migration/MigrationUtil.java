@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -45,35 +46,55 @@ public final class MigrationUtil
     /**
      * Changes the schema from the old data dictionaries to the new ones, dictionary by dictionary
      * (the files of one dictionary merged): a dictionary only in newDDs is created, one only in
-     * oldDDs dropped, one in both altered. Revert passes the arrays swapped.
+     * oldDDs dropped, one in both altered. Revert passes the arrays swapped. When a dictionary
+     * fails, those already changed are changed back, last first, and the failure is thrown.
      */
     public static void applyDDLChanges(URL[] oldDDs, URL[] newDDs, DDChangeListener listener) throws Exception
     {
         Map<String, DataDictionary> oldByName = parse(oldDDs);
         Map<String, DataDictionary> newByName = parse(newDDs);
-        List<String> removed = new ArrayList<String>(oldByName.keySet());
-        removed.removeAll(newByName.keySet());
-        for (int i = removed.size() - 1; i >= 0; i--)
+        List<String> names = new ArrayList<String>(oldByName.keySet());
+        names.removeAll(newByName.keySet());
+        Collections.reverse(names);
+        names.addAll(newByName.keySet());
+        int done = 0;
+        try
         {
-            dropModule(oldByName.get(removed.get(i)), listener);
-        }
-        for (DataDictionary newDD : newByName.values())
-        {
-            DataDictionary oldDD = oldByName.get(newDD.getName());
-            if (oldDD == null)
+            for (; done < names.size(); done++)
             {
-                createModule(newDD, listener);
-                continue;
+                migrateDD(oldByName.get(names.get(done)), newByName.get(names.get(done)), listener);
             }
-            LOGGER.log(Level.INFO, "Migrating data dictionary {0}", newDD.getName());
-            // generateChangesForDD registers newDD unless a dictionary of that name is known, so the
-            // DB's one is loaded first
-            MetaDataUtil.getDataDictionary(newDD.getName());
-            List[] changes = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
-            List[] reverts = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
-            DataModelUpdateUtil.generateChangesForDD(newDD, oldDD, changes, reverts);
-            DataModelUpdateUtil.applyDDChanges(changes, reverts, listener);
         }
+        catch (Exception e)
+        {
+            for (int i = done - 1; i >= 0; i--)
+            {
+                migrateDD(newByName.get(names.get(i)), oldByName.get(names.get(i)), listener);
+            }
+            throw e;
+        }
+    }
+
+    private static void migrateDD(DataDictionary oldDD, DataDictionary newDD, DDChangeListener listener) throws Exception
+    {
+        if (newDD == null)
+        {
+            dropModule(oldDD, listener);
+            return;
+        }
+        if (oldDD == null)
+        {
+            createModule(newDD, listener);
+            return;
+        }
+        LOGGER.log(Level.INFO, "Migrating data dictionary {0}", newDD.getName());
+        // generateChangesForDD registers newDD unless a dictionary of that name is known, so the
+        // DB's one is loaded first
+        MetaDataUtil.getDataDictionary(newDD.getName());
+        List[] changes = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
+        List[] reverts = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
+        DataModelUpdateUtil.generateChangesForDD(newDD, oldDD, changes, reverts);
+        DataModelUpdateUtil.applyDDChanges(changes, reverts, listener);
     }
 
     /**
@@ -96,9 +117,7 @@ public final class MigrationUtil
 
     /**
      * Removes a module's DO-XML data: the rows of the files of its conf-files.xml (backed-up conf on
-     * install, current conf on revert) and their ConfFile records; then, unless the module.xml of
-     * the target state (current on install, backed-up on revert) still lists the module, its tables
-     * and its SB_Applications row.
+     * install, current conf on revert) and their ConfFile records.
      */
     public static void removeDOXMLFiles(String moduleName, DOXMLChangeListener listener, boolean install)
         throws Exception
@@ -121,24 +140,6 @@ public final class MigrationUtil
             }
         }
         module.deleteRecords();
-
-        File targetModuleXml = install ? new File(serverDir, "conf" + File.separator + "module.xml") : new File(backupConf, "module.xml");
-        if (targetModuleXml.exists() && Xml2DoConverter.transform(targetModuleXml.getPath())
-            .getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, Criteria.EQUAL)) != null)
-        {
-            return;
-        }
-        DataDictionary dd = MetaDataUtil.getDataDictionary(moduleName);
-        if (dd != null)
-        {
-            List<TableDefinition> tables = new ArrayList<TableDefinition>(dd.getTableDefinitions());
-            for (int i = tables.size() - 1; i >= 0; i--)
-            {
-                LOGGER.log(Level.INFO, "Dropping table {0} of removed module {1}", new Object[] {tables.get(i).getTableName(), moduleName});
-                DataAccess.dropTable(tables.get(i).getTableName(), false);
-            }
-        }
-        DataAccess.delete("SB_Applications", new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), moduleName, Criteria.EQUAL));
     }
 
     /**

@@ -1620,12 +1620,12 @@ public class UpdateManagerUtil {
 	}
 
 	public static boolean initializeForRevert(Properties properties) throws Exception{
+		System.setProperty("UpdateOperation",String.valueOf(REVERT));
 		if(isMickeyInitialized){
 			LOGGER.log(Level.INFO,"Mickey already initialized.");
 			return true;
 		}
 		boolean returnVal=false;
-		System.setProperty("UpdateOperation",String.valueOf(REVERT));
 		System.setProperty("LocalMetaData","com.adventnet.persistence.PPMMetaDataInfo");
 		UpdateManagerUtil.init(properties);
 		String backUpDir = "Patch/"+properties.getProperty("patchversion")+"/"+properties.getProperty("context")+"/";

@@ -53,6 +53,22 @@ class DefaultPostProcessorTest
         assertEquals(List.of("Old", "Persistence", "Shop"), home.query("SELECT MODULENAME FROM Module ORDER BY 1"));
     }
 
+    @Test
+    void aFailedInstallIsRevertedInTheSameRun() throws Exception
+    {
+        ServerHome home = new ServerHome("post_failed");
+        home.layOut();
+        home.patch();
+        String items = Files.readString(home.file("conf/Shop/items.xml").toPath());
+        home.write("conf/Shop/items.xml", items.replaceFirst("(<Item )", "<Item ITEM_ID=\"Item:ITEM_ID:bad\" PRICE=\"1\"/>$1"));
+        Runner run = home.run("install", new Properties(), INSTALL);
+        assertTrue(run.output.contains(INSTALL[2] + " install returned 9\n" + INSTALL[2] + " revert returned 1\n"
+            + INSTALL[1] + " revert returned 1\n" + INSTALL[0] + " revert returned 1") && !run.output.contains(INSTALL[3]), run.output);
+        assertEquals("SHOP_1", version(home));
+        assertEquals(List.of("Item", "Legacy", "OldThing", "Purchase"), tables(home));
+        assertEquals(List.of("ITEM_ID", "NAME", "PRICE"), home.query("SELECT COLUMN_NAME FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'post_failed' AND TABLE_NAME = 'Item' ORDER BY ORDINAL_POSITION"));
+    }
+
     /** The application tables of the DB (the framework's own left out). */
     static List<Object> tables(ServerHome home) throws Exception
     {

@@ -3,7 +3,9 @@
  * processor in a class loader of its own, so that they share only the JVM's System properties.
  * java com.adventnet.tools.update.installer.UpdateManager <install|revert> <server.home> <patch.properties> <processor class>...
  * The files of the patch are backed up and copied in the server home beforehand. On revert it
- * records the patchversion in System property uninstall.patchversion.
+ * records the patchversion in System property uninstall.patchversion. An install that returns 9
+ * is reverted at once, in the same JVM and on the same instances: that processor and those that
+ * ran before it, last first; no further processor runs.
  */
 package com.adventnet.tools.update.installer;
 
@@ -39,15 +41,32 @@ public class UpdateManager
         {
             urls[i] = new File(classPath[i]).toURI().toURL();
         }
+        List<Object> ran = new ArrayList<Object>();
         for (int i = 3; i < args.length; i++)
         {
             ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
             Thread.currentThread().setContextClassLoader(loader);
             Object processor = Class.forName(args[i], true, loader).getDeclaredConstructor().newInstance();
-            Object returned = processor.getClass().getMethod(args[0], Properties.class).invoke(processor, properties);
-            ConsoleOut.println(args[i] + " " + args[0] + " returned " + returned);
+            ran.add(processor);
+            if (Integer.valueOf(9).equals(run(processor, args[0], properties)) && install)
+            {
+                // 9: the install failed and is to be reverted, on this processor and those before it
+                for (int j = ran.size() - 1; j >= 0; j--)
+                {
+                    run(ran.get(j), "revert", properties);
+                }
+                break;
+            }
         }
         System.exit(0);
+    }
+
+    private static Object run(Object processor, String operation, Properties properties) throws Exception
+    {
+        Thread.currentThread().setContextClassLoader(processor.getClass().getClassLoader());
+        Object returned = processor.getClass().getMethod(operation, Properties.class).invoke(processor, properties);
+        ConsoleOut.println(processor.getClass().getName() + " " + operation + " returned " + returned);
+        return returned;
     }
 
     /**

@@ -13,7 +13,9 @@ import com.adventnet.db.api.RelationalAPI;
 /**
  * Hands out generated values. Sequences live in SeqGenState (SEQNAME, CURRENTBATCHEND); a generator
  * reserves BATCH values at a time by raising CURRENTBATCHEND and hands out the values above the old
- * end. A missing sequence row starts at the current maximum of the generated column.
+ * end. A batch starts past both that end and the current maximum of the generated column, and is
+ * given up once the column holds a value at or above its next one (an id written without the
+ * generator, as OpUtilsPostProcessor writes UVHValues' MAX+1).
  */
 final class SequenceGenerator
 {
@@ -32,16 +34,15 @@ final class SequenceGenerator
 
     static synchronized long next(String generatorName, String tableName, String columnName) throws DataAccessException
     {
-        long[] batch = BATCHES.get(generatorName);
-        if (batch == null || batch[0] > batch[1])
-        {
-            batch = reserve(generatorName, tableName, columnName);
-            BATCHES.put(generatorName, batch);
-        }
+        long[] batch = reserve(generatorName, tableName, columnName, BATCHES.get(generatorName));
+        BATCHES.put(generatorName, batch);
         return batch[0]++;
     }
 
-    private static long[] reserve(String generatorName, String tableName, String columnName) throws DataAccessException
+    /**
+     * Returns the batch when it has a value left above the column's maximum, else a new one.
+     */
+    private static long[] reserve(String generatorName, String tableName, String columnName, long[] batch) throws DataAccessException
     {
         Connection connection = null;
         try
@@ -52,14 +53,15 @@ final class SequenceGenerator
             String seqName = generator.getDBSpecificColumnName("SEQNAME");
             String batchEnd = generator.getDBSpecificColumnName("CURRENTBATCHEND");
             connection = api.getConnection();
+            Long max = queryLong(connection, "SELECT MAX(" + generator.getDBSpecificColumnName(columnName) + ") FROM "
+                + generator.getDBSpecificTableName(tableName), null);
+            if (batch != null && batch[0] <= batch[1] && (max == null || batch[0] > max))
+            {
+                return batch;
+            }
             Long end = queryLong(connection, "SELECT " + batchEnd + " FROM " + seqTable + " WHERE " + seqName + " = ?", generatorName);
             boolean missing = end == null && queryLong(connection, "SELECT COUNT(*) FROM " + seqTable + " WHERE " + seqName + " = ?", generatorName) == 0L;
-            if (end == null)
-            {
-                end = queryLong(connection, "SELECT MAX(" + generator.getDBSpecificColumnName(columnName) + ") FROM "
-                    + generator.getDBSpecificTableName(tableName), null);
-                end = end == null ? 0L : end;
-            }
+            end = Math.max(end == null ? 0L : end, max == null ? 0L : max);
             String sql = missing
                 ? "INSERT INTO " + seqTable + " (" + batchEnd + ", " + seqName + ") VALUES (?, ?)"
                 : "UPDATE " + seqTable + " SET " + batchEnd + " = ? WHERE " + seqName + " = ?";

@@ -33,7 +33,7 @@ class OpUtilsPostProcessorTest
         assertEquals(List.of(9L), home.query("SELECT COUNT(*) FROM TableDetails t JOIN SB_Applications a ON a.APPL_ID = t.APPL_ID WHERE a.APPL_NAME = 'TaskEngine'"));
         assertEquals(List.of(0L), home.query("SELECT COUNT(*) FROM TableDetails t LEFT JOIN information_schema.TABLES i ON i.TABLE_SCHEMA = 'i7_oputils' AND i.TABLE_NAME = t.TABLE_NAME WHERE i.TABLE_NAME IS NULL"));
         assertEquals(List.of(11L), home.query("SELECT COUNT(*) FROM Module"));
-        assertEquals(List.of("./conf/Authentication/properties.xml", "./conf/Oputils/settings.xml", "./conf/oputils_client/themes.xml"), home.query("SELECT URL FROM ConfFile ORDER BY 1"));
+        assertEquals(List.of("./conf/Authentication/properties.xml", "./conf/Oputils/alerts.xml", "./conf/Oputils/settings.xml", "./conf/oputils_client/themes.xml"), home.query("SELECT URL FROM ConfFile ORDER BY 1"));
 
         assertEquals(List.of("7 x -"), home.query("SELECT CONCAT(QUERYID, ' ', VALUE, ' ', IFNULL(VALUE_DATATYPE, '-')) FROM RelationalCriteria"));
         assertEquals(List.of(5L), home.query("SELECT CURRENTBATCHEND FROM SeqGenState WHERE SEQNAME = 'TASKID'"));
@@ -61,6 +61,12 @@ class OpUtilsPostProcessorTest
         assertEquals(List.of(3), home.query("SELECT STATUS FROM ServerStatus"));
 
         assertEquals(List.of("email"), home.query("SELECT s.NAME FROM Settings s JOIN UVHValues u ON u.GENVALUES = s.ID WHERE u.PATTERN = 'Settings:ID:mail'"));
+        // generated ids past those the processor writes itself (UVHValues MAX+1), a file new to conf-files.xml, a new table in the catalog
+        assertEquals(List.of("extra"), home.query("SELECT s.NAME FROM Settings s JOIN UVHValues u ON u.GENVALUES = s.ID WHERE u.PATTERN = 'Settings:ID:extra'"));
+        assertEquals(List.of("admin"), home.query("SELECT r.NAME FROM AaaRole r JOIN UVHValues u ON u.GENVALUES = r.ROLE_ID WHERE u.PATTERN = 'AaaRole:ROLE_ID:admin'"));
+        assertEquals(List.of("1 down ping"), home.query("SELECT CONCAT_WS(' ', ALERT_ID, ALERT_NAME, TOOL_ID) FROM Alerts"));
+        assertEquals(List.of("Alerts", "SchedulerType", "Settings", "Tool", "ToolToWorkFlow"),
+            home.query("SELECT t.TABLE_NAME FROM TableDetails t JOIN SB_Applications a ON a.APPL_ID = t.APPL_ID WHERE a.APPL_NAME = 'Oputils' ORDER BY 1"));
         assertEquals(List.of("arp", "ping"), home.query("SELECT TOOL_ID FROM Tool ORDER BY 1"));
         assertEquals(List.of("Ping", "Theme"), home.query("SELECT TYPE FROM SchedulerType ORDER BY 1"));
     }

@@ -246,7 +246,8 @@ public final class MigrationUtil
             }
             else
             {
-                File oldFile = file(oldDir, name, current);
+                // a file the old conf-files.xml doesn't list had no rows, though a processor registered it
+                File oldFile = entry(oldFiles, name) == null ? null : file(oldDir, name, current);
                 if (oldFile != null && Files.mismatch(oldFile.toPath(), newFile.toPath()) == -1)
                 {
                     continue;

@@ -1,14 +1,10 @@
 package com.adventnet.db.persistence.metadata;
 
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.Iterator;
-import java.util.List;
 
 
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataAccess;
@@ -26,8 +22,9 @@ public class MetaDataAccess
      * Parses the data dictionary at the URL, registers it (a registered dictionary of that name is
      * kept; one without tables, as registered for a new module, receives the parsed tables) and,
      * when createTables is true, creates the tables of the registered dictionary; when it is false
-     * and SchemaBrowserUtil is ready, writes the catalog rows of its tables that the DB has and the
-     * catalog lacks. Returns the registered dictionary.
+     * and SchemaBrowserUtil is ready, writes the catalog rows of its tables that the catalog lacks
+     * (the caller creates those the DB lacks, as OpUtilsPostProcessor.migrateOpUtilsDD does).
+     * Returns the registered dictionary.
      */
     public static DataDictionary loadDataDictionary(URL url, boolean createTables) throws MetaDataException, DataAccessException
     {
@@ -47,32 +44,9 @@ public class MetaDataAccess
         }
         else if (SchemaBrowserUtil.isReady())
         {
-            addExistingTables(MetaDataUtil.getCachedDataDictionary(dd.getName()));
+            DataAccess.addDataDictionary(MetaDataUtil.getCachedDataDictionary(dd.getName()));
         }
         return MetaDataUtil.getCachedDataDictionary(dd.getName());
-    }
-
-    private static void addExistingTables(DataDictionary registered) throws DataAccessException
-    {
-        List tables;
-        try (Connection connection = RelationalAPI.getInstance().getConnection())
-        {
-            tables = RelationalAPI.getInstance().getDBAdapter().getTables(connection);
-        }
-        catch (SQLException e)
-        {
-            throw new DataAccessException("Cannot list the tables of the DB: " + e.getMessage(), e);
-        }
-        DataDictionary existing = new DataDictionary(registered.getName());
-        existing.setDescription(registered.getDescription());
-        for (TableDefinition td : registered.getTableDefinitions())
-        {
-            if (tables.contains(td.getTableName()) || tables.contains(td.getTableName().toLowerCase()))
-            {
-                existing.addTableDefinition(td);
-            }
-        }
-        DataAccess.addDataDictionary(existing);
     }
 
     /**

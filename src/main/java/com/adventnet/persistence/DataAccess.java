@@ -627,6 +627,17 @@ public final class DataAccess
     }
 
     /**
+     * Returns the id a dynamic value handler finds for a String not of the column's type, else the
+     * value.
+     */
+    public static Object dynamicValue(TableDefinition td, ColumnDefinition cd, Object value) throws DataAccessException
+    {
+        Object id = value instanceof String && !fits(cd, (String) value)
+            ? DynamicValueHandlerRepositry.getValue(td.getTableName(), cd.getColumnName(), (String) value) : null;
+        return id == null ? value : id;
+    }
+
+    /**
      * Prepares the rows for writing: fills UniqueValueHolders, turns a String not of its column's
      * type into the id a dynamic value handler finds for it, and gives the UVG columns that are null
      * or hold a String not of their type the next value of their generator. A pattern String gets
@@ -640,13 +651,10 @@ public final class DataAccess
             fillHolders(row, td);
             for (ColumnDefinition cd : td.getColumnList())
             {
-                Object value = row.get(cd.getColumnName());
-                Object id = value instanceof String && !fits(cd, (String) value)
-                    ? DynamicValueHandlerRepositry.getValue(td.getTableName(), cd.getColumnName(), (String) value) : null;
-                if (id != null)
+                Object value = dynamicValue(td, cd, row.get(cd.getColumnName()));
+                if (value != row.get(cd.getColumnName()))
                 {
-                    value = id;
-                    row.set(cd.getColumnName(), id);
+                    row.set(cd.getColumnName(), value);
                 }
                 if (cd.getUniqueValueGeneration() == null || (value != null && !(value instanceof String && !fits(cd, (String) value))))
                 {

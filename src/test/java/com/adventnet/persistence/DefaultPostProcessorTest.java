@@ -27,8 +27,15 @@ class DefaultPostProcessorTest
     void installMigratesToVersion2AndRevertBringsVersion1Back() throws Exception
     {
         ServerHome home = new ServerHome("post_install");
+        home.write("conf/Shop/dynamic-value-handlers.xml", "<d><handler table=\"Purchase\" column=\"ITEM_ID\" reference-table=\"Item\" name-column=\"NAME\" id-column=\"ITEM_ID\"/></d>");
+        home.write("conf/Shop/conf-files.xml", "<c><ConfFile URL=\"items.xml\"/><ConfFile URL=\"purchases.xml\"/></c>");
+        home.write("conf/Shop/purchases.xml", "<p><Purchase PURCHASE_ID=\"Purchase:PURCHASE_ID:p1\" ITEM_ID=\"Pen\"/></p>");
         home.layOut();
         home.patch();
+        ServerHome.copy(home.file("conf/Shop/purchases.xml"), home.file("Patch/SHOP_2/main/conf/Shop/purchases.xml"));
+        home.write("conf/Shop/purchases.xml", "<p><Purchase PURCHASE_ID=\"Purchase:PURCHASE_ID:p1\" ITEM_ID=\"Pad\"/></p>");
+        String dd = Files.readString(home.file("conf/Shop/data-dictionary.xml").toPath());
+        home.write("conf/Shop/data-dictionary.xml", dd.replace("\"QTY\" data-type=\"INTEGER\" nullable=\"false\"", "\"QTY\" data-type=\"INTEGER\""));
         Runner run = home.run("install", new Properties(), INSTALL);
         for (String processor : INSTALL)
         {
@@ -39,6 +46,8 @@ class DefaultPostProcessorTest
         assertEquals(List.of("ExtraThing", "Item", "Purchase", "Review"), tables(home));
         assertEquals(List.of("Cap 7", "Pad 3", "Pen 12"), home.query("SELECT CONCAT(NAME, ' ', PRICE) FROM Item ORDER BY NAME"));
         assertEquals(List.of("extra x"), home.query("SELECT LABEL FROM ExtraThing"));
+        String purchased = "SELECT i.NAME FROM Purchase p JOIN Item i ON i.ITEM_ID = p.ITEM_ID";
+        assertEquals(List.of("Pad"), home.query(purchased));
         assertEquals(List.of("Extra", "Persistence", "Shop"), home.query("SELECT MODULENAME FROM Module ORDER BY 1"));
         assertEquals(List.of("Item", "SelectQuery"), home.query("SELECT t.TABLE_NAME FROM DominantTableConfig d JOIN TableDetails t ON t.TABLE_ID = d.DOMINANTTABLEID ORDER BY 1"));
 
@@ -49,6 +58,7 @@ class DefaultPostProcessorTest
         assertEquals(List.of(0L), home.query("SELECT COUNT(*) FROM OldThing"));
         assertEquals(List.of("ITEM_ID", "NAME", "PRICE"), home.query("SELECT COLUMN_NAME FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'post_install' AND TABLE_NAME = 'Item' ORDER BY ORDINAL_POSITION"));
         assertEquals(List.of("Ink 5", "Pad 3", "Pen 10"), home.query("SELECT CONCAT(NAME, ' ', PRICE) FROM Item ORDER BY NAME"));
+        assertEquals(List.of("Pen"), home.query(purchased));
         assertEquals(List.of("Item", "Legacy", "OldThing", "Purchase"), home.query("SELECT t.TABLE_NAME FROM TableDetails t JOIN SB_Applications a ON a.APPL_ID = t.APPL_ID WHERE a.APPL_NAME IN ('Shop', 'Extra', 'Old') ORDER BY 1"));
         assertEquals(List.of("Old", "Persistence", "Shop"), home.query("SELECT MODULENAME FROM Module ORDER BY 1"));
     }

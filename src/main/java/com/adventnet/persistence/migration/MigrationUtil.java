@@ -541,12 +541,13 @@ public final class MigrationUtil
             {
                 return;
             }
-            for (String column : MetaDataUtil.getTableDefinitionByName(oldRow.getTableName()).getColumnNames())
+            TableDefinition td = MetaDataUtil.getTableDefinitionByName(oldRow.getTableName());
+            for (ColumnDefinition cd : td.getColumnList())
             {
-                Object value = resolve(newRow.get(column));
-                if (value != null || oldRow.get(column) != null)
+                Object value = DataAccess.dynamicValue(td, cd, resolve(newRow.get(cd.getColumnName())));
+                if (value != null || oldRow.get(cd.getColumnName()) != null)
                 {
-                    dbRow.set(column, value);
+                    dbRow.set(cd.getColumnName(), value);
                 }
             }
             LOGGER.log(Level.INFO, "Changing {0} to {1}", new Object[] {oldRow, newRow});
@@ -616,10 +617,11 @@ public final class MigrationUtil
          */
         private boolean mayOverwrite(Row dbRow, Row oldRow) throws Exception
         {
-            for (String column : MetaDataUtil.getTableDefinitionByName(oldRow.getTableName()).getColumnNames())
+            TableDefinition td = MetaDataUtil.getTableDefinitionByName(oldRow.getTableName());
+            for (ColumnDefinition cd : td.getColumnList())
             {
-                Object value = resolve(oldRow.get(column));
-                if (value != null && !same(value, dbRow.get(column)))
+                Object value = DataAccess.dynamicValue(td, cd, resolve(oldRow.get(cd.getColumnName())));
+                if (value != null && !same(value, dbRow.get(cd.getColumnName())))
                 {
                     if (preference == 0)
                     {

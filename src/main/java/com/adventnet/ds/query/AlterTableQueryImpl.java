@@ -108,7 +108,7 @@ public class AlterTableQueryImpl implements AlterTableQuery
             return Collections.emptyList();
         }
         List<AlterOperation> operations = new ArrayList<>();
-        operations.add(new AlterOperation(tableName, operationType, alterObject));
+        operations.add(new AlterOperation(alterObject));
         return operations;
     }
 

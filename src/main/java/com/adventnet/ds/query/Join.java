@@ -80,28 +80,4 @@ public class Join
     {
         return joinType;
     }
-
-    @Override
-    public String toString()
-    {
-        StringBuilder sb = new StringBuilder();
-        sb.append(joinType == LEFT_JOIN ? "LEFT JOIN " : "JOIN ").append(referencedTable).append(" ON ");
-        if (criteria != null)
-        {
-            sb.append(criteria);
-        }
-        else
-        {
-            for (int i = 0; i < baseColumns.length; i++)
-            {
-                if (i > 0)
-                {
-                    sb.append(" AND ");
-                }
-                sb.append(baseTable.getTableAlias()).append('.').append(baseColumns[i]).append(" = ")
-                        .append(referencedTable.getTableAlias()).append('.').append(referencedColumns[i]);
-            }
-        }
-        return sb.toString();
-    }
 }

@@ -77,40 +77,4 @@ public class SelectQueryImpl implements SelectQuery
     {
         return criteria;
     }
-
-    @Override
-    public String toString()
-    {
-        StringBuilder sb = new StringBuilder("SELECT ");
-        for (int i = 0; i < selectColumns.size(); i++)
-        {
-            if (i > 0)
-            {
-                sb.append(", ");
-            }
-            sb.append(selectColumns.get(i));
-        }
-        sb.append(" FROM ").append(table);
-        for (Join join : joins)
-        {
-            sb.append(' ').append(join);
-        }
-        if (criteria != null)
-        {
-            sb.append(" WHERE ").append(criteria);
-        }
-        if (!sortColumns.isEmpty())
-        {
-            sb.append(" ORDER BY ");
-            for (int i = 0; i < sortColumns.size(); i++)
-            {
-                if (i > 0)
-                {
-                    sb.append(", ");
-                }
-                sb.append(sortColumns.get(i));
-            }
-        }
-        return sb.toString();
-    }
 }

@@ -24,10 +24,4 @@ public class SortColumn
     {
         return ascending;
     }
-
-    @Override
-    public String toString()
-    {
-        return column + (ascending ? " ASC" : " DESC");
-    }
 }

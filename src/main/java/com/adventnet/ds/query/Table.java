@@ -46,14 +46,4 @@ public class Table
     {
         return tableAlias;
     }
-
-    @Override
-    public String toString()
-    {
-        if (tableAlias == null || tableAlias.equals(tableName))
-        {
-            return String.valueOf(tableName);
-        }
-        return tableName + " " + tableAlias;
-    }
 }

@@ -10,19 +10,18 @@ import com.adventnet.db.persistence.metadata.MetaDataAccess;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.mfw.ConfPopulator;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaBrowserUtil;
-import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.personality.PersonalityConfigurationUtil;
-import com.adventnet.persistence.xml.ConfUrlInfo;
-import com.adventnet.persistence.xml.DataAccessPopulationHandler;
 import com.adventnet.persistence.xml.DynamicValueHandlerRepositry;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -58,15 +57,10 @@ public class Layout
         }
         for (Row module : moduleRows)
         {
-            File dir = new File(conf, (String) module.get("MODULENAME"));
-            File dd = new File(dir, "dd-files.xml");
-            if (!dd.exists())
+            URL dd = PersistenceInitializer.getDDURL(new File(conf, (String) module.get("MODULENAME")).getPath());
+            if (dd != null)
             {
-                dd = new File(dir, "data-dictionary.xml");
-            }
-            if (dd.exists())
-            {
-                MetaDataAccess.loadDataDictionary(dd.toURI().toURL(), true);
+                MetaDataAccess.loadDataDictionary(dd, true);
             }
         }
         new DynamicValueHandlerRepositry().parse(DataDictionary.class.getResource("conf/dynamic-value-handlers.xml"));
@@ -83,18 +77,7 @@ public class Layout
         for (Row module : moduleRows)
         {
             String name = (String) module.get("MODULENAME");
-            File confFiles = new File(conf, name + File.separator + "conf-files.xml");
-            if (!confFiles.exists())
-            {
-                continue;
-            }
-            ConfUrlInfo info = new ConfUrlInfo(name, (Long) module.get("MODULE_ID"), home.toURI().toURL());
-            for (Iterator<Row> files = Xml2DoConverter.transform(confFiles.getPath()).getRows("ConfFile"); files.hasNext();)
-            {
-                WritableDataObject confFileDO = new WritableDataObject();
-                confFileDO.addRow(files.next());
-                new DataAccessPopulationHandler().populate(info, confFileDO);
-            }
+            ConfPopulator.populate(new File(conf, name).getPath(), name);
         }
         PersistenceInitializer.stopDB();
     }

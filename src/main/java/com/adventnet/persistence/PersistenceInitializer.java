@@ -9,17 +9,14 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-import com.adventnet.db.adapter.mysql.MySqlDBInitializer;
 import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.DataDictionary;
@@ -71,49 +68,13 @@ public final class PersistenceInitializer
     }
 
     /**
-     * Stops the DB server when the framework runs it and it is up: on mysql through
-     * MySqlDBInitializer with the arguments UpdateManagerUtil builds (port, user, the canonical
-     * mysql.socket when set and not on Windows, the password when there is one), on postgres through
-     * PostgresDBAdapter.shutDownDB.
+     * Stops the DB server, when the framework runs it, through UpdateManagerUtil.stopDB. Only mysql
+     * and postgres: UpdateManagerUtil.stopDBServer hands firebird back here.
      */
     public static void stopDB() throws Exception
     {
-        if (!isStartDBServer())
-        {
-            return;
-        }
-        String dbName = getConfigurationValue("DBName");
-        checkServerDBName(dbName);
-        Properties dbProps = getDefaultDBProps();
-        String url = dbProps.getProperty("url");
-        String user = dbProps.getProperty("username");
-        String password = dbProps.getProperty("password");
-        URI uri = URI.create(url.substring("jdbc:".length()));
-        int port = getPort(dbName, uri);
-        if (!isListening(uri.getHost(), port))
-        {
-            return;
-        }
-        if ("postgres".equalsIgnoreCase(dbName))
-        {
-            new PostgresDBAdapter().shutDownDB(url, user, password);
-            LOGGER.info("Stopped the DB server on port " + port);
-            return;
-        }
-        List<String> args = new ArrayList<String>();
-        args.add(String.valueOf(port));
-        args.add(user);
-        String socket = System.getProperty("mysql.socket");
-        if (socket != null && !System.getProperty("os.name", "").startsWith("Windows"))
-        {
-            args.add(new File(socket).getCanonicalPath());
-        }
-        if (password != null)
-        {
-            args.add(password);
-        }
-        new MySqlDBInitializer().stopDBServer(args.toArray(new String[0]));
-        LOGGER.info("Stopped the DB server on port " + port);
+        checkServerDBName(getConfigurationValue("DBName"));
+        UpdateManagerUtil.stopDB();
     }
 
     /**
@@ -125,7 +86,9 @@ public final class PersistenceInitializer
         PersistenceInitializer.confDir = confDir;
         String dbName = getConfigurationValue("DBName");
         Properties dbProps = getDefaultDBProps();
-        if (isStartDBServer())
+        // The framework runs the server when the configuration says so and System property
+        // StartDBServer is not "false" (processors hand the server over through it).
+        if ("true".equalsIgnoreCase(getConfigurationValue("StartDBServer")) && !"false".equalsIgnoreCase(System.getProperty("StartDBServer")))
         {
             startDBServer(dbName, dbProps.getProperty("url"), dbProps.getProperty("username"), dbProps.getProperty("password"));
         }
@@ -152,36 +115,11 @@ public final class PersistenceInitializer
         return "true".equalsIgnoreCase(getConfigurationValue("MDS"));
     }
 
+    /** Loads the bundled dictionary and dynamic value handlers; only module Persistence has them. */
     public static void loadModule(String moduleName) throws Exception
     {
-        // The bundled dictionary for Persistence, else <conf>/<module>/dd-files.xml or data-dictionary.xml.
-        File moduleDir = new File(getConfDir(), moduleName);
-        boolean bundled = "Persistence".equals(moduleName);
-        URL url = DataDictionary.class.getResource("conf/data-dictionary.xml");
-        if (!bundled)
-        {
-            File ddFile = new File(moduleDir, "dd-files.xml");
-            if (!ddFile.exists())
-            {
-                ddFile = new File(moduleDir, "data-dictionary.xml");
-            }
-            if (!ddFile.exists())
-            {
-                throw new IOException("No data dictionary of module " + moduleName + " in " + moduleDir);
-            }
-            url = ddFile.toURI().toURL();
-        }
-        MetaDataAccess.loadDataDictionary(url, false);
-        if (!bundled)
-        {
-            loadDVHConf(moduleDir.getPath());
-            return;
-        }
-        URL dvhURL = DataDictionary.class.getResource("conf/dynamic-value-handlers.xml");
-        if (dvhURL != null)
-        {
-            new DynamicValueHandlerRepositry().parse(dvhURL);
-        }
+        MetaDataAccess.loadDataDictionary(DataDictionary.class.getResource("conf/data-dictionary.xml"), false);
+        new DynamicValueHandlerRepositry().parse(DataDictionary.class.getResource("conf/dynamic-value-handlers.xml"));
     }
 
     public static void loadPersonality(String moduleName, String moduleDir) throws Exception
@@ -195,18 +133,13 @@ public final class PersistenceInitializer
 
     public static void loadDBSchema(String moduleDir) throws Exception
     {
-        // Creates the physical tables of the dictionary in moduleDir (dd-files.xml or data-dictionary.xml).
-        File ddFile = new File(moduleDir, "dd-files.xml");
-        if (!ddFile.exists())
-        {
-            ddFile = new File(moduleDir, "data-dictionary.xml");
-        }
-        if (!ddFile.exists())
+        // Creates the physical tables of the dictionary in moduleDir.
+        URL url = getDDURL(moduleDir);
+        if (url == null)
         {
             return;
         }
-        DataDictionary dd = MetaDataAccess.parse(ddFile.toURI().toURL());
-        for (TableDefinition td : dd.getTableDefinitions())
+        for (TableDefinition td : MetaDataAccess.parse(url).getTableDefinitions())
         {
             RelationalAPI.getInstance().createTable(td, null);
         }
@@ -215,16 +148,22 @@ public final class PersistenceInitializer
     public static void loadDD(String moduleName, String moduleDir) throws Exception
     {
         // Registers the dictionary in moduleDir and writes its catalog rows.
+        URL url = getDDURL(moduleDir);
+        if (url != null)
+        {
+            DataAccess.addDataDictionary(MetaDataAccess.loadDataDictionary(url, false));
+        }
+    }
+
+    /** The dictionary of a module's conf directory: dd-files.xml, else data-dictionary.xml; null when it has neither. */
+    public static URL getDDURL(String moduleDir) throws IOException
+    {
         File ddFile = new File(moduleDir, "dd-files.xml");
         if (!ddFile.exists())
         {
             ddFile = new File(moduleDir, "data-dictionary.xml");
         }
-        if (!ddFile.exists())
-        {
-            return;
-        }
-        DataAccess.addDataDictionary(MetaDataAccess.loadDataDictionary(ddFile.toURI().toURL(), false));
+        return ddFile.exists() ? ddFile.toURI().toURL() : null;
     }
 
     public static void loadDVHConf(String moduleDir) throws Exception
@@ -265,19 +204,9 @@ public final class PersistenceInitializer
     }
 
     /**
-     * Tells whether the framework runs the DB server: the configuration says so and System
-     * property StartDBServer is not "false" (processors hand the server over through it).
-     */
-    private static boolean isStartDBServer()
-    {
-        return "true".equalsIgnoreCase(getConfigurationValue("StartDBServer")) && !"false".equalsIgnoreCase(System.getProperty("StartDBServer"));
-    }
-
-    /**
-     * Starts the server of the url when nothing listens on its port, with its data in db.home/data
-     * (db.home defaults to server.home/mysql, or server.home/pgsql on postgres), and waits until a
-     * connection succeeds. mariadbd gets its socket, pid file and log under db.home; pg_ctl logs
-     * into the data directory and, as root, runs as the directory's owner, since it refuses root.
+     * Starts the server of the url when nothing listens on its port, with its data in db.home/data,
+     * and waits until a connection succeeds. mariadbd gets its socket, pid file and log under
+     * db.home; pg_ctl logs into the data directory.
      */
     private static void startDBServer(String dbName, String url, String user, String password) throws Exception
     {
@@ -289,38 +218,27 @@ public final class PersistenceInitializer
         }
         checkServerDBName(dbName);
         boolean postgres = "postgres".equalsIgnoreCase(dbName);
-        File dbHome = new File(System.getProperty("db.home", new File(System.getProperty("server.home", "."), postgres ? "pgsql" : "mysql").getPath())).getAbsoluteFile();
+        File dbHome = getDBHome(postgres);
         File data = new File(dbHome, "data");
         if (!data.isDirectory())
         {
             throw new IOException("No data directory " + data);
         }
-        boolean root = "root".equals(System.getProperty("user.name"));
-        List<String> command = new ArrayList<String>();
         Process server = null;
         if (postgres)
         {
-            if (root)
-            {
-                command.addAll(Arrays.asList("runuser", "-u", Files.getOwner(data.toPath()).getName(), "--"));
-            }
-            command.addAll(Arrays.asList("pg_ctl", "-D", data.getPath(), "-o", "-p " + port, "-l", new File(data, "postgresql.log").getPath(), "start", "-w"));
-            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            String output = new String(process.getInputStream().readAllBytes());
-            if (process.onExit().join().exitValue() != 0)
-            {
-                throw new IOException("pg_ctl start failed: " + output.trim());
-            }
+            PostgresDBAdapter.pgCtl("-o", "-p " + port, "-l", new File(data, "postgresql.log").getPath(), "start", "-w");
         }
         else
         {
+            List<String> command = new ArrayList<String>();
             command.add("mariadbd");
             command.add("--datadir=" + data);
             command.add("--port=" + port);
             command.add("--bind-address=127.0.0.1");
             command.add("--socket=" + new File(System.getProperty("mysql.socket", new File(dbHome, "mysql.sock").getPath())).getAbsolutePath());
             command.add("--pid-file=" + new File(dbHome, "mysqld.pid"));
-            if (root)
+            if ("root".equals(System.getProperty("user.name")))
             {
                 command.add("--user=root");
             }
@@ -366,7 +284,24 @@ public final class PersistenceInitializer
         return "postgres".equalsIgnoreCase(dbName) ? 5432 : 3306;
     }
 
-    private static boolean isListening(String host, int port)
+    /** db.home, by default server.home/mysql, or server.home/pgsql on postgres. */
+    public static File getDBHome(boolean postgres)
+    {
+        return new File(System.getProperty("db.home", new File(System.getProperty("server.home", "."), postgres ? "pgsql" : "mysql").getPath())).getAbsoluteFile();
+    }
+
+    /** Runs the command to its end; an IOException with its output when it exits other than 0. */
+    public static void run(ProcessBuilder builder) throws IOException
+    {
+        Process process = builder.redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.onExit().join().exitValue() != 0)
+        {
+            throw new IOException(String.join(" ", builder.command()) + " failed: " + output.trim());
+        }
+    }
+
+    public static boolean isListening(String host, int port)
     {
         try (Socket socket = new Socket())
         {

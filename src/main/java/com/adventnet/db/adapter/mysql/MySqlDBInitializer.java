@@ -3,11 +3,11 @@ package com.adventnet.db.adapter.mysql;
 import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.adventnet.persistence.PersistenceInitializer;
 
 /**
  * Stops the MySQL (MariaDB) server that the framework runs.
@@ -39,7 +39,7 @@ public class MySqlDBInitializer
             command.add("--port=" + port);
         }
         command.add("shutdown");
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        ProcessBuilder builder = new ProcessBuilder(command);
         int passwordAt = socket ? 3 : 2;
         if (args.length > passwordAt)
         {
@@ -48,21 +48,15 @@ public class MySqlDBInitializer
         }
         // The pid file that PersistenceInitializer starts the server with: mysqladmin returns
         // before the server has finished, so its process is waited for too.
-        File dbHome = new File(System.getProperty("db.home", new File(System.getProperty("server.home", "."), "mysql").getPath()));
-        File pidFile = new File(dbHome, "mysqld.pid");
+        File pidFile = new File(PersistenceInitializer.getDBHome(false), "mysqld.pid");
         ProcessHandle server = null;
         if (pidFile.exists())
         {
             server = ProcessHandle.of(Long.parseLong(Files.readString(pidFile.toPath()).trim())).orElse(null);
         }
-        Process process = builder.start();
-        String output = new String(process.getInputStream().readAllBytes());
-        if (process.onExit().join().exitValue() != 0)
-        {
-            throw new IOException("mysqladmin shutdown failed: " + output.trim());
-        }
+        PersistenceInitializer.run(builder);
         long deadline = System.currentTimeMillis() + TIMEOUT;
-        while (isListening(port) || (server != null && server.isAlive()))
+        while (PersistenceInitializer.isListening("127.0.0.1", port) || (server != null && server.isAlive()))
         {
             if (System.currentTimeMillis() > deadline)
             {
@@ -77,19 +71,6 @@ public class MySqlDBInitializer
                 Thread.currentThread().interrupt();
                 throw new InterruptedIOException("Interrupted while the DB server stops");
             }
-        }
-    }
-
-    private static boolean isListening(int port)
-    {
-        try (Socket socket = new Socket())
-        {
-            socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-            return true;
-        }
-        catch (IOException e)
-        {
-            return false;
         }
     }
 }

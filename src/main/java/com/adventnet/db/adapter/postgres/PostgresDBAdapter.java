@@ -10,6 +10,7 @@ import java.util.List;
 
 import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.db.adapter.mysql.MysqlDBAdapter;
+import com.adventnet.persistence.PersistenceInitializer;
 
 /**
  * The DBAdapter of DBName postgres: MySQL's table listing and SCHAR migration with PostgreSQL's SQL.
@@ -25,26 +26,28 @@ public class PostgresDBAdapter extends MysqlDBAdapter
     }
 
     /**
-     * Stops the PostgreSQL server whose data is db.home/data (db.home defaults to server.home/pgsql)
-     * with pg_ctl, and waits until it is gone: in fast mode when System property stopscript is "true"
-     * (the forced stop the caller asks for), else in smart mode. As root pg_ctl runs as the owner of
-     * the data directory, since it refuses root.
+     * Stops the PostgreSQL server of pgCtl and waits until it is gone: in fast mode when System
+     * property stopscript is "true" (the forced stop the caller asks for), else in smart mode.
      */
     public void shutDownDB(String url, String userName, String password) throws SQLException, IOException
     {
-        File data = new File(System.getProperty("db.home", new File(System.getProperty("server.home", "."), "pgsql").getPath()), "data");
+        pgCtl("stop", "-m", "true".equals(System.getProperty("stopscript")) ? "fast" : "smart", "-w");
+    }
+
+    /**
+     * Runs pg_ctl with args on the data directory db.home/data; as root as the directory's owner,
+     * since pg_ctl refuses root.
+     */
+    public static void pgCtl(String... args) throws IOException
+    {
+        File data = new File(PersistenceInitializer.getDBHome(true), "data");
         List<String> command = new ArrayList<String>();
         if ("root".equals(System.getProperty("user.name")))
         {
             command.addAll(Arrays.asList("runuser", "-u", Files.getOwner(data.toPath()).getName(), "--"));
         }
-        String mode = "true".equals(System.getProperty("stopscript")) ? "fast" : "smart";
-        command.addAll(Arrays.asList("pg_ctl", "-D", data.getAbsolutePath(), "stop", "-m", mode, "-w"));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        if (process.onExit().join().exitValue() != 0)
-        {
-            throw new IOException("pg_ctl stop failed: " + output.trim());
-        }
+        command.addAll(Arrays.asList("pg_ctl", "-D", data.getPath()));
+        command.addAll(Arrays.asList(args));
+        PersistenceInitializer.run(new ProcessBuilder(command));
     }
 }

@@ -176,10 +176,7 @@ public final class DataAccess
      */
     public static DataObject get(String tableName, Criteria criteria) throws DataAccessException
     {
-        SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
-        sq.addSelectColumn(new Column(null, "*"));
-        sq.setCriteria(criteria);
-        return get(sq);
+        return get(QueryConstructor.get(tableName, criteria));
     }
 
     /**
@@ -188,8 +185,7 @@ public final class DataAccess
      */
     public static DataObject get(List<String> tableNames, Criteria criteria) throws DataAccessException
     {
-        SelectQuery sq = new SelectQueryImpl(Table.getTable(tableNames.get(0)));
-        sq.addSelectColumn(new Column(null, "*"));
+        SelectQuery sq = QueryConstructor.get(tableNames.get(0), criteria);
         for (int i = 1; i < tableNames.size(); i++)
         {
             String table = tableNames.get(i);
@@ -213,7 +209,6 @@ public final class DataAccess
             }
             sq.addJoin(join);
         }
-        sq.setCriteria(criteria);
         return get(sq);
     }
 
@@ -940,13 +935,7 @@ public final class DataAccess
                 td.getColumnList().remove(td.getColumnDefinitionByName(query.getColumnName()));
                 break;
             case 4:
-                UniqueKeyDefinition uk = new UniqueKeyDefinition();
-                uk.setName(name);
-                for (String column : query.getUniqueCols())
-                {
-                    uk.addColumnName(column);
-                }
-                td.addUniqueKey(uk);
+                td.addUniqueKey(IndexDefinition.of(new UniqueKeyDefinition(), name, query.getUniqueCols()));
                 break;
             case 5:
                 if (td.getUniqueKeys() != null)
@@ -979,22 +968,10 @@ public final class DataAccess
                 td.setPrimaryKey(null);
                 break;
             case 9:
-                PrimaryKeyDefinition pk = new PrimaryKeyDefinition();
-                pk.setName(name);
-                for (String column : query.getPKColumns())
-                {
-                    pk.addColumnName(column);
-                }
-                td.setPrimaryKey(pk);
+                td.setPrimaryKey(IndexDefinition.of(new PrimaryKeyDefinition(), name, query.getPKColumns()));
                 break;
             case 10:
-                IndexDefinition index = new IndexDefinition();
-                index.setName(name);
-                for (String column : query.getIndexColumns())
-                {
-                    index.addColumnName(column);
-                }
-                td.addIndex(index);
+                td.addIndex(IndexDefinition.of(new IndexDefinition(), name, query.getIndexColumns()));
                 break;
             case 11:
                 if (td.getIndexes() != null)

@@ -26,9 +26,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
-import com.adventnet.ds.query.Table;
 
 /**
  * Static access to the schema catalog (SB_Applications, TableDetails, ColumnDetails, AllowedValues,
@@ -62,8 +60,7 @@ public final class SchemaBrowserUtil
      */
     public static void init() throws DataAccessException
     {
-        SelectQuery sq = new SelectQueryImpl(Table.getTable("SB_Applications"));
-        sq.addSelectColumn(new Column(null, "*"));
+        SelectQuery sq = QueryConstructor.get("SB_Applications", null);
         sq.addJoin(new Join("SB_Applications", "TableDetails", new String[] {"APPL_ID"}, new String[] {"APPL_ID"}, Join.LEFT_JOIN));
         sq.addSortColumn(new SortColumn(new Column("SB_Applications", "APPL_ID"), true));
         sbDO = DataAccess.get(sq);
@@ -237,24 +234,15 @@ public final class SchemaBrowserUtil
             }
             if (type == 1)
             {
-                PrimaryKeyDefinition pk = new PrimaryKeyDefinition();
-                pk.setName(name);
-                pk.getColumnList().addAll(names);
-                td.setPrimaryKey(pk);
+                td.setPrimaryKey(IndexDefinition.of(new PrimaryKeyDefinition(), name, names));
             }
             else if (type == 2)
             {
-                UniqueKeyDefinition uk = new UniqueKeyDefinition();
-                uk.setName(name);
-                uk.getColumns().addAll(names);
-                td.addUniqueKey(uk);
+                td.addUniqueKey(IndexDefinition.of(new UniqueKeyDefinition(), name, names));
             }
             else
             {
-                IndexDefinition index = new IndexDefinition();
-                index.setName(name);
-                index.getColumns().addAll(names);
-                td.addIndex(index);
+                td.addIndex(IndexDefinition.of(new IndexDefinition(), name, names));
             }
         }
         return dd;
@@ -600,7 +588,7 @@ public final class SchemaBrowserUtil
             cd.setUniqueValueGeneration(uvg);
         }
         cd.setDescription((String) row.get("COLUMN_DESC"));
-        cd.setDefaultValue(typed(dataType, row.get("DEFAULT_VALUE")));
+        cd.setDefaultValue(ColumnDefinition.typed(dataType, row.get("DEFAULT_VALUE")));
         Integer maxSize = (Integer) row.get("MAX_SIZE");
         cd.setMaxLength(maxSize == null || maxSize.intValue() == 0 ? -1 : maxSize.intValue());
         cd.setDisplayName((String) row.get("DISPLAY_NAME"));
@@ -612,46 +600,24 @@ public final class SchemaBrowserUtil
      */
     private static void readAllowedValues(Map<Object, ColumnDefinition> columns) throws DataAccessException
     {
-        DataObject valueDO = DataAccess.get("AllowedValues", in("AllowedValues", "COLUMN_ID", columns.keySet()));
-        Iterator<Row> rows = valueDO.getRows("AllowedValues");
-        while (rows.hasNext())
+        for (String table : new String[] {"AllowedValues", "AllowedRange"})
         {
-            Row row = rows.next();
-            ColumnDefinition cd = columns.get(row.get("COLUMN_ID"));
-            if (cd.getAllowedValues() == null)
+            Iterator<Row> rows = DataAccess.get(table, in(table, "COLUMN_ID", columns.keySet())).getRows(table);
+            while (rows.hasNext())
             {
-                cd.setAllowedValues(new AllowedValues());
+                Row row = rows.next();
+                ColumnDefinition cd = columns.get(row.get("COLUMN_ID"));
+                AllowedValues av = cd.getAllowedValues() != null ? cd.getAllowedValues() : new AllowedValues();
+                cd.setAllowedValues(av);
+                if (table.equals("AllowedValues"))
+                {
+                    av.addValue(ColumnDefinition.typed(cd.getDataType(), row.get("VALUE")));
+                    continue;
+                }
+                av.setFromVal(ColumnDefinition.typed(cd.getDataType(), row.get("FROM_VALUE")));
+                av.setToVal(ColumnDefinition.typed(cd.getDataType(), row.get("TO_VALUE")));
+                av.setPattern((String) row.get("PATTERN"));
             }
-            cd.getAllowedValues().addValue(typed(cd.getDataType(), row.get("VALUE")));
-        }
-        DataObject rangeDO = DataAccess.get("AllowedRange", in("AllowedRange", "COLUMN_ID", columns.keySet()));
-        rows = rangeDO.getRows("AllowedRange");
-        while (rows.hasNext())
-        {
-            Row row = rows.next();
-            ColumnDefinition cd = columns.get(row.get("COLUMN_ID"));
-            if (cd.getAllowedValues() == null)
-            {
-                cd.setAllowedValues(new AllowedValues());
-            }
-            cd.getAllowedValues().setFromVal(typed(cd.getDataType(), row.get("FROM_VALUE")));
-            cd.getAllowedValues().setToVal(typed(cd.getDataType(), row.get("TO_VALUE")));
-            cd.getAllowedValues().setPattern((String) row.get("PATTERN"));
-        }
-    }
-
-    /**
-     * Returns the catalog text typed by the data type, or the text itself when it does not fit.
-     */
-    private static Object typed(String dataType, Object text)
-    {
-        try
-        {
-            return ColumnDefinition.convert(dataType, text);
-        }
-        catch (IllegalArgumentException e)
-        {
-            return text;
         }
     }
 
@@ -667,9 +633,7 @@ public final class SchemaBrowserUtil
 
     private static SelectQuery sorted(String table, Criteria criteria, String... sortColumns)
     {
-        SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
-        sq.addSelectColumn(new Column(null, "*"));
-        sq.setCriteria(criteria);
+        SelectQuery sq = QueryConstructor.get(table, criteria);
         for (String column : sortColumns)
         {
             sq.addSortColumn(new SortColumn(new Column(table, column), true));

@@ -27,10 +27,6 @@ public class WritableDataObject implements DataObject
 
     private final List<Row> updatedRows = new ArrayList<Row>();
 
-    public WritableDataObject()
-    {
-    }
-
     @Override
     public Iterator<Row> getRows(String tableName) throws DataAccessException
     {

@@ -10,10 +10,6 @@ public class UniqueValueHolder
 
     private String tableName;
 
-    public UniqueValueHolder()
-    {
-    }
-
     public void setGeneratorName(String generatorName)
     {
         this.generatorName = generatorName;

@@ -525,7 +525,7 @@ public final class MigrationUtil
             {
                 return;
             }
-            Map<String, Object> generated = DataAccessPopulationHandler.addRows(added, fileId);
+            Map<String, Object> generated = DataAccessPopulationHandler.addRows(added, fileId, new HashMap<String, Object>());
             patterns.putAll(generated);
             module.patterns.get(fileId).putAll(generated);
         }

@@ -37,27 +37,7 @@ public class DataAccessPopulationHandler
         File file = new File(moduleDir, (String) given.get("URL")).getCanonicalFile();
         Map<String, Object> known = getModuleValues(confUrlInfo.getModuleId());
         Object fileId = register(file, given, confUrlInfo.getModuleId()).get("FILEID");
-
-        DataObject data = Xml2DoConverter.transform(file.toURI().toURL());
-        Iterator<Row> rows = data.getRows(null);
-        while (rows.hasNext())
-        {
-            Row row = rows.next();
-            TableDefinition td = MetaDataUtil.getTableDefinitionByName(row.getTableName());
-            if (td == null)
-            {
-                continue;
-            }
-            for (ColumnDefinition cd : td.getColumnList())
-            {
-                Object value = row.get(cd.getColumnName());
-                if (value instanceof String && known.containsKey(value))
-                {
-                    row.set(cd.getColumnName(), known.get(value));
-                }
-            }
-        }
-        addRows(data, fileId);
+        addRows(Xml2DoConverter.transform(file.toURI().toURL()), fileId, known);
     }
 
     /**
@@ -84,10 +64,11 @@ public class DataAccessPopulationHandler
     }
 
     /**
-     * Adds the rows of a file and records in UVHValues, under its FILEID, the value generated for
-     * each pattern {@code Table:COLUMN:tag} of a generated column. Returns those values by pattern.
+     * Adds the rows of a file, a pattern of known replaced by its value, and records in UVHValues,
+     * under its FILEID, the value generated for each other pattern {@code Table:COLUMN:tag} of a
+     * generated column. Returns those values by pattern.
      */
-    public static Map<String, Object> addRows(DataObject data, Object fileId) throws Exception
+    public static Map<String, Object> addRows(DataObject data, Object fileId, Map<String, Object> known) throws Exception
     {
         // Pattern to {row, column} of the generated column that holds it first.
         Map<String, Object[]> patterns = new LinkedHashMap<String, Object[]>();
@@ -103,7 +84,11 @@ public class DataAccessPopulationHandler
             for (ColumnDefinition cd : td.getColumnList())
             {
                 Object value = row.get(cd.getColumnName());
-                if (value instanceof String && cd.getUniqueValueGeneration() != null && !patterns.containsKey(value))
+                if (value instanceof String && known.containsKey(value))
+                {
+                    row.set(cd.getColumnName(), known.get(value));
+                }
+                else if (value instanceof String && cd.getUniqueValueGeneration() != null && !patterns.containsKey(value))
                 {
                     patterns.put((String) value, new Object[] {row, cd.getColumnName()});
                 }

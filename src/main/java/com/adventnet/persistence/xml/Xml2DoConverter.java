@@ -73,54 +73,10 @@ public final class Xml2DoConverter
                 Node attribute = attributes.item(j);
                 String columnName = attribute.getNodeName();
                 ColumnDefinition cd = td != null ? td.getColumnDefinitionByName(columnName) : null;
-                row.set(columnName, toValue(cd, attribute.getNodeValue()));
+                row.set(columnName, ColumnDefinition.typed(cd != null ? cd.getDataType() : null, attribute.getNodeValue()));
             }
             dataObject.addRow(row);
         }
         return dataObject;
-    }
-
-    private static Object toValue(ColumnDefinition cd, String text)
-    {
-        if (cd == null || cd.getDataType() == null)
-        {
-            return text;
-        }
-        String type = cd.getDataType();
-        try
-        {
-            if ("BIGINT".equals(type))
-            {
-                return Long.valueOf(text.trim());
-            }
-            if ("INTEGER".equals(type))
-            {
-                return Integer.valueOf(text.trim());
-            }
-            if ("FLOAT".equals(type))
-            {
-                return Float.valueOf(text.trim());
-            }
-            if ("DOUBLE".equals(type))
-            {
-                return Double.valueOf(text.trim());
-            }
-        }
-        catch (NumberFormatException e)
-        {
-            return text;
-        }
-        if ("BOOLEAN".equals(type))
-        {
-            if ("true".equalsIgnoreCase(text.trim()))
-            {
-                return Boolean.TRUE;
-            }
-            if ("false".equalsIgnoreCase(text.trim()))
-            {
-                return Boolean.FALSE;
-            }
-        }
-        return text;
     }
 }

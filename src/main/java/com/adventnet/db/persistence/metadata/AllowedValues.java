@@ -14,10 +14,6 @@ public class AllowedValues
     private Object toVal;
     private String pattern;
 
-    public AllowedValues()
-    {
-    }
-
     public List<Object> getValueList()
     {
         return valueList;

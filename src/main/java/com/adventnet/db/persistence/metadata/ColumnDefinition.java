@@ -312,6 +312,21 @@ public class ColumnDefinition
     }
 
     /**
+     * Returns the value as convert does, or the value itself when it does not fit the data type.
+     */
+    public static Object typed(String dataType, Object value)
+    {
+        try
+        {
+            return convert(dataType, value);
+        }
+        catch (IllegalArgumentException e)
+        {
+            return value;
+        }
+    }
+
+    /**
      * Converts the value to the data type and checks the max length of a CHAR, NCHAR or SCHAR
      * column; returns the converted value.
      */

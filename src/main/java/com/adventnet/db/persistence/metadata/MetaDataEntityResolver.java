@@ -18,10 +18,6 @@ public class MetaDataEntityResolver implements EntityResolver
 
     private boolean handlePublicID;
 
-    public MetaDataEntityResolver()
-    {
-    }
-
     /**
      * Sets whether entities are also resolved by their public id.
      */

@@ -15,10 +15,6 @@ public class MetaDataErrorHandler implements ErrorHandler
 {
     private static final Logger LOGGER = Logger.getLogger(MetaDataErrorHandler.class.getName());
 
-    public MetaDataErrorHandler()
-    {
-    }
-
     @Override
     public void warning(SAXParseException exception) throws SAXException
     {

@@ -147,18 +147,7 @@ public class TableDefinition
      */
     public UniqueKeyDefinition getUniqueKeyDefinitionByName(String name)
     {
-        if (uniqueKeys == null)
-        {
-            return null;
-        }
-        for (UniqueKeyDefinition uk : uniqueKeys)
-        {
-            if (uk.getName() != null && uk.getName().equals(name))
-            {
-                return uk;
-            }
-        }
-        return null;
+        return byName(uniqueKeys, name);
     }
 
     public List<IndexDefinition> getIndexes()
@@ -183,15 +172,20 @@ public class TableDefinition
      */
     public IndexDefinition getIndexDefinitionByName(String name)
     {
-        if (indexes == null)
+        return byName(indexes, name);
+    }
+
+    private static <T extends IndexDefinition> T byName(List<T> keys, String name)
+    {
+        if (keys == null)
         {
             return null;
         }
-        for (IndexDefinition idx : indexes)
+        for (T key : keys)
         {
-            if (idx.getName() != null && idx.getName().equals(name))
+            if (key.getName() != null && key.getName().equals(name))
             {
-                return idx;
+                return key;
             }
         }
         return null;

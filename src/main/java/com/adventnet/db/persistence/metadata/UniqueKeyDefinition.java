@@ -1,33 +1,8 @@
 package com.adventnet.db.persistence.metadata;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A unique key of a table: its constraint name and its column names.
  */
-public class UniqueKeyDefinition
+public class UniqueKeyDefinition extends IndexDefinition
 {
-    private String name;
-    private List<String> columns = new ArrayList<String>();
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public void setName(String name)
-    {
-        this.name = name;
-    }
-
-    public void addColumnName(String columnName)
-    {
-        columns.add(columnName);
-    }
-
-    public List<String> getColumns()
-    {
-        return columns;
-    }
 }

@@ -39,7 +39,7 @@ import org.xml.sax.SAXException;
  * {@code foreign-key} (reference-table, local-columns, reference-columns, on-delete
  * NONE|CASCADE|SET_NULL|SET_DEFAULT = 0..3, bidirectional), {@code unique-key} and {@code index}
  * elements (name, columns). Column lists are comma-separated. Default and allowed values are typed
- * by the column's data type (ColumnDefinition.convert); a value that doesn't fit stays a String and
+ * by the column's data type (ColumnDefinition.typed); a value that doesn't fit stays a String and
  * fails validation. Subclasses may override the per-column and per-foreign-key hooks.
  */
 public class DataDictionaryParser
@@ -206,7 +206,7 @@ public class DataDictionaryParser
         String defaultValue = attribute(element, "default-value");
         if (defaultValue != null)
         {
-            cd.setDefaultValue(typed(dataType, defaultValue));
+            cd.setDefaultValue(ColumnDefinition.typed(dataType, defaultValue));
         }
         AllowedValues av = null;
         for (Element valueElement : children(element, "allowed-value"))
@@ -215,7 +215,7 @@ public class DataDictionaryParser
             {
                 av = new AllowedValues();
             }
-            av.addValue(typed(dataType, valueElement.getTextContent()));
+            av.addValue(ColumnDefinition.typed(dataType, valueElement.getTextContent()));
         }
         String from = attribute(element, "from");
         String to = attribute(element, "to");
@@ -226,11 +226,11 @@ public class DataDictionaryParser
         }
         if (from != null)
         {
-            av.setFromVal(typed(dataType, from));
+            av.setFromVal(ColumnDefinition.typed(dataType, from));
         }
         if (to != null)
         {
-            av.setToVal(typed(dataType, to));
+            av.setToVal(ColumnDefinition.typed(dataType, to));
         }
         if (pattern != null)
         {
@@ -274,33 +274,15 @@ public class DataDictionaryParser
         }
         for (Element pkElement : children(element, "primary-key"))
         {
-            PrimaryKeyDefinition pk = new PrimaryKeyDefinition();
-            pk.setName(pkElement.getAttribute("name"));
-            for (String column : columns(pkElement, "columns"))
-            {
-                pk.addColumnName(column);
-            }
-            td.setPrimaryKey(pk);
+            td.setPrimaryKey(IndexDefinition.of(new PrimaryKeyDefinition(), pkElement.getAttribute("name"), columns(pkElement, "columns")));
         }
         for (Element ukElement : children(element, "unique-key"))
         {
-            UniqueKeyDefinition uk = new UniqueKeyDefinition();
-            uk.setName(ukElement.getAttribute("name"));
-            for (String column : columns(ukElement, "columns"))
-            {
-                uk.addColumnName(column);
-            }
-            td.addUniqueKey(uk);
+            td.addUniqueKey(IndexDefinition.of(new UniqueKeyDefinition(), ukElement.getAttribute("name"), columns(ukElement, "columns")));
         }
         for (Element indexElement : children(element, "index"))
         {
-            IndexDefinition index = new IndexDefinition();
-            index.setName(indexElement.getAttribute("name"));
-            for (String column : columns(indexElement, "columns"))
-            {
-                index.addColumnName(column);
-            }
-            td.addIndex(index);
+            td.addIndex(IndexDefinition.of(new IndexDefinition(), indexElement.getAttribute("name"), columns(indexElement, "columns")));
         }
         return td;
     }
@@ -365,21 +347,6 @@ public class DataDictionaryParser
             cd.setColumnName(columnName);
         }
         return cd;
-    }
-
-    /**
-     * Returns the value typed by the data type, or the text itself when it does not fit.
-     */
-    private static Object typed(String dataType, String text)
-    {
-        try
-        {
-            return ColumnDefinition.convert(dataType, text);
-        }
-        catch (IllegalArgumentException e)
-        {
-            return text;
-        }
     }
 
     private static String attribute(Element element, String name)

@@ -18,10 +18,6 @@ import java.util.List;
  */
 public class LocalMetaDataInfo
 {
-    public LocalMetaDataInfo()
-    {
-    }
-
     /**
      * Checks that each local column of the foreign key of the child table exists and has the data
      * type of the parent column it refers to.

@@ -214,8 +214,8 @@ public class MetaDataUtil
     }
 
     /**
-     * Returns the foreign keys of loaded tables that refer to the given column of the table; never
-     * null.
+     * Returns the foreign keys of loaded tables that refer to the given column of the table (to any
+     * column when columnName is null); never null.
      */
     public static List<ForeignKeyDefinition> getReferringForeignKeyDefinitions(String tableName, String columnName) throws MetaDataException
     {
@@ -224,7 +224,7 @@ public class MetaDataUtil
         {
             for (ForeignKeyDefinition fk : td.getForeignKeyList())
             {
-                if (tableName.equals(fk.getMasterTableName()) && fk.getFkRefColumns().contains(columnName))
+                if (tableName.equals(fk.getMasterTableName()) && (columnName == null || fk.getFkRefColumns().contains(columnName)))
                 {
                     referring.add(fk);
                 }
@@ -239,17 +239,7 @@ public class MetaDataUtil
      */
     public static List<ForeignKeyDefinition> getReferringForeignKeyDefinitions(String tableName) throws MetaDataException
     {
-        List<ForeignKeyDefinition> referring = new ArrayList<ForeignKeyDefinition>();
-        for (TableDefinition td : TABLES.values())
-        {
-            for (ForeignKeyDefinition fk : td.getForeignKeyList())
-            {
-                if (tableName.equals(fk.getMasterTableName()))
-                {
-                    referring.add(fk);
-                }
-            }
-        }
+        List<ForeignKeyDefinition> referring = getReferringForeignKeyDefinitions(tableName, null);
         return referring.isEmpty() ? null : referring;
     }
 

@@ -66,37 +66,29 @@ class DefaultPostProcessorTest
     @Test
     void aFailedInstallIsRevertedInTheSameRun() throws Exception
     {
-        ServerHome home = new ServerHome("post_failed");
+        // a DO-XML row the DB refuses (NAME is NOT NULL), then a dictionary change the data refuses
+        failedInstallIsReverted("post_failed", "conf/Shop/items.xml", "(<Item )", "<Item ITEM_ID=\"Item:ITEM_ID:bad\" PRICE=\"1\"/>$1");
+        failedInstallIsReverted("post_refused", "conf/Shop/data-dictionary.xml", "max-size=\"100\"", "max-size=\"2\"");
+    }
+
+    static void failedInstallIsReverted(String db, String path, String regex, String replacement) throws Exception
+    {
+        ServerHome home = new ServerHome(db);
         home.layOut();
         home.patch();
-        String items = Files.readString(home.file("conf/Shop/items.xml").toPath());
-        home.write("conf/Shop/items.xml", items.replaceFirst("(<Item )", "<Item ITEM_ID=\"Item:ITEM_ID:bad\" PRICE=\"1\"/>$1"));
+        home.write(path, Files.readString(home.file(path).toPath()).replaceFirst(regex, replacement));
         Runner run = home.run("install", new Properties(), INSTALL);
         assertTrue(run.output.contains(INSTALL[2] + " install returned 9\n" + INSTALL[2] + " revert returned 1\n"
             + INSTALL[1] + " revert returned 1\n" + INSTALL[0] + " revert returned 1") && !run.output.contains(INSTALL[3]), run.output);
         assertEquals("SHOP_1", version(home));
         assertEquals(List.of("Item", "Legacy", "OldThing", "Purchase"), tables(home));
-        assertEquals(List.of("ITEM_ID", "NAME", "PRICE"), home.query("SELECT COLUMN_NAME FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'post_failed' AND TABLE_NAME = 'Item' ORDER BY ORDINAL_POSITION"));
+        assertEquals(List.of("ITEM_ID", "NAME", "PRICE"), home.query("SELECT COLUMN_NAME FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = '" + db + "' AND TABLE_NAME = 'Item' ORDER BY ORDINAL_POSITION"));
+        assertEquals(List.of("Old", "Persistence", "Shop"), home.query("SELECT MODULENAME FROM Module ORDER BY 1"));
     }
 
     /** The application tables of the DB (the framework's own left out). */
     static List<Object> tables(ServerHome home) throws Exception
     {
         return home.query("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA = '" + home.db + "' AND TABLE_NAME IN ('Item', 'Purchase', 'Review', 'Legacy', 'OldThing', 'ExtraThing') ORDER BY 1");
-    }
-
-    @Test
-    void aChangeTheDataRefusesLeavesVersion1() throws Exception
-    {
-        ServerHome home = new ServerHome("post_refused");
-        home.layOut();
-        home.patch();
-        String dd = Files.readString(home.file("conf/Shop/data-dictionary.xml").toPath());
-        home.write("conf/Shop/data-dictionary.xml", dd.replace("max-size=\"100\"", "max-size=\"2\""));
-        Runner run = home.run("install", new Properties(), StartDBPreProcessor.class.getName(), DefaultPreProcessor.class.getName(), DefaultPostProcessor.class.getName());
-        assertTrue(run.output.contains(DefaultPostProcessor.class.getName() + " install returned 9"), run.output);
-        assertEquals(List.of("Item", "Legacy", "OldThing", "Purchase"), tables(home));
-        assertEquals(List.of("ITEM_ID", "NAME", "PRICE"), home.query("SELECT COLUMN_NAME FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'post_refused' AND TABLE_NAME = 'Item' ORDER BY ORDINAL_POSITION"));
-        assertEquals(List.of("Old", "Persistence", "Shop"), home.query("SELECT MODULENAME FROM Module ORDER BY 1"));
     }
 }

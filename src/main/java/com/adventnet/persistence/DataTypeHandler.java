@@ -32,7 +32,7 @@ import java.util.logging.Logger;
 /**
  * Converts CHAR and NCHAR columns on PostgreSQL to the type produced by the modify-column SQL,
  * adding a length CHECK constraint for bounded columns. State is static, so the connection and the
- * pending list are shared across calls.
+ * pending list are shared by the calls of one run.
  */
 class DataTypeHandler {
 
@@ -44,10 +44,11 @@ class DataTypeHandler {
     /**
      * Only PostgreSQL is handled. SeqGenState.SEQNAME is used as a marker: if it is already
      * citext, every column is assumed converted and nothing is run. finish() always closes the
-     * connection, but it is not inside a finally block, so an exception skips the close.
+     * connection and empties the pending list, also when an exception ends the run.
      */
     static void start() throws SQLException, QueryConstructionException, MetaDataException, DataAccessException {
         String dbName = PersistenceInitializer.getConfigurationValue("DBName");  //No I18N
+        try {
         if (dbName.equalsIgnoreCase("postgres")) {    //No I18N
             initialize();
                 if(!isCharColumnCreatedAsCITEXT("SeqGenState", "SEQNAME")) { //No I18N
@@ -60,7 +61,9 @@ class DataTypeHandler {
         } else {
             OUT.log(Level.INFO, "DB is not postgres");  //No I18N
         }
+        } finally {
         finish();
+        }
     }
 
     /**
@@ -115,7 +118,7 @@ class DataTypeHandler {
     }
 
     /**
-     * Lazily creates the API instance and connection once; later calls reuse them.
+     * Lazily creates the API instance once and a connection for each run; finish() closes it.
      */
     private static void initialize() throws SQLException {
         if (relationalAPI == null) {
@@ -127,8 +130,10 @@ class DataTypeHandler {
     }
 
     private static void finish() throws SQLException {
+        modifiedColumns.clear();
         if (con != null) {
             con.close();
+            con = null;
         }
     }
 
@@ -196,8 +201,7 @@ class DataTypeHandler {
 
     /**
      * Builds the pending alter list module by module and table by table in reverse order, queuing
-     * one query per CHAR or NCHAR column not yet citext. Template tables are skipped. The list is
-     * never cleared, so repeated calls accumulate entries.
+     * one query per CHAR or NCHAR column not yet citext. Template tables are skipped.
      */
     private static void initializeList() throws SQLException, MetaDataException, QueryConstructionException, DataAccessException {
         List<Long> moduleIds = getModuleIdsInReverse();

@@ -375,6 +375,11 @@ public class DefaultPreProcessor implements PrePostProcessInterface
  		while (dominantTableRows.hasNext())
  		{
  			Row dominantTabRow = dominantTableRows.next();
+ 			// A table that TableDetails doesn't know keeps its name; its personalities are skipped.
+ 			if (!(dominantTabRow.get("DOMINANTTABLEID") instanceof Long))
+ 			{
+ 				continue;
+ 			}
  			Long dominantTableId = (Long)dominantTabRow.get("DOMINANTTABLEID");
  			String dominantTableName = getTableName(dominantTableId);
  			if( mainDO.getRow("DominantTableConfig", dominantTabRow) == null)
@@ -405,6 +410,10 @@ public class DefaultPreProcessor implements PrePostProcessInterface
  		while (persConfRows.hasNext())
                 {
  			Row persRow = persConfRows.next();
+ 			if (!(persRow.get("DOMINANTTABLEID") instanceof Long))
+ 			{
+ 				continue;
+ 			}
  			Long dominantId = (Long)persRow.get("DOMINANTTABLEID");
  			if (mainDO.getRow("PersonalityConfiguration", persRow) == null)
  			{
@@ -431,13 +440,12 @@ public class DefaultPreProcessor implements PrePostProcessInterface
 			{ 				
 				Row constTabRow = constituentRows.next();
 				// A TABLEINDEX of 0 that points to a table other than the dominant one means the
-				// dominant table was left out. A dominant-table row is inserted at index 0 in its
-				// place. The original row is skipped, and each following row is renumbered 0, 1, 2
-				// and so on.
+				// dominant table was left out. A dominant-table row is inserted at index 0, and the
+				// original row and each following one are renumbered 1, 2 and so on.
 				if(((Integer)constTabRow.get("TABLEINDEX")) == 0 && (dominantTableId != (Long)constTabRow.get("TABLEID")))
 				{
 					handleTableIndex = true;
-					tableIndex = 0;
+					tableIndex = 1;
 					Row newConsRow = new Row("ConstituentTable");
 					newConsRow.set("PERSONALITYID", persConfRow.get("PERSONALITYID"));
 					newConsRow.set("TABLEID", dominantTableId);
@@ -446,7 +454,6 @@ public class DefaultPreProcessor implements PrePostProcessInterface
 					newConsRow.set("FKCONSTRAINT_ID", null);
 					LOGGER.log(Level.WARNING, "DominantTable not specified in ConstituentTable row hence ConstituentTable row added for DominantTable ::: {0}", newConsRow);
 					mainDO.addRow(newConsRow);
-					continue;
 				}
 				if(handleTableIndex)
 				{

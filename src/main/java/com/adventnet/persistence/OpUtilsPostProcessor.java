@@ -1017,11 +1017,12 @@ public class OpUtilsPostProcessor implements PrePostProcessInterface
     public void executeDBScripts(String aSQLScriptFilePath) throws IOException,SQLException,Exception{
          Connection con = null;
          Statement stmt = null;
+         BufferedReader in = null;
          try {
                 con = relAPI.getConnection();
                 stmt = con.createStatement();
                 // Open the file
-                BufferedReader in = new BufferedReader(new FileReader(aSQLScriptFilePath));
+                in = new BufferedReader(new FileReader(aSQLScriptFilePath));
                 String line;
                 // Read each command from the file
                 while((line = in.readLine()) != null){
@@ -1041,6 +1042,9 @@ public class OpUtilsPostProcessor implements PrePostProcessInterface
          } finally{
             safeClose(stmt);
             safeClose(con);
+            if (in != null) {
+                in.close();
+            }
          }
     }
 

@@ -97,10 +97,14 @@ class PreProcessorsTest
     void revertToTheBaseVersionRepopulatesThePersonalities() throws Exception
     {
         ServerHome home = new ServerHome("pre_revert");
-        home.write("conf/Shop/personality-configuration.xml", "<p><DominantTableConfig DOMINANTTABLEID=\"Item\" ISINDEXED=\"false\"/>"
+        String item = "<DominantTableConfig DOMINANTTABLEID=\"Item\" ISINDEXED=\"false\"/>"
             + "<PersonalityConfiguration PERSONALITYID=\"PersonalityConfiguration:PERSONALITYID:i\" PERSONALITYNAME=\"ItemPersonality\" DOMINANTTABLEID=\"Item\"/>"
-            + "<ConstituentTable PERSONALITYID=\"PersonalityConfiguration:PERSONALITYID:i\" TABLEID=\"Purchase\" TABLEINDEX=\"0\" MANDATORY=\"false\"/></p>");
+            + "<ConstituentTable PERSONALITYID=\"PersonalityConfiguration:PERSONALITYID:i\" TABLEID=\"Purchase\" TABLEINDEX=\"0\" MANDATORY=\"false\"/>";
+        home.write("conf/Shop/personality-configuration.xml", "<p>" + item + "</p>");
         home.layOut();
+        // A dominant table that TableDetails doesn't know is skipped.
+        home.write("conf/Shop/personality-configuration.xml", "<p>" + item + "<DominantTableConfig DOMINANTTABLEID=\"Nowhere\" ISINDEXED=\"false\"/>"
+            + "<PersonalityConfiguration PERSONALITYID=\"PersonalityConfiguration:PERSONALITYID:n\" PERSONALITYNAME=\"NowherePersonality\" DOMINANTTABLEID=\"Nowhere\"/></p>");
         Connection c = home.connect();
         c.createStatement().execute("DELETE FROM DominantTableConfig");
         c.close();
@@ -112,7 +116,7 @@ class PreProcessorsTest
         assertEquals(List.of("Item 1", "SelectQuery 1"), home.query("SELECT CONCAT(t.TABLE_NAME, ' ', d.ISINDEXED) FROM DominantTableConfig d JOIN TableDetails t ON t.TABLE_ID = d.DOMINANTTABLEID ORDER BY 1"));
         String constituents = "SELECT CONCAT(t.TABLE_NAME, ' ', c.TABLEINDEX, ' ', IFNULL(f.CONSTRAINT_NAME, '-')) FROM ConstituentTable c JOIN PersonalityConfiguration p ON p.PERSONALITYID = c.PERSONALITYID "
             + "JOIN TableDetails t ON t.TABLE_ID = c.TABLEID LEFT JOIN ConstraintDefinition f ON f.CONSTRAINT_ID = c.FKCONSTRAINT_ID WHERE p.PERSONALITYNAME = ";
-        assertEquals(List.of("Item 0 -"), home.query(constituents + "'ItemPersonality'"));
+        assertEquals(List.of("Item 0 -", "Purchase 1 -"), home.query(constituents + "'ItemPersonality' ORDER BY c.TABLEINDEX"));
         assertTrue(home.query(constituents + "'SelectQueryPersonality' ORDER BY c.TABLEINDEX").contains("SelectTable 1 SelectTable_FK"));
     }
 }

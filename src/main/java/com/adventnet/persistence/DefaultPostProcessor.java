@@ -131,12 +131,14 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 					newDDs.add(newDDFile.toURI().toURL());
 				}
 			}
+		}else if(PersistenceInitializer.getDDURL(existingModuleDir) != null){
+			newDDs.add(PersistenceInitializer.getDDURL(existingModuleDir));
 		}
 
 		//if there are some modification in dd-files.xml
 		if(backupDDFile.exists()){
 			DataObject oldDDFileDO = Xml2DoConverter.transform(backupDDFile.toURI().toURL());
-			DataObject newDDFileDO = Xml2DoConverter.transform(existingDDFile.toURI().toURL());
+			DataObject newDDFileDO = existingDDFile.exists() ? Xml2DoConverter.transform(existingDDFile.toURI().toURL()) : new WritableDataObject();
 			Iterator ddFiles = oldDDFileDO.getRows("ConfFile");
 			while(ddFiles.hasNext()){
 				Row ddEntry = (Row) ddFiles.next();

@@ -210,6 +210,9 @@ public class UpdateManagerUtil {
 		LOGGER.log(Level.INFO,"DO-XMLs default Listener class [{0}] ",doXMLDefaultListener);
 		doXMLDefaultUpdator = prop.getProperty("doxml.updater","com.adventnet.persistence.XML2DOUpdater"); 
 		LOGGER.log(Level.INFO,"DO-XMLs default Updator class [{0}] ",doXMLDefaultUpdator);
+		persXMLDefaultPreference   = getPreferenceConstant(prop.getProperty("persxml.defaultpreference"));
+		persXMLDefaultListener = prop.getProperty("persxml.listener","com.adventnet.persistence.DefaultDOXMLChangeListener"); 
+		persXMLDefaultUpdator = prop.getProperty("persxml.updater","com.adventnet.persistence.XML2DOUpdater"); 
 	}
 
 	// 1 = overwrite, 2 = ignore (default)
@@ -441,6 +444,7 @@ public class UpdateManagerUtil {
 			if(inputStream != null){
 				UpdateManagerProps=new Properties();
 				UpdateManagerProps.load(inputStream);
+				inputStream.close();
 			}
 	    }
 		catch(Exception e)
@@ -1270,6 +1274,8 @@ public class UpdateManagerUtil {
 		JarEntry newEntry = newJarFile.getJarEntry(entryNameWithPackage);
 		String oldFileContent = getFileContent(oldJarFile,oldEntry);
 		String newFileContent = getFileContent(newJarFile,newEntry);
+		oldJarFile.close();
+		newJarFile.close();
 		return !oldFileContent.equals(newFileContent);
 	}
 
@@ -1283,6 +1289,7 @@ public class UpdateManagerUtil {
 			return false;
 		}
 		JarEntry entry = jar.getJarEntry(entryNameWithPackage);
+		jar.close();
 		if(entry == null){
 			return false;
 		}
@@ -1295,6 +1302,7 @@ public class UpdateManagerUtil {
 			return false;
 		}
 		ZipEntry entry = zip.getEntry(entryNameWithPackage);
+		zip.close();
 		if(entry == null){
 			return false;
 		}
@@ -1309,11 +1317,12 @@ public class UpdateManagerUtil {
 		atq.setNullable(false);
 		if(alterTableQuery.getMaxLength()!=0){
 		atq.setMaxLength(alterTableQuery.getMaxLength());
-		}else if( alterTableQuery.isUnique())
+		}
+		if( alterTableQuery.isUnique())
 		    {
 			atq.setUnique(alterTableQuery.isUnique());
 		    }
-		else if(alterTableQuery.getDefaultValue()!=null)
+		if(alterTableQuery.getDefaultValue()!=null)
 		{
 
 			atq.setDefaultValue(alterTableQuery.getDefaultValue());
@@ -1377,12 +1386,14 @@ public class UpdateManagerUtil {
 			}
 			JarFile jar=new JarFile(updateJar);
 			if(jar.getEntry("conf/ppm.properties") == null){
+				jar.close();
 				return true;
 			}
 			InputStream  stream = jar.getInputStream(jar.getEntry("conf/ppm.properties"));
 			Properties props = new Properties();
 			props.load(stream);
 			stream.close();
+			jar.close();
 			String uninstall= props.getProperty("uninstall");
 			if(uninstall == null || uninstall.equals("true")) {
 				return true;
@@ -1560,6 +1571,10 @@ public class UpdateManagerUtil {
 		}catch(Exception e){
 			e.printStackTrace();	
 			throw e;
+		}finally{
+			if(br != null){
+				br.close();
+			}
 		}
 	}
 
@@ -1641,7 +1656,7 @@ public class UpdateManagerUtil {
 	}
 	
 	private static void generateConfigurations(Properties properties)throws Exception{
-		boolean isInstall=false;
+		boolean isInstall=isInstall();
 		String separator = File.separator;
 		String serverHome = System.getProperty("server.dir");
 		String backUpDir = System.getProperty("backUpDir");

@@ -32,6 +32,8 @@ class DefaultPostProcessorTest
         home.write("conf/Shop/purchases.xml", "<p><Purchase PURCHASE_ID=\"Purchase:PURCHASE_ID:p1\" ITEM_ID=\"Pen\"/></p>");
         home.layOut();
         home.patch();
+        // the backed-up Shop listed its dictionary in a dd-files.xml that the current conf no longer has
+        home.write("Patch/SHOP_2/main/conf/Shop/dd-files.xml", "<f><ConfFile URL=\"data-dictionary.xml\"/></f>");
         ServerHome.copy(home.file("conf/Shop/purchases.xml"), home.file("Patch/SHOP_2/main/conf/Shop/purchases.xml"));
         home.write("conf/Shop/purchases.xml", "<p><Purchase PURCHASE_ID=\"Purchase:PURCHASE_ID:p1\" ITEM_ID=\"Pad\"/></p>");
         String dd = Files.readString(home.file("conf/Shop/data-dictionary.xml").toPath());

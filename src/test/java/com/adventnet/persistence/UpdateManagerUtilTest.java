@@ -48,6 +48,15 @@ class UpdateManagerUtilTest
         DataAccess.alterTable(code);
         UpdateManagerUtil.generateValuesForNewUVGColumn("Item", "CODE");
         ConsoleOut.println("notNull: " + UpdateManagerUtil.makeColumnAsNotNull(code) + " " + UpdateManagerUtil.makeColumnAsNotNull(new AlterTableQueryImpl("Item", 3)));
+        AlterTableQuery note = new AlterTableQueryImpl("Item", 1);
+        note.setColumnName("NOTE");
+        note.setDataType("CHAR");
+        note.setMaxLength(20);
+        note.setDefaultValue("x");
+        note.setNullable(true);
+        DataAccess.alterTable(note);
+        UpdateManagerUtil.makeColumnAsNotNull(note);
+        ConsoleOut.println("modules: " + UpdateManagerUtil.getModifiedModules() + " " + UpdateManagerUtil.getModuleOrderList());
 
         AlterTableQuery tableId = new AlterTableQueryImpl("UVHValues", 1);
         tableId.setColumnName("TABLE_ID");
@@ -67,6 +76,7 @@ class UpdateManagerUtilTest
     {
         ServerHome home = new ServerHome("i10_helpers");
         home.layOut();
+        home.patch();
         Connection c = home.connect();
         Statement s = c.createStatement();
         s.execute("DROP DATABASE IF EXISTS i10_helpers_copy");
@@ -79,6 +89,8 @@ class UpdateManagerUtilTest
         Runner caller = Runner.java(home.dir, UpdateManagerUtilTest.class.getName(), home.dir.getPath());
         assertEquals(0, caller.exitCode, caller.output);
         assertTrue(caller.output.contains("notNull: true false"), caller.output);
+        assertTrue(caller.output.contains("modules: [Shop, Extra, Old] [Persistence, Shop, Extra]"), caller.output);
+        assertEquals(List.of("NO 'x'"), home.query("SELECT CONCAT(IS_NULLABLE, ' ', COLUMN_DEFAULT) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'i10_helpers' AND TABLE_NAME = 'Item' AND COLUMN_NAME = 'NOTE'"));
         assertEquals(List.of("Ink", "Pad", "Pen"), home.query("SELECT NAME FROM i10_helpers_copy.Item ORDER BY NAME"));
         assertEquals(List.of("3 NO"), home.query("SELECT CONCAT(COUNT(DISTINCT CODE), ' ', (SELECT IS_NULLABLE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'i10_helpers' AND TABLE_NAME = 'Item' AND COLUMN_NAME = 'CODE')) FROM Item"));
         assertEquals(List.of("OldThing:OLD_ID:a OldThing.OLD_ID 1", "Item:ITEM_ID:ink Item.ITEM_ID 1", "Item:ITEM_ID:pad Item.ITEM_ID 1", "Item:ITEM_ID:pen Item.ITEM_ID 1"),

@@ -369,11 +369,15 @@ public class DataModelUpdateUtil {
         PrimaryKeyDefinition oldPK = oldTb.getPrimaryKey();
         PrimaryKeyDefinition newPK = newTb.getPrimaryKey();
         String tableName = oldTb.getTableName();
-        if(isPKModified(oldPK, newPK) && !isConstraintMarkedForDrop(oldPK.getName())) {
-            getListFromArray(ddList,DataModelUpdateUtil.DELETE_PK).add(getATQForDeletePK(oldTb, oldPK));
-            getListFromArray(revertQueries,DataModelUpdateUtil.ADD_PK).add(getATQForAddPK(oldTb,oldPK));
-            getListFromArray(ddList,DataModelUpdateUtil.ADD_PK).add(getATQForAddPK(newTb,newPK));
-            getListFromArray(revertQueries,DataModelUpdateUtil.DELETE_PK).add(getATQForDeletePK(newTb,newPK));
+        if((oldPK == null || newPK == null ? oldPK != newPK : isPKModified(oldPK, newPK)) && (oldPK == null || !isConstraintMarkedForDrop(oldPK.getName()))) {
+            if(oldPK != null) {
+                getListFromArray(ddList,DataModelUpdateUtil.DELETE_PK).add(getATQForDeletePK(oldTb, oldPK));
+                getListFromArray(revertQueries,DataModelUpdateUtil.ADD_PK).add(getATQForAddPK(oldTb,oldPK));
+            }
+            if(newPK != null) {
+                getListFromArray(ddList,DataModelUpdateUtil.ADD_PK).add(getATQForAddPK(newTb,newPK));
+                getListFromArray(revertQueries,DataModelUpdateUtil.DELETE_PK).add(getATQForDeletePK(newTb,newPK));
+            }
         }
     }
     
@@ -609,9 +613,9 @@ public class DataModelUpdateUtil {
             List[] revertQueries, TableDefinition oldTbDef, String oldColName,TableDefinition newTabDef) throws Exception {
         String tableName=oldTbDef.getTableName();
         PrimaryKeyDefinition oldPkDef = oldTbDef.getPrimaryKey();
-        // This assumes the old table has a primary key. A PK column change drops every FK that
-        // refers to it, then drops the PK and re-adds it from the new definition.
-        boolean isPk = oldPkDef.getColumnList().contains(oldColName);
+        // A PK column change drops every FK that refers to it, then drops the PK and re-adds it
+        // from the new definition.
+        boolean isPk = oldPkDef != null && oldPkDef.getColumnList().contains(oldColName);
         boolean isFk = false;
         StringBuffer strBuff = null;
         if(!isPk){
@@ -633,6 +637,7 @@ public class DataModelUpdateUtil {
                     LOGGER.log(Level.INFO, "{0} marked for delete.", constraintName);
                     getListFromArray(ddChanges,DataModelUpdateUtil.DELETE_FK).add(getATQForDeleteFK(fk));
                     getListFromArray(revertQueries,DataModelUpdateUtil.ADD_FK).add(getATQForAddFK(fk));
+                    markDroppedConstraint(constraintName);
                 }
             }
             List oldUkList=oldTbDef.getUniqueKeys();
@@ -647,13 +652,15 @@ public class DataModelUpdateUtil {
                         String uKConstName=oldTbDef.getTableName()+oldUkDef.getColumns().toString();
                         if(!isConstraintMarkedForDrop(uKConstName)){
                             strBuff.append(", ").append(oldUkDef.getName());
+                            UniqueKeyDefinition newUkDef = newTabDef.getUniqueKeyDefinitionByName(oldUkDef.getName());
+                            newUkDef = newUkDef != null ? newUkDef : oldUkDef;
                             //Drop UK
                             getListFromArray(ddChanges,DataModelUpdateUtil.DELETE_UK).add(getATQForDeleteUK(oldTbDef, oldUkDef));
                             //Add UK
-                            getListFromArray(ddChanges,DataModelUpdateUtil.ADD_UK).add(getATQForAddUK(oldTbDef, oldUkDef));
+                            getListFromArray(ddChanges,DataModelUpdateUtil.ADD_UK).add(getATQForAddUK(newTabDef, newUkDef));
                             
                             getListFromArray(revertQueries,DataModelUpdateUtil.ADD_UK).add(getATQForAddUK(oldTbDef, oldUkDef));
-                            getListFromArray(revertQueries,DataModelUpdateUtil.DELETE_UK).add(getATQForDeleteUK(oldTbDef, oldUkDef));
+                            getListFromArray(revertQueries,DataModelUpdateUtil.DELETE_UK).add(getATQForDeleteUK(newTabDef, newUkDef));
                             LOGGER.log(Level.INFO, "Alter query added for delete & add UK {0}", uKConstName);
                             markDroppedConstraint(uKConstName);
                         }
@@ -739,7 +746,7 @@ public class DataModelUpdateUtil {
      */
     private static boolean isMDS(List dataSources, HashMap dataSourceVsTables){
         if(PersistenceInitializer.isMDS()){
-            if((dataSources!=null && dataSources.size()>0) || (dataSourceVsTables==null && dataSourceVsTables.size()>0)){
+            if((dataSources!=null && dataSources.size()>0) || (dataSourceVsTables!=null && dataSourceVsTables.size()>0)){
                 return true;
             }
         }
@@ -845,7 +852,7 @@ public class DataModelUpdateUtil {
             return;
         }
         // Copies are used so that adding "default" here does not change the static lists.
-        List dataSources = new ArrayList(dsListWODefault);
+        List dataSources = new ArrayList(dsListWODefault != null ? dsListWODefault : getAllDataSources());
         HashMap dataSourceVsTables = new HashMap(dsMapWODefault);
         if(!dataSources.contains(defaultDS)){
             // The default data source always runs first and covers every table ("*").
@@ -991,7 +998,7 @@ public class DataModelUpdateUtil {
             e.printStackTrace();
             LOGGER.info("Going revert executed revert queries....");
             /*Apply the revert queries of the already executed queries*/
-            if(executedAlterQueryIndex != -1){
+            if(executedAlterQueryIndex != -1 && revertQueries != null){
                 // Revert queries are run from the last successfully executed index down to 0. They
                 // are matched to the forward queries by position, so both lists must stay
                 // parallel.
@@ -1090,6 +1097,7 @@ public class DataModelUpdateUtil {
     
     public static void createTables(List tables,PrePostDDChange ddChangeListener)throws Exception {
         Iterator iterator = tables.iterator();
+        List<String> createdTables = new ArrayList<String>();
         LOGGER.log(Level.INFO, "List of moduleNames {0}", MetaDataUtil.getAllModuleNames());
         while(iterator.hasNext()) {
             Object obj = iterator.next();
@@ -1109,7 +1117,14 @@ public class DataModelUpdateUtil {
             }
             String tableName = tableDef.getTableName();
             LOGGER.log(Level.INFO, "CREATING the table :: {0} in module {1}", new Object[]{tableName,tableDef.getModuleName()});
-            executeQueryInAllDS(tableDef,tableName);
+            try{
+                executeQueryInAllDS(tableDef,tableName);
+            }catch(Exception e){
+                //Drop the tables already created by this call, as executeAlterTableQueries reverts its executed queries.
+                dropTables(createdTables,ddChangeListener);
+                throw e;
+            }
+            createdTables.add(0,tableName);
             ddChangeListener.postInvokeForCreateTable(tableDef);
             LOGGER.log(Level.INFO, "Invoked PostInvocation for CreateTable");
         }
@@ -1119,6 +1134,7 @@ public class DataModelUpdateUtil {
         if(tables.isEmpty()){
             return;
         }
+        List<TableDefinition> droppedTables = new ArrayList<TableDefinition>();
         for(String tableName : tables){
             TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
             boolean proceed = ddChangeListener.preInvokeForDropTable(td);
@@ -1127,7 +1143,14 @@ public class DataModelUpdateUtil {
                 continue;
             }
             LOGGER.log(Level.INFO, "Droping the table :: {0}", tableName);
-            executeQueryInAllDS(tableName, td);
+            try{
+                executeQueryInAllDS(tableName, td);
+            }catch(Exception e){
+                //Re-create the tables already dropped by this call, as createTables drops the ones it created.
+                createTables(droppedTables,ddChangeListener);
+                throw e;
+            }
+            droppedTables.add(0,td);
             ddChangeListener.postInvokeForDropTable(td);
             LOGGER.log(Level.INFO, "Invoked PostInvocation for DropTable");
         }
@@ -1149,7 +1172,8 @@ public class DataModelUpdateUtil {
             List revertQueries=getListFromArray(revertChanges,DataModelUpdateUtil.ADD_FK);
             executeAlterTableQueries(alterQueries, revertQueries,ddChangeListener,true);
             // lastExecutedOperation records only stages that finished completely. The stage that
-            // failed has already undone its own partial work in executeAlterTableQueries.
+            // failed has already undone its own partial work in executeAlterTableQueries or
+            // createTables.
             lastExecutedOperation=operationInExecution;
             //Drop UK
             operationInExecution=DataModelUpdateUtil.DELETE_UK;
@@ -1501,7 +1525,7 @@ public class DataModelUpdateUtil {
     }
     
     private static boolean isUKModified(UniqueKeyDefinition oldUK,UniqueKeyDefinition newUK) {
-        return (!oldUK.getName().equals(newUK.getName())) || !(oldUK.getColumns().containsAll(newUK.getColumns())) || !(newUK.getColumns().containsAll(oldUK.getColumns()));
+        return (!oldUK.getName().equals(newUK.getName().length() > 30 ? newUK.getName().substring(0,30):newUK.getName())) || !(oldUK.getColumns().containsAll(newUK.getColumns())) || !(newUK.getColumns().containsAll(oldUK.getColumns()));
     }
     
     private static AlterTableQuery getATQForAddUK(TableDefinition newDef, UniqueKeyDefinition newUK) {
@@ -1524,7 +1548,7 @@ public class DataModelUpdateUtil {
             for(Iterator<UniqueKeyDefinition> newUKIterator = newUKS.iterator(); newUKIterator.hasNext(); ) {
                 UniqueKeyDefinition newUK = newUKIterator.next();
                 UniqueKeyDefinition oldUK = oldDef.getUniqueKeyDefinitionByName(newUK.getName().length() > 30 ? newUK.getName().substring(0,30):newUK.getName());
-                boolean isMarkedForDrop = false;
+                boolean isMarkedForDrop = oldUK != null && isConstraintMarkedForDrop(oldDef.getTableName()+oldUK.getColumns().toString());
                 if(oldUK == null ) {
                     getListFromArray(dataList,DataModelUpdateUtil.ADD_UK).add(getATQForAddUK(newDef,newUK));
                     getListFromArray(revertList,DataModelUpdateUtil.DELETE_UK).add(getATQForDeleteUK(newDef,newUK));
@@ -1564,7 +1588,7 @@ public class DataModelUpdateUtil {
     }
     
     private static boolean isIDXModified(IndexDefinition oldIDX,IndexDefinition newIDX) {
-        return (!oldIDX.getName().equals(newIDX.getName())) || !(oldIDX.getColumns().containsAll(newIDX.getColumns())) || !(newIDX.getColumns().containsAll(oldIDX.getColumns()));
+        return (!oldIDX.getName().equals(newIDX.getName().length() > 30 ? newIDX.getName().substring(0,30):newIDX.getName())) || !(oldIDX.getColumns().containsAll(newIDX.getColumns())) || !(newIDX.getColumns().containsAll(oldIDX.getColumns()));
     }
     
     private static AlterTableQuery getATQForAddIDX(TableDefinition newDef, IndexDefinition newIDX) {
@@ -1768,7 +1792,7 @@ public class DataModelUpdateUtil {
                         throw new MetaDataException("Datatype["+oldDataType+"] of the column [" +tableName+"] -- columnName ["+columnName+"] can be changed to ["+newDataType+"] only when the column is empty or when the new datatype is convertible from old one. See the convertableDataTypes :: "+CONVERTABLEDATATYPES);
                     }
                 }/*column can be changed to nullable or non-nullable*/
-                else if(oldColumnDefinition.isNullable() && !alterTableQuery.isNullable()){/*old column is nullable and needs to be changed to non-Nullable*/
+                if(oldColumnDefinition.isNullable() && !alterTableQuery.isNullable()){/*old column is nullable and needs to be changed to non-Nullable*/
                     // count is every row and notNullCount is the non-null values. For example, 10
                     // rows with 8 non-null means 2 nulls, so NOT NULL is refused.
                     if( notNullCount!=count ){//if count doesn't match with notNullCount, the table contain null values.
@@ -1789,7 +1813,7 @@ public class DataModelUpdateUtil {
             // add unique key
             case 4:
                 PrimaryKeyDefinition pkd = tableDefinition.getPrimaryKey();
-                List pkCols = pkd.getColumnList();
+                List pkCols = pkd != null ? pkd.getColumnList() : new ArrayList();
                 List alterUkCols = alterTableQuery.getUniqueCols();
                 if(alterUkCols.containsAll(pkCols) && pkCols.containsAll(alterUkCols)){
                     throw new MetaDataException("Already the primary key is defined for this same set of columns :: "+alterUkCols);

@@ -18,11 +18,14 @@ import org.junit.jupiter.api.Test;
  */
 class MDSTest
 {
-    /** The caller's code, run in a child JVM on the server home in args[0]: adds Item.args[1]. */
+    /** The caller's code, run in a child JVM on the server home in args[0]: adds Item.args[1], loading the data sources first unless args[2] is given. */
     public static void main(String[] args) throws Exception
     {
         ServerHome.initialize(args[0]);
-        ConsoleOut.println("data sources: " + DataModelUpdateUtil.getAllDataSources());
+        if (args.length < 3)
+        {
+            ConsoleOut.println("data sources: " + DataModelUpdateUtil.getAllDataSources());
+        }
         DataModelUpdateUtil.setTables("i9_ds2", List.of("Item"));
         DataModelUpdateUtil.setTables("i9_ds3", List.of("Purchase"));
         AlterTableQuery add = new AlterTableQueryImpl("Item", args[1], 1);
@@ -64,5 +67,8 @@ class MDSTest
         assertTrue(taken.output.contains("failed: "), taken.output);
         assertEquals(List.of("i9_ds2.ADDED", "i9_ds2.TAKEN", "i9_mds.ADDED"), home.query(columns));
         assertEquals(List.of(0L), home.query("SELECT COUNT(*) FROM ColumnDetails WHERE COLUMN_NAME = 'TAKEN'"));
+
+        Runner late = Runner.java(home.dir, MDSTest.class.getName(), home.dir.getPath(), "LATE", "unloaded");
+        assertEquals(List.of("i9_ds2", "i9_mds"), home.query("SELECT TABLE_SCHEMA FROM information_schema.COLUMNS WHERE TABLE_SCHEMA LIKE 'i9\\_%' AND COLUMN_NAME = 'LATE' ORDER BY 1"), late.output);
     }
 }

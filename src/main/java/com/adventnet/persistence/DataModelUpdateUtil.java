@@ -369,15 +369,11 @@ public class DataModelUpdateUtil {
         PrimaryKeyDefinition oldPK = oldTb.getPrimaryKey();
         PrimaryKeyDefinition newPK = newTb.getPrimaryKey();
         String tableName = oldTb.getTableName();
-        if((oldPK == null || newPK == null ? oldPK != newPK : isPKModified(oldPK, newPK)) && (oldPK == null || !isConstraintMarkedForDrop(oldPK.getName()))) {
-            if(oldPK != null) {
-                getListFromArray(ddList,DataModelUpdateUtil.DELETE_PK).add(getATQForDeletePK(oldTb, oldPK));
-                getListFromArray(revertQueries,DataModelUpdateUtil.ADD_PK).add(getATQForAddPK(oldTb,oldPK));
-            }
-            if(newPK != null) {
-                getListFromArray(ddList,DataModelUpdateUtil.ADD_PK).add(getATQForAddPK(newTb,newPK));
-                getListFromArray(revertQueries,DataModelUpdateUtil.DELETE_PK).add(getATQForDeletePK(newTb,newPK));
-            }
+        if(isPKModified(oldPK, newPK) && !isConstraintMarkedForDrop(oldPK.getName())) {
+            getListFromArray(ddList,DataModelUpdateUtil.DELETE_PK).add(getATQForDeletePK(oldTb, oldPK));
+            getListFromArray(revertQueries,DataModelUpdateUtil.ADD_PK).add(getATQForAddPK(oldTb,oldPK));
+            getListFromArray(ddList,DataModelUpdateUtil.ADD_PK).add(getATQForAddPK(newTb,newPK));
+            getListFromArray(revertQueries,DataModelUpdateUtil.DELETE_PK).add(getATQForDeletePK(newTb,newPK));
         }
     }
     
@@ -613,9 +609,9 @@ public class DataModelUpdateUtil {
             List[] revertQueries, TableDefinition oldTbDef, String oldColName,TableDefinition newTabDef) throws Exception {
         String tableName=oldTbDef.getTableName();
         PrimaryKeyDefinition oldPkDef = oldTbDef.getPrimaryKey();
-        // A PK column change drops every FK that refers to it, then drops the PK and re-adds it
-        // from the new definition.
-        boolean isPk = oldPkDef != null && oldPkDef.getColumnList().contains(oldColName);
+        // This assumes the old table has a primary key. A PK column change drops every FK that
+        // refers to it, then drops the PK and re-adds it from the new definition.
+        boolean isPk = oldPkDef.getColumnList().contains(oldColName);
         boolean isFk = false;
         StringBuffer strBuff = null;
         if(!isPk){
@@ -1813,7 +1809,7 @@ public class DataModelUpdateUtil {
             // add unique key
             case 4:
                 PrimaryKeyDefinition pkd = tableDefinition.getPrimaryKey();
-                List pkCols = pkd != null ? pkd.getColumnList() : new ArrayList();
+                List pkCols = pkd.getColumnList();
                 List alterUkCols = alterTableQuery.getUniqueCols();
                 if(alterUkCols.containsAll(pkCols) && pkCols.containsAll(alterUkCols)){
                     throw new MetaDataException("Already the primary key is defined for this same set of columns :: "+alterUkCols);

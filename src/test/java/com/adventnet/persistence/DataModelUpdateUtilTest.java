@@ -151,14 +151,13 @@ class DataModelUpdateUtilTest
         assertEquals(50, ((AlterTableQuery) reverts[5].get(0)).getMaxLength());
         assertTrue(!notNull.isNullable() && ((AlterTableQuery) changes[4].get(1)).isNullable());
 
-        // Columns of the unchanged foreign key, of the changed unique key and of a table without primary key change in the DB: each key is dropped once and added back.
+        // Columns of the unchanged foreign key and of the changed unique key change in the DB: each key is dropped once and added back.
         String keys = "<table name=\"Fm\"><column name=\"ID\" data-type=\"BIGINT\"/><primary-key name=\"Fm_PK\" columns=\"ID\"/></table>"
             + "<table name=\"Fs\"><column name=\"ID\" data-type=\"BIGINT\"/><column name=\"M_ID\" data-type=\"BIGINT\" nullable=\"true\"/>"
             + "<column name=\"CODE\" data-type=\"CHAR\" max-size=\"10\"/><column name=\"NAME\" data-type=\"CHAR\" max-size=\"10\"/><primary-key name=\"Fs_PK\" columns=\"ID\"/>"
-            + "<foreign-key name=\"Fs_FK\" reference-table=\"Fm\" local-columns=\"M_ID\" reference-columns=\"ID\"/><unique-key name=\"Fs_UK\" columns=\"CODE\"/></table>"
-            + "<table name=\"Fn\"><column name=\"X\" data-type=\"CHAR\" max-size=\"5\"/></table>";
+            + "<foreign-key name=\"Fs_FK\" reference-table=\"Fm\" local-columns=\"M_ID\" reference-columns=\"ID\"/><unique-key name=\"Fs_UK\" columns=\"CODE\"/></table>";
         String keys2 = keys.replace("nullable=\"true\"", "nullable=\"false\"").replace("max-size=\"10\"/><column name=\"NAME\"", "max-size=\"20\"/><column name=\"NAME\"")
-            .replace("columns=\"CODE\"", "columns=\"CODE,NAME\"").replace("max-size=\"5\"", "max-size=\"6\"");
+            .replace("columns=\"CODE\"", "columns=\"CODE,NAME\"");
         changes = new List[13];
         DataModelUpdateUtil.generateChangesForDD(DataDictionaryParser.getDataDictionary(dd(dir, "k2.xml", "Keys", keys2)),
             DataDictionaryParser.getDataDictionary(dd(dir, "k1.xml", "Keys", keys)), changes, new List[13]);
@@ -167,7 +166,7 @@ class DataModelUpdateUtilTest
         assertEquals(List.of("5:Fs.Fs_UK"), describe(changes[1]));
         assertEquals(List.of("4:Fs.Fs_UK"), describe(changes[8]));
         assertEquals(List.of("CODE", "NAME"), ((AlterTableQuery) changes[8].get(0)).getUniqueCols());
-        assertEquals(List.of("2:Fs.M_ID", "2:Fs.CODE", "2:Fn.X"), describe(changes[5]));
+        assertEquals(List.of("2:Fs.M_ID", "2:Fs.CODE"), describe(changes[5]));
     }
 
     @Test

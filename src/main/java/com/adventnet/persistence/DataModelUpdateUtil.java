@@ -338,7 +338,7 @@ public class DataModelUpdateUtil {
     }
         
     public static List[] getChangesForDDName(String ddName){
-        return (List[])(List[])ddNameVsChanges.get(ddName);
+        return (List[])ddNameVsChanges.get(ddName);
     }
     
     private static boolean isPKModified(PrimaryKeyDefinition oldPK, PrimaryKeyDefinition newPK) {
@@ -1401,7 +1401,7 @@ public class DataModelUpdateUtil {
      * arrays whose slots are still null.
      */
     private static List getListFromArray(List[] ddList,int operation)throws Exception{
-        List list = (List)ddList[operation];
+        List list = ddList[operation];
         if(list == null) {
             list = new ArrayList();
             ddList[operation] = list;

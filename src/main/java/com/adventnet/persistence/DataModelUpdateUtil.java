@@ -232,19 +232,19 @@ public class DataModelUpdateUtil {
         
         // Lists are appended in change-type index order, 0 to 12. That is the order defined by the
         // constants, not the order applyDDChanges runs them.
-        datadicChanges.addAll(getListFromArray(alterQueries,0));
-        datadicChanges.addAll(getListFromArray(alterQueries,1));
-        datadicChanges.addAll(getListFromArray(alterQueries,2));
-        datadicChanges.addAll(getListFromArray(alterQueries,3));
-        datadicChanges.addAll(getListFromArray(alterQueries,4));
-        datadicChanges.addAll(getListFromArray(alterQueries,5));
-        datadicChanges.addAll(getListFromArray(alterQueries,6));
-        datadicChanges.addAll(getListFromArray(alterQueries,7));
-        datadicChanges.addAll(getListFromArray(alterQueries,8));
-        datadicChanges.addAll(getListFromArray(alterQueries,9));
-        datadicChanges.addAll(getListFromArray(alterQueries,10));
-        datadicChanges.addAll(getListFromArray(alterQueries,11));
-        datadicChanges.addAll(getListFromArray(alterQueries,12));
+        datadicChanges.addAll(getListFromArray(alterQueries,DELETE_FK));
+        datadicChanges.addAll(getListFromArray(alterQueries,DELETE_UK));
+        datadicChanges.addAll(getListFromArray(alterQueries,DELETE_PK));
+        datadicChanges.addAll(getListFromArray(alterQueries,DELETE_IDX));
+        datadicChanges.addAll(getListFromArray(alterQueries,ADD_COLUMN));
+        datadicChanges.addAll(getListFromArray(alterQueries,MODIFY_COLUMN));
+        datadicChanges.addAll(getListFromArray(alterQueries,ADD_IDX));
+        datadicChanges.addAll(getListFromArray(alterQueries,ADD_PK));
+        datadicChanges.addAll(getListFromArray(alterQueries,ADD_UK));
+        datadicChanges.addAll(getListFromArray(alterQueries,CREATE_TABLE));
+        datadicChanges.addAll(getListFromArray(alterQueries,ADD_FK));
+        datadicChanges.addAll(getListFromArray(alterQueries,DROP_TABLE));
+        datadicChanges.addAll(getListFromArray(alterQueries,DELETE_COLUMN));
         
         return datadicChanges;
     }

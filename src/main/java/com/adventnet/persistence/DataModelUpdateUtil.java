@@ -509,7 +509,7 @@ public class DataModelUpdateUtil {
                         // A shrinking max size is ignored only when ignore.maxsize is true and
                         // UpdateOperation is 2. The continue then skips the rest of this column,
                         // so any other changes found for it are not queued.
-                        if(UpdateManagerUtil.getProperties().getProperty("ignore.maxsize","false").equalsIgnoreCase("true") && System.getProperty("UpdateOperation").equals(String.valueOf(2) ) ){
+                        if(UpdateManagerUtil.getProperties().getProperty("ignore.maxsize","false").equalsIgnoreCase("true") && System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.REVERT) ) ){
                             atq.setMaxLength(oldColDef.getMaxLength());
                             revATQ.setMaxLength(newColDef.getMaxLength());
                             continue;
@@ -951,7 +951,7 @@ public class DataModelUpdateUtil {
         try{
             // Validation is skipped when UpdateOperation is 2. It also runs only for queries that
             // will actually reach the database.
-            if(new Integer(System.getProperty("UpdateOperation")).intValue() != 2 && validate && atq.isExecutable()){
+            if(new Integer(System.getProperty("UpdateOperation")).intValue() != UpdateManagerUtil.REVERT && validate && atq.isExecutable()){
                 validateAlterTableQuery(atq);
             }
         }catch(Exception e){
@@ -1030,7 +1030,7 @@ public class DataModelUpdateUtil {
             LOGGER.log(Level.INFO, "Invoking PreListener");
             boolean proceed = ddChangeListener.preInvokeForAlterTable(atq);
             if( proceed ) {
-                DataAccess.alterTable(atq,new Integer(System.getProperty("UpdateOperation")).intValue()!=2 && validate);
+                DataAccess.alterTable(atq,new Integer(System.getProperty("UpdateOperation")).intValue()!=UpdateManagerUtil.REVERT && validate);
                 LOGGER.log(Level.INFO, "Executed AlterTableQuery :: {0}", RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable(atq));
 
                 LOGGER.log(Level.INFO, "Invoking PostListener");
@@ -1947,7 +1947,7 @@ public class DataModelUpdateUtil {
             dataSources = new ArrayList();
             DataObject dataObject = DataAccess.get(
                     "DataSource",
-                    new Criteria(new Column("DataSource","DSNAME"),"default",1)
+                    new Criteria(new Column("DataSource","DSNAME"),"default",Criteria.NOT_EQUAL)
                     );
             Iterator iterator = dataObject.getRows("DataSource");
             while(iterator.hasNext()){

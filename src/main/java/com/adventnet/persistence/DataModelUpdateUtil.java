@@ -599,8 +599,8 @@ public class DataModelUpdateUtil {
                 }
                 AlterTableQuery atq = getATQForAddColumn(newColDef);
                 getListFromArray(ddChanges,DataModelUpdateUtil.ADD_COLUMN).add(atq);
-                AlterTableQuery atq1=new AlterTableQueryImpl(tableName,newColDef.getColumnName(), 3);
-                getListFromArray(revertQueries,DataModelUpdateUtil.DELETE_COLUMN).add(atq1);
+                AlterTableQuery revATQ=new AlterTableQueryImpl(tableName,newColDef.getColumnName(), 3);
+                getListFromArray(revertQueries,DataModelUpdateUtil.DELETE_COLUMN).add(revATQ);
             }
         }
     }
@@ -1484,17 +1484,17 @@ public class DataModelUpdateUtil {
                         AlterTableQuery addfk =getATQForAddFK(newFK);
                         addfk.setIsExecutable(needsExecInDB);
                         getListFromArray(dataList,DataModelUpdateUtil.ADD_FK).add(addfk);
-                        AlterTableQuery addfk1 =getATQForDeleteFK(newFK);
-                        addfk1.setIsExecutable(needsExecInDB);
-                        getListFromArray(revertList,DataModelUpdateUtil.DELETE_FK).add(addfk1);
+                        AlterTableQuery revAddfk =getATQForDeleteFK(newFK);
+                        revAddfk.setIsExecutable(needsExecInDB);
+                        getListFromArray(revertList,DataModelUpdateUtil.DELETE_FK).add(revAddfk);
                         
                         //Drop FK
                         AlterTableQuery  delfk = getATQForDeleteFK(oldFK);
                         delfk.setIsExecutable(needsExecInDB);
                         getListFromArray(dataList,DataModelUpdateUtil.DELETE_FK).add(delfk);
-                        AlterTableQuery  delfk1 = getATQForAddFK(oldFK);
-                        delfk1.setIsExecutable(needsExecInDB);
-                        getListFromArray(revertList,DataModelUpdateUtil.ADD_FK).add(delfk1);
+                        AlterTableQuery  revDelfk = getATQForAddFK(oldFK);
+                        revDelfk.setIsExecutable(needsExecInDB);
+                        getListFromArray(revertList,DataModelUpdateUtil.ADD_FK).add(revDelfk);
                     }
                 }
             }

@@ -1504,12 +1504,12 @@ public class DataModelUpdateUtil {
                 ForeignKeyDefinition oldFK = oldFKIterator.next();
                 boolean isFKFound = false;
                 if(newDef.getForeignKeyList() != null) {
-                    Iterator iterator1 = newDef.getForeignKeyList().iterator();
-                    ForeignKeyDefinition f;
+                    Iterator newFKIterator = newDef.getForeignKeyList().iterator();
+                    ForeignKeyDefinition newFK;
                     // The match is checked after each next(), so the loop stops as soon as a new
                     // FK's 30-character name equals the old name.
-                    for(; !isFKFound && iterator1.hasNext(); isFKFound = (f.getName().length() > 30 ? f.getName().substring(0,30):f.getName()).equals(oldFK.getName())) {
-                        f = (ForeignKeyDefinition)iterator1.next();
+                    for(; !isFKFound && newFKIterator.hasNext(); isFKFound = (newFK.getName().length() > 30 ? newFK.getName().substring(0,30):newFK.getName()).equals(oldFK.getName())) {
+                        newFK = (ForeignKeyDefinition)newFKIterator.next();
                     }
                 }
                 if( !(isFKFound || isConstraintMarkedForDrop(oldFK.getName()))) {
@@ -1567,10 +1567,10 @@ public class DataModelUpdateUtil {
                 UniqueKeyDefinition oldUK =oldUKIterator.next();
                 boolean isUKFound = false;
                 if(newDef.getUniqueKeys() != null) {
-                    Iterator iterator1 = newDef.getUniqueKeys().iterator();
-                    UniqueKeyDefinition u;
-                    for(; !isUKFound && iterator1.hasNext(); isUKFound = (u.getName().length() > 30 ? u.getName().substring(0,30):u.getName()).equals(oldUK.getName())) {
-                        u = (UniqueKeyDefinition)iterator1.next();
+                    Iterator newUKIterator = newDef.getUniqueKeys().iterator();
+                    UniqueKeyDefinition newUK;
+                    for(; !isUKFound && newUKIterator.hasNext(); isUKFound = (newUK.getName().length() > 30 ? newUK.getName().substring(0,30):newUK.getName()).equals(oldUK.getName())) {
+                        newUK = (UniqueKeyDefinition)newUKIterator.next();
                     }
                 }
                 String oldUkConstName=oldDef.getTableName()+oldUK.getColumns().toString();
@@ -1630,10 +1630,10 @@ public class DataModelUpdateUtil {
                 IndexDefinition oldIDX =oldIDXIterator.next();
                 boolean isIDXFound = false;
                 if(newIDXS != null) {
-                    Iterator iterator1 = newIDXS.iterator();
-                    IndexDefinition u;
-                    for(; !isIDXFound && iterator1.hasNext(); isIDXFound = (u.getName().length() > 30 ? u.getName().substring(0,30):u.getName()).equals(oldIDX.getName())) {
-                        u = (IndexDefinition)iterator1.next();
+                    Iterator newIDXIterator = newIDXS.iterator();
+                    IndexDefinition newIDX;
+                    for(; !isIDXFound && newIDXIterator.hasNext(); isIDXFound = (newIDX.getName().length() > 30 ? newIDX.getName().substring(0,30):newIDX.getName()).equals(oldIDX.getName())) {
+                        newIDX = (IndexDefinition)newIDXIterator.next();
                     }
                 }
                 if(!isIDXFound) {

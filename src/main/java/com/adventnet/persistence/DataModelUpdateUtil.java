@@ -199,8 +199,7 @@ public class DataModelUpdateUtil {
             System.setProperty("tier-type", "BE");
         }
         for(int i=0;i<ddURLs.length;i++) {
-            URL ddUrl = ddURLs[i];
-            MetaDataUtil.loadDataDictionary(ddUrl,false);
+            MetaDataUtil.loadDataDictionary(ddURLs[i],false);
         }
     }
     
@@ -333,8 +332,7 @@ public class DataModelUpdateUtil {
     }
     
         public static String getDDNameForDDFileName(String ddFileName){
-        String ddName =(String) ddFileNameVsddName.get(ddFileName);
-        return ddName;
+        return (String) ddFileNameVsddName.get(ddFileName);
     }
         
     public static List[] getChangesForDDName(String ddName){
@@ -1414,8 +1412,7 @@ public class DataModelUpdateUtil {
         File absFile = new File(relativeJarPath.substring(0,index)).getAbsoluteFile();
         // This builds a jar URL from a relative path. For example, "lib/a.jar!/x.xml" gives
         // "jar:file:/abs/lib/a.jar!/x.xml". The path must contain "!/".
-        URL url = new URL("jar","", absFile.toURL().toString()+relativeJarPath.substring(index));
-        return url;
+        return new URL("jar","", absFile.toURL().toString()+relativeJarPath.substring(index));
     }
     
     private static boolean isFKModifiedAsPerDB(ForeignKeyDefinition oldFK, ForeignKeyDefinition newFK) {

@@ -204,7 +204,6 @@ public class DataModelUpdateUtil {
     }
     
     public static void generateChangesForTD(TableDefinition newtabdef,TableDefinition oldtabdef,List[] alterQueries,List[] revertQueries)throws Exception {
-        String tableName = newtabdef.getTableName();
         //Alter Columns
         alterColumns(alterQueries,revertQueries,oldtabdef, newtabdef);
         //Alter UK
@@ -366,7 +365,6 @@ public class DataModelUpdateUtil {
     public static void alterPK(List[] ddList,List[] revertQueries,TableDefinition oldTb, TableDefinition newTb) throws Exception {
         PrimaryKeyDefinition oldPK = oldTb.getPrimaryKey();
         PrimaryKeyDefinition newPK = newTb.getPrimaryKey();
-        String tableName = oldTb.getTableName();
         if(isPKModified(oldPK, newPK) && !isConstraintMarkedForDrop(oldPK.getName())) {
             getListFromArray(ddList,DataModelUpdateUtil.DELETE_PK).add(getATQForDeletePK(oldTb, oldPK));
             getListFromArray(revertQueries,DataModelUpdateUtil.ADD_PK).add(getATQForAddPK(oldTb,oldPK));

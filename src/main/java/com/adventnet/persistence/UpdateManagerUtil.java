@@ -1971,7 +1971,7 @@ public class UpdateManagerUtil {
 		    commandList.add(passwd);
 		}
 		int size = commandList.size();
-		String[] stopBatchFileArgs = (String[]) ((String[]) commandList.toArray(new String[size]));
+		String[] stopBatchFileArgs = (String[]) commandList.toArray(new String[size]);
 		(new MySqlDBInitializer()).stopDBServer(stopBatchFileArgs);
 	}
 

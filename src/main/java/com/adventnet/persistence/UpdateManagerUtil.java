@@ -288,7 +288,6 @@ public class UpdateManagerUtil {
 		LOGGER.log(Level.INFO,"generateValuesForNewUVGColumn :: dataObject :: {0}",dataObject);
 		boolean updated = false;
 		UniqueValueGeneration uvg = MetaDataUtil.getTableDefinitionByName(tableName).getColumnDefinitionByName(columnName).getUniqueValueGeneration();
-		long number = 1;
 		while(iterator.hasNext()){
 			Row row = (Row) iterator.next();
 			UniqueValueHolder uvh = new UniqueValueHolder();
@@ -1970,8 +1969,7 @@ public class UpdateManagerUtil {
 		if(passwd != null){
 		    commandList.add(passwd);
 		}
-		int size = commandList.size();
-		String[] stopBatchFileArgs = (String[]) commandList.toArray(new String[size]);
+		String[] stopBatchFileArgs = (String[]) commandList.toArray(new String[commandList.size()]);
 		(new MySqlDBInitializer()).stopDBServer(stopBatchFileArgs);
 	}
 

@@ -552,10 +552,10 @@ public class UpdateManagerUtil {
 		}
 
 		SelectQuery sq = new SelectQueryImpl(new Table("SB_Applications"));
-		sq.addJoin(new Join("SB_Applications","Module",new String[]{"APPL_NAME"},new String[]{"MODULENAME"},1));
+		sq.addJoin(new Join("SB_Applications","Module",new String[]{"APPL_NAME"},new String[]{"MODULENAME"},Join.LEFT_JOIN));
 		sq.addSelectColumn(new Column(null,"*"));
 		sq.addSortColumn(new SortColumn(new Column("Module","MODULEORDER"),true));
-		sq.setCriteria(new Criteria(new Column("SB_Applications","APPL_NAME"),new String[]{"MetaPersistence","Persistence"},9));
+		sq.setCriteria(new Criteria(new Column("SB_Applications","APPL_NAME"),new String[]{"MetaPersistence","Persistence"},Criteria.NOT_IN));
 		DataObject sbDO = DataAccess.get(sq);
 		Iterator iterator = sbDO.getRows("SB_Applications");
 		while(iterator.hasNext()){
@@ -939,7 +939,7 @@ public class UpdateManagerUtil {
    		SelectQuery sq = new SelectQueryImpl(new Table("TableDetails"));
 		sq.addSelectColumn(Column.getColumn("TableDetails","TABLE_ID"));
 		sq.addSelectColumn(Column.getColumn("TableDetails","TABLE_NAME"));                
-		Criteria criteria = new Criteria(Column.getColumn("TableDetails","TABLE_ID"),tableId,0) ;
+		Criteria criteria = new Criteria(Column.getColumn("TableDetails","TABLE_ID"),tableId,Criteria.EQUAL) ;
 		sq.setCriteria(criteria);
 		DataObject data=DataAccess.get(sq);
 		String tableName = (String) data.getFirstRow("TableDetails").get("TABLE_NAME");
@@ -1685,7 +1685,7 @@ public class UpdateManagerUtil {
 						if(modifiedModules.contains(moduleName) ){
 								addToModifiedModule(confPath, moduleName);
 						}else{
-								Criteria moduleNameCri = new Criteria(Column.getColumn("Module", "MODULENAME"),moduleName,0);
+								Criteria moduleNameCri = new Criteria(Column.getColumn("Module", "MODULENAME"),moduleName,Criteria.EQUAL);
 								Row row = oldModule.getRow("Module",moduleNameCri);
 								if(row == null){
 									LOGGER.log(Level.INFO,"New Module {0} added",moduleName);
@@ -1698,7 +1698,7 @@ public class UpdateManagerUtil {
 				while(iterator.hasNext()){
 				    Row moduleRow = (Row)iterator.next();
 				    String moduleName = moduleRow.get("MODULENAME").toString();
-					Criteria moduleNameCri = new Criteria(Column.getColumn("Module", "MODULENAME"),moduleName,0);
+					Criteria moduleNameCri = new Criteria(Column.getColumn("Module", "MODULENAME"),moduleName,Criteria.EQUAL);
 					Row row = newModule.getRow("Module",moduleNameCri);
 					if(row == null){    
 						LOGGER.log(Level.INFO,"Old Module {0} deleted",moduleName);

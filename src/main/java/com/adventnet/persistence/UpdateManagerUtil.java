@@ -1417,10 +1417,10 @@ public class UpdateManagerUtil {
 				e.printStackTrace();
 			}
 			String uninstall= props.getProperty("uninstall");
-			String[] v=VersionProfile.getInstance().getTheVersions();
-			for(int l=0;l<v.length;l++)
+			String[] versions=VersionProfile.getInstance().getTheVersions();
+			for(int l=0;l<versions.length;l++)
 			{
-				LOGGER.log(Level.INFO,"Version[{0}] :: {1}",new Object[]{l,v[l]});
+				LOGGER.log(Level.INFO,"Version[{0}] :: {1}",new Object[]{l,versions[l]});
 			}
 			String currentVersion = properties.getProperty("patchversion") ; 
 			ArrayList list=com.adventnet.tools.update.UpdateManagerUtil.getTheListToUninstall();
@@ -1792,14 +1792,14 @@ public class UpdateManagerUtil {
 		XmlParser xmlParser = new XmlParser(infxml);
 		Object context = properties.getProperty("context");
 		UpdateData ud = (UpdateData)xmlParser.getXmlData().getContextTable().get(context);
-		Vector v=ud.getContextVector();
-		for(int i=0;i< v.size() ;i++)
+		Vector fileGroups=ud.getContextVector();
+		for(int i=0;i< fileGroups.size() ;i++)
 		{
-			FileGroup fg=(FileGroup)v.get(i);
-			Vector v1=fg.getFileNameVector();
-			for(int j=0 ; j< v1.size() ;j++)
+			FileGroup fg=(FileGroup)fileGroups.get(i);
+			Vector fileNames=fg.getFileNameVector();
+			for(int j=0 ; j< fileNames.size() ;j++)
 			{
-				filesInPPM.add(v1.get(j).toString());
+				filesInPPM.add(fileNames.get(j).toString());
 			}
 		}
 	}
@@ -2241,9 +2241,9 @@ public static int halt(String haltMessage){
 	}
 
 	public static void dump(Process p,Logger logger) {
-		ProcessWriter pw = new ProcessWriter(new BufferedReader(new InputStreamReader(p.getErrorStream())),logger);
-		ProcessWriter pw1 = new ProcessWriter(new BufferedReader(new InputStreamReader(p.getInputStream())),logger);
-		pw.start();pw1.start();
+		ProcessWriter errorWriter = new ProcessWriter(new BufferedReader(new InputStreamReader(p.getErrorStream())),logger);
+		ProcessWriter outputWriter = new ProcessWriter(new BufferedReader(new InputStreamReader(p.getInputStream())),logger);
+		errorWriter.start();outputWriter.start();
 	}
  
 }

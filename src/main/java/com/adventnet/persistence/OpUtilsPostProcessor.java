@@ -734,8 +734,8 @@ public class OpUtilsPostProcessor implements PrePostProcessInterface
             }
 
             // The AaaDisableAuth rows are added only when a service property FGA is set to true.
-            Criteria criteria = new Criteria(Column.getColumn("ServiceProperties", "PROPERTY"), "FGA",0);
-            criteria = criteria.and(Column.getColumn("ServiceProperties","VALUE"), Boolean.valueOf(true), 0);
+            Criteria criteria = new Criteria(Column.getColumn("ServiceProperties", "PROPERTY"), "FGA",Criteria.EQUAL);
+            criteria = criteria.and(Column.getColumn("ServiceProperties","VALUE"), Boolean.valueOf(true), Criteria.EQUAL);
 
             DataObject servicePropDO = com.adventnet.persistence.DataAccess.get("ServiceProperties",criteria);
             if(servicePropDO.getRow("ServiceProperties") != null)

@@ -42,7 +42,7 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface
 
         try
         {        
-            System.setProperty("UpdateOperation",String.valueOf(1));
+            System.setProperty("UpdateOperation",String.valueOf(UpdateManagerUtil.INSTALL));
             
             UpdateManagerUtil.init(sysSetup);
 
@@ -51,7 +51,7 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface
             if(UpdateManagerUtil.initializeMicKey())
             {            
                 System.out.println("Entering into :: TaskEngineDDPostProcessor :: install");
-                updateChanges(1);
+                updateChanges(UpdateManagerUtil.INSTALL);
             }
             else
             {
@@ -192,7 +192,7 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface
     {
         String sql = null;
         
-        if(operation == 1)
+        if(operation == UpdateManagerUtil.INSTALL)
         {
             sql = "ALTER TABLE `ColumnDetails` MODIFY `COLUMN_NAME` VARCHAR(150) NOT NULL";
             sql = com.adventnet.persistence.UpdateManagerUtil.getDBSpecificSQL(sql);
@@ -250,14 +250,14 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface
     {
         String sql = null;
 
-        if(operation == 1)
+        if(operation == UpdateManagerUtil.INSTALL)
         {
             // Computed before the insert; reading it after would need a fresh MAX query.
             int moduleID = getNextID("Module","MODULE_ID",stmt,rs);
             
             DataObject dobj = Xml2DoConverter.transform(System.getProperty("server.home")+"/conf/module.xml");
 
-            Row row     = dobj.getRow("Module", new Criteria(new Column("Module",  "MODULENAME"), "TaskEngine", 0));
+            Row row     = dobj.getRow("Module", new Criteria(new Column("Module",  "MODULENAME"), "TaskEngine", Criteria.EQUAL));
 
             // Throws if module.xml has no TaskEngine row or MODULEORDER is null, aborting the
             // migration.

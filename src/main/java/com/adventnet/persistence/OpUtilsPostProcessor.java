@@ -250,25 +250,25 @@ public class OpUtilsPostProcessor implements PrePostProcessInterface
      * an empty string, which leaves the database's default action.
      */
     private String getStringConstraint(int constraints){
-        String constraintName = null;
+        String onDeleteClause = null;
         switch(constraints){
             case 0:
-                constraintName = "";
+                onDeleteClause = "";
                 break;
             case 1:
-                constraintName = "ON DELETE CASCADE";
+                onDeleteClause = "ON DELETE CASCADE";
                 break;
             case 2:
-                constraintName = "ON DELETE SET NULL";
+                onDeleteClause = "ON DELETE SET NULL";
                 break;
             case 3:
-                constraintName = "ON DELETE SET DEFAULT";
+                onDeleteClause = "ON DELETE SET DEFAULT";
                 break;
             default:
-                constraintName = "";
+                onDeleteClause = "";
                 break;
         }
-        return constraintName;
+        return onDeleteClause;
     }
 
     protected void createFrameworkModuleTables() throws Exception
@@ -716,8 +716,8 @@ public class OpUtilsPostProcessor implements PrePostProcessInterface
 
             while(iterator.hasNext())
             {
-                Row r = (Row)iterator.next();
-                moduleProps.setProperty(r.get(3).toString(), r.get(1).toString());
+                Row moduleRow = (Row)iterator.next();
+                moduleProps.setProperty(moduleRow.get(3).toString(), moduleRow.get(1).toString());
             }
             DataObject data = new WritableDataObject();
 
@@ -1143,7 +1143,7 @@ public class OpUtilsPostProcessor implements PrePostProcessInterface
             String query = new StringBuilder().append("INSERT INTO \"ColumnDetails\" (\"COLUMN_ID\", \"TABLE_ID\", \"COLUMN_NAME\", \"DATA_TYPE\", \"ISNULLABLE\", \"ISUNIQUE\", \"GENERATOR_NAME\", \"NAME_COLUMN\", \"COLUMN_DESC\", \"DEFAULT_VALUE\", \"MAX_SIZE\", \"DISPLAY_NAME\", \"SQL_TYPE\") SELECT \"COLUMN_ID\"+1000, ").append(newTableId).append(", \"COLUMN_NAME\", \"DATA_TYPE\", \"ISNULLABLE\", \"ISUNIQUE\", \"GENERATOR_NAME\", \"NAME_COLUMN\", \"COLUMN_DESC\", \"DEFAULT_VALUE\", \"MAX_SIZE\", \"DISPLAY_NAME\", NULL FROM \"sliateDnmuloC\" ").append("where \"TABLE_ID\"=").append(oldTableId).append(" AND \"COLUMN_NAME\" NOT IN (SELECT \"COLUMN_NAME\" from \"ColumnDetails\" WHERE \"TABLE_ID\"=").append(newTableId).append(")").toString();
             // Moves the ColumnDetails.COLUMN_ID sequence up to the highest id now used, so that
             // later generated ids do not collide with the copied ones.
-            String query2 = "UPDATE \"SeqGenState\" SET \"CURRENTBATCHEND\"=(select MAX(\"COLUMN_ID\") FROM \"ColumnDetails\") where \"SEQNAME\"='ColumnDetails.COLUMN_ID'";
+            String seqUpdateQuery = "UPDATE \"SeqGenState\" SET \"CURRENTBATCHEND\"=(select MAX(\"COLUMN_ID\") FROM \"ColumnDetails\") where \"SEQNAME\"='ColumnDetails.COLUMN_ID'";
 
             Connection con = null;
             Statement stmt = null;
@@ -1151,7 +1151,7 @@ public class OpUtilsPostProcessor implements PrePostProcessInterface
                con = relAPI.getConnection();
                stmt = con.createStatement();
                execute(stmt, query);
-               execute(stmt, query2);
+               execute(stmt, seqUpdateQuery);
             }
             finally{
                 safeClose(stmt);

@@ -308,9 +308,7 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface
      * Revert changes nothing and always reports 1.
      */
     public int revert(Properties sysSetup) {
-        int returnVal =1;
-
-        return returnVal;
+        return 1;
     }
  
 }

@@ -68,7 +68,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
      * entry. Criteria comparator 0 is used as an equality match.
      */
     private Row getConfFileRow(DataObject DO, String confFileURL) throws DataAccessException {
-		 Criteria cri = new Criteria(Column.getColumn("ConfFile" , "URL"),confFileURL,0);
+		 Criteria cri = new Criteria(Column.getColumn("ConfFile" , "URL"),confFileURL,Criteria.EQUAL);
 	 	 return DO.getRow("ConfFile",cri);
     }
 
@@ -194,7 +194,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 		Iterator moduleIterator = moduleXMLDO.getRows(null);
 		while(moduleIterator.hasNext()){
 		   Row moduleXMLRow = (Row)moduleIterator.next();
-		   Row moduleRow = moduleDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), moduleXMLRow.get("MODULENAME"), 0));
+		   Row moduleRow = moduleDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), moduleXMLRow.get("MODULENAME"), Criteria.EQUAL));
 		   if(moduleRow == null){
 		   	moduleDO.addRow(moduleXMLRow);
 			Row ddRow = new Row("SB_Applications");
@@ -235,7 +235,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 	sq.addSelectColumn(new Column(null,"*"));
 	// Join type 1 keeps SB_Applications rows that have no TableDetails match, which lets the null
 	// check below find the orphans.
-	sq.addJoin(new Join("SB_Applications","TableDetails",new String[]{"APPL_ID"},new String[]{"APPL_ID"},1));
+	sq.addJoin(new Join("SB_Applications","TableDetails",new String[]{"APPL_ID"},new String[]{"APPL_ID"},Join.LEFT_JOIN));
 	DataObject sbDO = DataAccess.get(sq);
 	Iterator iter = sbDO.getRows("SB_Applications");
 	while(iter.hasNext()){
@@ -255,10 +255,10 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 		while(it.hasNext()){
 			Row dbModuleEntryRow = (Row)it.next();
 			String moduleName = (String)dbModuleEntryRow.get("MODULENAME");
-			Row xmlModuleEntryRow = XMLModuleDO.getRow("Module",new Criteria(new Column("Module","MODULENAME"),moduleName,0));
+			Row xmlModuleEntryRow = XMLModuleDO.getRow("Module",new Criteria(new Column("Module","MODULENAME"),moduleName,Criteria.EQUAL));
 			if(xmlModuleEntryRow == null){
 				logger.log(Level.INFO, "Deleting Module \"" + moduleName+ "\" from Module table.");
-				DataAccess.delete(new Criteria(new Column("Module","MODULENAME"),moduleName,0));
+				DataAccess.delete(new Criteria(new Column("Module","MODULENAME"),moduleName,Criteria.EQUAL));
 			}
 		}
 	}
@@ -312,7 +312,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 			Row moduleEntry = (Row)modules.next();
 			String moduleName= (String)moduleEntry.get("MODULENAME");
 
-			Criteria cri = new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0);
+			Criteria cri = new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,Criteria.EQUAL);
 			// For a module removed from module.xml, every DD it still lists in the current conf
 			// tree is marked as removed.
 			if(newModulesDO.getRow("Module",cri) == null){
@@ -346,7 +346,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 
 			//added new module entries DDs are to be added to newDDs...............................
 
-			Criteria cri = new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0);
+			Criteria cri = new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,Criteria.EQUAL);
 			// For a newly added module, all of its DDs are marked as added. The loader uses
 			// dd-files.xml if present, and otherwise data-dictionary.xml.
 			if(oldModulesDO.getRow("Module",cri) == null){
@@ -541,7 +541,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 				 //check existing module is newly added or not .
 				if(backUpModuleXMLFile.exists())
 				{
-					Row backUpModuleRow = backUPModuleDO.getRow("Module",new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0));
+					Row backUpModuleRow = backUPModuleDO.getRow("Module",new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,Criteria.EQUAL));
 					if(backUpModuleRow == null)
 					{
 						logger.log(Level.INFO, "Going to populate do-xml's entries of newly added \""+moduleName+"\" module in DB.");
@@ -577,7 +577,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 			{
 				Row backUpModuleRow = (Row)iterator.next();
 				String moduleName = (String)backUpModuleRow.get("MODULENAME");
-				Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+				Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, Criteria.EQUAL));
 				if(existingModuleRow == null)
 				{
 					logger.log(Level.INFO, "Going to delete removed \""+moduleName+"\" module's do-xml's entries from DB.");
@@ -607,7 +607,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 			//check module is added or not.
 			if(backUpModuleFile.exists())
 			{
-				Row backUpModuleRow = backUpModuleXMLDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+				Row backUpModuleRow = backUpModuleXMLDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, Criteria.EQUAL));
 				if(backUpModuleRow == null)
 				{
 					logger.log(Level.INFO,"Going to delete removed \""+moduleName+"\" module's do-xml's entries from DB.");
@@ -636,7 +636,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 				{
 					Row backUpModuleRow =(Row)listIterator.previous();
 					String moduleName = (String)backUpModuleRow.get("MODULENAME");
-					Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+					Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, Criteria.EQUAL));
 					if(existingModuleRow == null)
 					{
 						// Modules present only in the backup have nothing to restore here; the
@@ -881,9 +881,9 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         SelectQuery sq = new SelectQueryImpl(tab);
         sq.addSelectColumn(Column.getColumn("TableDetails","TABLE_NAME"));
         sq.addSelectColumn(Column.getColumn("ColumnDetails","COLUMN_NAME"));
-        Join j = new Join("TableDetails","ColumnDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},1);
+        Join j = new Join("TableDetails","ColumnDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},Join.LEFT_JOIN);
         sq.addJoin(j);
-        Criteria cri = new Criteria(Column.getColumn("ColumnDetails","DATA_TYPE"),"SCHAR",0);
+        Criteria cri = new Criteria(Column.getColumn("ColumnDetails","DATA_TYPE"),"SCHAR",Criteria.EQUAL);
         sq.setCriteria(cri);
 
 		RelationalAPI relationalAPI = RelationalAPI.getInstance();

@@ -394,7 +394,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface
 				}
 				dominantTabRow.set("DOMINANTTABLEID", dominantTableId);
  				mainDO.addRow(dominantTabRow);
- 				Criteria persConfCri = new Criteria(Column.getColumn("PersonalityConfiguration", "DOMINANTTABLEID"), dominantTableId, 0);
+ 				Criteria persConfCri = new Criteria(Column.getColumn("PersonalityConfiguration", "DOMINANTTABLEID"), dominantTableId, Criteria.EQUAL);
  				Iterator<Row> persConfRows = persXmlDO.getRows("PersonalityConfiguration", persConfCri);
  				while(persConfRows.hasNext())
  				{
@@ -533,7 +533,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface
  		{
  			try
  			{
- 				Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0);
+ 				Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, Criteria.EQUAL);
  				DataObject idDO = DataAccess.get("TableDetails", criteria);
  				Row tableRow = idDO.getFirstRow("TableDetails");
  				id = (Long)tableRow.get("TABLE_ID");
@@ -559,7 +559,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface
  		List<String> tableNames = new ArrayList<String>();
  		tableNames.add("ConstraintDefinition");
  		tableNames.add("FKDefinition");
- 		Criteria condition = new Criteria(Column.getColumn("ConstraintDefinition","CONSTRAINT_NAME"),constraintName,0);
+ 		Criteria condition = new Criteria(Column.getColumn("ConstraintDefinition","CONSTRAINT_NAME"),constraintName,Criteria.EQUAL);
  		try 
  		{
  			return (Long)DataAccess.get(tableNames,condition).getFirstRow("FKDefinition").get("FK_CONSTRAINT_ID");

@@ -413,7 +413,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         // UpdateOperation "1" selects the install path; any other value runs the uninstall
         // (revert) path. The property must be set before this runs, since a missing property makes
         // equals throw a NullPointerException.
-        if(System.getProperty("UpdateOperation").equals(String.valueOf(1))){
+        if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL))){
 		listener.setMigrationType(DDChangeListener.MigrationType.INSTALL);
 		//updating module changes if modification found
 		if(backupModuleFile.exists()){
@@ -523,7 +523,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 		String listenerClass = UpdateManagerUtil.getDefaultDoListener();
 		DOXMLChangeListener doXmlChangeListener = (DOXMLChangeListener)Thread.currentThread().getContextClassLoader().loadClass(listenerClass).newInstance();
 
-		if(System.getProperty("UpdateOperation").equals(String.valueOf(1))){
+		if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL))){
 			String backUpModuleXMLPath = serverHome + SEPARATOR + UpdateManagerUtil.getBackUpDir() +SEPARATOR+"conf"+SEPARATOR+ "module.xml";
 			File backUpModuleXMLFile = new File(backUpModuleXMLPath);
 			DataObject backUPModuleDO = null;
@@ -924,7 +924,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     logger.log(Level.INFO, "Changing CHAR columns as CITEXT in DB finished.");
 
 	logger.log(Level.INFO,"Entering Into :: DefaultPostProcessor :: installPatch");
-	updateMetaDD(1);
+	updateMetaDD(UpdateManagerUtil.INSTALL);
     logger.log(Level.INFO, "updateMetaDD finished");
 
     logger.log(Level.INFO, "Clearing up Personalities details started...");
@@ -993,7 +993,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
                 logger.log(Level.INFO, "Revert operation completed....");
 		return ;
 	}
-    	updateMetaDD(2);
+    	updateMetaDD(UpdateManagerUtil.REVERT);
         logger.log(Level.INFO, "updateMetaDD finished");
 
 	// When the DO XML step failed during install, its transaction was rolled back, so only the DD

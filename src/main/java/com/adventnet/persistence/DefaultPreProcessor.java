@@ -466,16 +466,16 @@ public class DefaultPreProcessor implements PrePostProcessInterface
  	{
  		List<String> moduleNamesList = getAllModuleList();
  		String serverHome = System.getProperty("server.dir");			
- 		List<File> persFileUrls = new ArrayList<File>();
+ 		List<File> persFiles = new ArrayList<File>();
  		for(String moduleName : moduleNamesList)
  		{
  			File persFile = new File(serverHome + File.separator + "conf" + File.separator + moduleName + File.separator + "personality-configuration.xml");
  			if(persFile.exists())
  			{
- 				persFileUrls.add(persFile);
+ 				persFiles.add(persFile);
  			}
  		}
- 		return persFileUrls;
+ 		return persFiles;
  	}
 
  	private List<String> getAllModuleList() throws Exception 

@@ -68,8 +68,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
      * entry. Criteria comparator 0 is used as an equality match.
      */
     private Row getConfFileRow(DataObject DO, String confFileURL) throws DataAccessException {
-		 Criteria cri = new Criteria(Column.getColumn("ConfFile" , "URL"),confFileURL,Criteria.EQUAL);
-	 	 return DO.getRow("ConfFile",cri);
+	 	 return DO.getRow("ConfFile",new Criteria(Column.getColumn("ConfFile" , "URL"),confFileURL,Criteria.EQUAL));
     }
 
     /**
@@ -658,8 +657,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     	List<Row> rows = new ArrayList<Row>();
     	while(it.hasNext())
     	{
-    		Row r=(Row)it.next();
-    		rows.add(r);
+    		rows.add((Row)it.next());
     	}
     	return rows.listIterator(rows.size());
     }
@@ -877,14 +875,11 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
      */
     private List<ColumnDefinition> getSCHARColumns() throws DataAccessException, SQLException, QueryConstructionException, MetaDataException {
         List<ColumnDefinition> ScharColumns = new ArrayList<ColumnDefinition>();
-        Table tab = Table.getTable("TableDetails");
-        SelectQuery sq = new SelectQueryImpl(tab);
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("TableDetails"));
         sq.addSelectColumn(Column.getColumn("TableDetails","TABLE_NAME"));
         sq.addSelectColumn(Column.getColumn("ColumnDetails","COLUMN_NAME"));
-        Join j = new Join("TableDetails","ColumnDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},Join.LEFT_JOIN);
-        sq.addJoin(j);
-        Criteria cri = new Criteria(Column.getColumn("ColumnDetails","DATA_TYPE"),"SCHAR",Criteria.EQUAL);
-        sq.setCriteria(cri);
+        sq.addJoin(new Join("TableDetails","ColumnDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},Join.LEFT_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("ColumnDetails","DATA_TYPE"),"SCHAR",Criteria.EQUAL));
 
 		RelationalAPI relationalAPI = RelationalAPI.getInstance();
         Connection con = null;

@@ -482,8 +482,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface
  	{
  		SelectQuery sq = QueryConstructor.get("Module", (Criteria) null);
  		sq.addSortColumn(new SortColumn(Column.getColumn("Module", "MODULEORDER"), true));
- 	    DataObject dobj = DataAccess.get(sq);
- 		Iterator<Row> itr = dobj.getRows("Module");
+ 		Iterator<Row> itr = DataAccess.get(sq).getRows("Module");
  		List<String> moduleNames = new ArrayList<String>();
  		while (itr.hasNext()) 
  		{

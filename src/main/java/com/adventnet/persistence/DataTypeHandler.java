@@ -6,7 +6,6 @@ import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.ds.query.AlterOperation;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
@@ -76,7 +75,7 @@ class DataTypeHandler {
         for (AlterTableQuery atq : modifiedColumns) {
             SQLGenerator sQLGenerator = relationalAPI.getDBAdapter().getSQLGenerator();
             String query = sQLGenerator.getSQLForAlterTable(atq);
-            ColumnDefinition cd = (ColumnDefinition) ((AlterOperation) atq.getAlterOperations().get(0)).getAlterObject();
+            ColumnDefinition cd = (ColumnDefinition) atq.getAlterOperations().get(0).getAlterObject();
             if(cd.getMaxLength() != -1) {
                 String checkConstraintName = atq.getTableName() + "_" + cd.getColumnName() + "_C";  //No I18N
                 query += ", ADD CONSTRAINT " + checkConstraintName + " CHECK (LENGTH(" + sQLGenerator.getDBSpecificColumnName(cd.getColumnName()) + ") <= " + cd.getMaxLength() + ")";  //No I18N
@@ -205,11 +204,9 @@ class DataTypeHandler {
      */
     private static void initializeList() throws SQLException, MetaDataException, QueryConstructionException, DataAccessException {
         List<Long> moduleIds = getModuleIdsInReverse();
-        for (Long l : moduleIds) {
-            long moduleId = l;
+        for (long moduleId : moduleIds) {
             List<Long> tableIds = getTableIdsofModuleInReverse(moduleId);
-            for (Long l1 : tableIds) {
-                long tableId = l1;
+            for (long tableId : tableIds) {
                 Table t1 = Table.getTable("ColumnDetails", "c");   //No I18N
                 Table t2 = Table.getTable("TableDetails", "t");   //No I18N
                 SelectQuery sq = new SelectQueryImpl(t1);

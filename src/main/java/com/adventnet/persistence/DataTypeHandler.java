@@ -142,11 +142,11 @@ class DataTypeHandler {
      */
     private static List<Long> getModuleIdsInReverse() throws QueryConstructionException, SQLException {
         List<Long> moduleIds = new ArrayList<>();
-        Table t1 = Table.getTable("SB_Applications");   //No I18N
-        Table t2 = Table.getTable("Module");    //No I18N
-        SelectQuery sq = new SelectQueryImpl(t1);
+        Table applicationsTable = Table.getTable("SB_Applications");   //No I18N
+        Table moduleTable = Table.getTable("Module");    //No I18N
+        SelectQuery sq = new SelectQueryImpl(applicationsTable);
         sq.addSelectColumn(Column.getColumn("SB_Applications", "APPL_ID")); //No I18N
-        Join join = new Join(t1, t2, new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), Column.getColumn("Module", "MODULENAME"), 0), 1); //No I18N
+        Join join = new Join(applicationsTable, moduleTable, new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), Column.getColumn("Module", "MODULENAME"), 0), 1); //No I18N
         sq.addJoin(join);
         SortColumn sc = new SortColumn(Column.getColumn("Module", "MODULEORDER"), false);    //No I18N
         sq.addSortColumn(sc);
@@ -207,18 +207,18 @@ class DataTypeHandler {
         for (long moduleId : moduleIds) {
             List<Long> tableIds = getTableIdsofModuleInReverse(moduleId);
             for (long tableId : tableIds) {
-                Table t1 = Table.getTable("ColumnDetails", "c");   //No I18N
-                Table t2 = Table.getTable("TableDetails", "t");   //No I18N
-                SelectQuery sq = new SelectQueryImpl(t1);
-                sq.addSelectColumn(Column.getColumn(t2.getTableAlias(), "TABLE_NAME")); //No I18N
-                sq.addSelectColumn(Column.getColumn(t1.getTableAlias(), "COLUMN_NAME")); //No I18N
-                Join join = new Join(t1, t2, new Criteria(Column.getColumn(t1.getTableAlias(), "TABLE_ID"), Column.getColumn(t2.getTableAlias(), "TABLE_ID"), 0), 1); //No I18N
+                Table columnDetailsTable = Table.getTable("ColumnDetails", "c");   //No I18N
+                Table tableDetailsTable = Table.getTable("TableDetails", "t");   //No I18N
+                SelectQuery sq = new SelectQueryImpl(columnDetailsTable);
+                sq.addSelectColumn(Column.getColumn(tableDetailsTable.getTableAlias(), "TABLE_NAME")); //No I18N
+                sq.addSelectColumn(Column.getColumn(columnDetailsTable.getTableAlias(), "COLUMN_NAME")); //No I18N
+                Join join = new Join(columnDetailsTable, tableDetailsTable, new Criteria(Column.getColumn(columnDetailsTable.getTableAlias(), "TABLE_ID"), Column.getColumn(tableDetailsTable.getTableAlias(), "TABLE_ID"), 0), 1); //No I18N
                 sq.addJoin(join);
                 // Operator 8 matches DATA_TYPE against the array of type names.
-                Criteria cri1 = new Criteria(Column.getColumn(t1.getTableAlias(), "DATA_TYPE"), new String[]{"CHAR", "NCHAR"}, 8); //No I18N
-                Criteria cri2 = new Criteria(Column.getColumn(t2.getTableAlias(), "TABLE_ID"), tableId, 0); //No I18N
+                Criteria cri1 = new Criteria(Column.getColumn(columnDetailsTable.getTableAlias(), "DATA_TYPE"), new String[]{"CHAR", "NCHAR"}, 8); //No I18N
+                Criteria cri2 = new Criteria(Column.getColumn(tableDetailsTable.getTableAlias(), "TABLE_ID"), tableId, 0); //No I18N
                 sq.setCriteria(cri1.and(cri2));
-                SortColumn sc = new SortColumn(Column.getColumn(t1.getTableAlias(), "COLUMN_ID"), false);   //No I18N
+                SortColumn sc = new SortColumn(Column.getColumn(columnDetailsTable.getTableAlias(), "COLUMN_ID"), false);   //No I18N
                 sq.addSortColumn(sc);
                 DataSet ds = null;
                 try {

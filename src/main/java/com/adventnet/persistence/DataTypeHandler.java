@@ -146,7 +146,7 @@ class DataTypeHandler {
         Table moduleTable = Table.getTable("Module");    //No I18N
         SelectQuery sq = new SelectQueryImpl(applicationsTable);
         sq.addSelectColumn(Column.getColumn("SB_Applications", "APPL_ID")); //No I18N
-        Join join = new Join(applicationsTable, moduleTable, new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), Column.getColumn("Module", "MODULENAME"), 0), 1); //No I18N
+        Join join = new Join(applicationsTable, moduleTable, new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), Column.getColumn("Module", "MODULENAME"), Criteria.EQUAL), Join.LEFT_JOIN); //No I18N
         sq.addJoin(join);
         SortColumn sc = new SortColumn(Column.getColumn("Module", "MODULEORDER"), false);    //No I18N
         sq.addSortColumn(sc);
@@ -173,7 +173,7 @@ class DataTypeHandler {
         Table t = Table.getTable("TableDetails");   //No I18N
         SelectQuery sq = new SelectQueryImpl(t);
         sq.addSelectColumn(Column.getColumn("TableDetails", "TABLE_ID"));   //No I18N
-        Criteria cri = new Criteria(Column.getColumn("TableDetails", "APPL_ID"), moduleID, 0);   //No I18N
+        Criteria cri = new Criteria(Column.getColumn("TableDetails", "APPL_ID"), moduleID, Criteria.EQUAL);   //No I18N
         sq.setCriteria(cri);
         SortColumn sc = new SortColumn(Column.getColumn("TableDetails", "TABLE_ORDER"), false);   //No I18N
         sq.addSortColumn(sc);
@@ -212,11 +212,11 @@ class DataTypeHandler {
                 SelectQuery sq = new SelectQueryImpl(columnDetailsTable);
                 sq.addSelectColumn(Column.getColumn(tableDetailsTable.getTableAlias(), "TABLE_NAME")); //No I18N
                 sq.addSelectColumn(Column.getColumn(columnDetailsTable.getTableAlias(), "COLUMN_NAME")); //No I18N
-                Join join = new Join(columnDetailsTable, tableDetailsTable, new Criteria(Column.getColumn(columnDetailsTable.getTableAlias(), "TABLE_ID"), Column.getColumn(tableDetailsTable.getTableAlias(), "TABLE_ID"), 0), 1); //No I18N
+                Join join = new Join(columnDetailsTable, tableDetailsTable, new Criteria(Column.getColumn(columnDetailsTable.getTableAlias(), "TABLE_ID"), Column.getColumn(tableDetailsTable.getTableAlias(), "TABLE_ID"), Criteria.EQUAL), Join.LEFT_JOIN); //No I18N
                 sq.addJoin(join);
                 // Operator 8 matches DATA_TYPE against the array of type names.
-                Criteria cri1 = new Criteria(Column.getColumn(columnDetailsTable.getTableAlias(), "DATA_TYPE"), new String[]{"CHAR", "NCHAR"}, 8); //No I18N
-                Criteria cri2 = new Criteria(Column.getColumn(tableDetailsTable.getTableAlias(), "TABLE_ID"), tableId, 0); //No I18N
+                Criteria cri1 = new Criteria(Column.getColumn(columnDetailsTable.getTableAlias(), "DATA_TYPE"), new String[]{"CHAR", "NCHAR"}, Criteria.IN); //No I18N
+                Criteria cri2 = new Criteria(Column.getColumn(tableDetailsTable.getTableAlias(), "TABLE_ID"), tableId, Criteria.EQUAL); //No I18N
                 sq.setCriteria(cri1.and(cri2));
                 SortColumn sc = new SortColumn(Column.getColumn(columnDetailsTable.getTableAlias(), "COLUMN_ID"), false);   //No I18N
                 sq.addSortColumn(sc);

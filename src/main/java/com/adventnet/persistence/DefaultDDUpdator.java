@@ -199,7 +199,7 @@ public class DefaultDDUpdator implements DDUpdator
             Row moduleXMLRow = (Row)moduleIterator.next();
             // Module rows are matched by MODULENAME; only the order is updated for existing
             // modules, and missing rows are copied from module.xml.
-            Row moduleRow = moduleDO.getRow("Module",new Criteria(new Column("Module","MODULENAME"),moduleXMLRow.get("MODULENAME"),0)); 
+            Row moduleRow = moduleDO.getRow("Module",new Criteria(new Column("Module","MODULENAME"),moduleXMLRow.get("MODULENAME"),Criteria.EQUAL)); 
             if(moduleRow == null)
             {
                 moduleDO.addRow(moduleXMLRow);
@@ -223,7 +223,7 @@ public class DefaultDDUpdator implements DDUpdator
         sq.addSelectColumn(new Column(null,"*"));
         // Join type 1 is treated here as an outer join: an SB_Applications row with no
         // TableDetails row yields null and is deleted along with its Module row.
-        sq.addJoin(new Join("SB_Applications","TableDetails",new String[]{"APPL_ID"},new String[]{"APPL_ID"},1));
+        sq.addJoin(new Join("SB_Applications","TableDetails",new String[]{"APPL_ID"},new String[]{"APPL_ID"},Join.LEFT_JOIN));
         DataObject sbDO = DataAccess.get(sq);
         Iterator iter = sbDO.getRows("SB_Applications");
         while(iter.hasNext())
@@ -233,7 +233,7 @@ public class DefaultDDUpdator implements DDUpdator
             if(tabDetRow == null)
             {
                 //SB_Applications - entry, tableDetails - no entry.
-                DataAccess.delete(new Criteria(new Column("Module","MODULENAME"),sbRow.get("APPL_NAME"),0));
+                DataAccess.delete(new Criteria(new Column("Module","MODULENAME"),sbRow.get("APPL_NAME"),Criteria.EQUAL));
                 DataAccess.delete(sbRow);
             }
         }

@@ -41,7 +41,7 @@ public class DefaultDDUpdator implements DDUpdator
      * Index 9 holds create-table URLs and index 11 holds drop-table names; the other indexes
      * follow DataModelUpdateUtil's layout.
      */
-    private List[] revertChanges = new List[13]; 
+    private List[] revertChanges = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES]; 
     private HashMap ddFileVsddUrl = new HashMap(); //(key) datamodel file path and value is the corressponding datamodel url 
 
     /**
@@ -128,7 +128,7 @@ public class DefaultDDUpdator implements DDUpdator
     public void update() throws Exception
     {
         //datamodel.xml changes are applied all at one instance so this list can be shared
-        ddChanges = new ArrayList[13];
+        ddChanges = new ArrayList[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
         initializeDDChanges();
 
         Iterator iterator = ddFiles.iterator(); //datamodel file paths
@@ -145,8 +145,8 @@ public class DefaultDDUpdator implements DDUpdator
             {
                 DataDictionary newDD = DataModelUpdateUtil.getDataDictionary(ddURL);
         
-                List[] datadicChanges = new ArrayList[13];
-                List[] revertQueries = new ArrayList[13];
+                List[] datadicChanges = new ArrayList[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
+                List[] revertQueries = new ArrayList[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
 
                 boolean changesGenerated = DataModelUpdateUtil.generateChangesForDD(newDD, datadicChanges, revertQueries);
                 // false is treated as a module new to the database: its URL is queued as a
@@ -155,14 +155,14 @@ public class DefaultDDUpdator implements DDUpdator
                 {
                     logger.log(Level.INFO, "datadicChanges :: not null");
                     appendDDChanges(datadicChanges, revertQueries);
-                    logger.log(Level.INFO, "DROP_TABLE List :: if :: {0}", ddChanges[11]);
+                    logger.log(Level.INFO, "DROP_TABLE List :: if :: {0}", ddChanges[DataModelUpdateUtil.DROP_TABLE]);
                 }
                 else
                 {
                     logger.log(Level.INFO, "datadicChanges :: null");
                     logger.log(Level.INFO, "CREATE_TABLE :: {0}", ddURL);
-                    ddChanges[9].add(ddURL);
-                    revertChanges[11].add(ddURL);
+                    ddChanges[DataModelUpdateUtil.CREATE_TABLE].add(ddURL);
+                    revertChanges[DataModelUpdateUtil.DROP_TABLE].add(ddURL);
                 }
 
             }
@@ -175,13 +175,13 @@ public class DefaultDDUpdator implements DDUpdator
                 logger.log(Level.INFO, "moduleName :: {0}", moduleName);
                 // Inserting at a fixed index puts this module's tables before those already added,
                 // in reverse iteration order.
-                int index = ddChanges[11].size();
+                int index = ddChanges[DataModelUpdateUtil.DROP_TABLE].size();
                 Iterator it = MetaDataUtil.getDataDictionary(moduleName).getTableDefinitions().iterator();
                 while(it.hasNext())
                 {
-                    ddChanges[11].add(index, ((TableDefinition)it.next()).getTableName());
+                    ddChanges[DataModelUpdateUtil.DROP_TABLE].add(index, ((TableDefinition)it.next()).getTableName());
                 }
-                logger.log(Level.INFO, "DROP_TABLE List :: else :: {0}", ddChanges[11]);
+                logger.log(Level.INFO, "DROP_TABLE List :: else :: {0}", ddChanges[DataModelUpdateUtil.DROP_TABLE]);
             }
         }
 

@@ -56,7 +56,7 @@ public class DefaultDDUpdator implements DDUpdator
         // the datamodel.xml path is added relative to server.home
         String ddString = System.getProperty("server.home")+"/";
 
-        if(System.getProperty("UpdateOperation").equals(String.valueOf(1)))
+        if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL)))
         {
             ddString = ddString + ddFile;
         }

@@ -49,7 +49,7 @@ public class StartDBPreProcessor implements PrePostProcessInterface
         {
             // Marks this run as an install (1); revert sets 2 before the same call, so the pair
             // must stay consistent.
-            System.setProperty("UpdateOperation",String.valueOf(1));
+            System.setProperty("UpdateOperation",String.valueOf(UpdateManagerUtil.INSTALL));
             UpdateManagerUtil.initializeMicKey(false,0);
             // Set only after initializeMicKey returns, so the flag does not affect that call.
             System.setProperty("StartDBServer","false");
@@ -85,7 +85,7 @@ public class StartDBPreProcessor implements PrePostProcessInterface
         {
             // Operation 2 marks a revert; StartDBServer is set to true after the key init and
             // before stopDB.
-            System.setProperty("UpdateOperation",String.valueOf(2));
+            System.setProperty("UpdateOperation",String.valueOf(UpdateManagerUtil.REVERT));
             UpdateManagerUtil.initializeMicKey(false,0);
             System.setProperty("StartDBServer","true");
             UpdateManagerUtil.stopDB();

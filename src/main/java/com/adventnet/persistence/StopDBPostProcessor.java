@@ -35,7 +35,7 @@ public class StopDBPostProcessor implements PrePostProcessInterface
         {
             // Install of this post-processor stops the DB, mirroring revert of StartDBPreProcessor
             // with operation 1.
-            System.setProperty("UpdateOperation",String.valueOf(1));
+            System.setProperty("UpdateOperation",String.valueOf(UpdateManagerUtil.INSTALL));
             UpdateManagerUtil.initializeMicKey(false,0);
             System.setProperty("StartDBServer","true");
             UpdateManagerUtil.stopDB();
@@ -84,7 +84,7 @@ public class StopDBPostProcessor implements PrePostProcessInterface
         try
         {
             // Operation 2 tags this as a revert; StartDBServer goes to false after the key init.
-            System.setProperty("UpdateOperation",String.valueOf(2));
+            System.setProperty("UpdateOperation",String.valueOf(UpdateManagerUtil.REVERT));
             UpdateManagerUtil.initializeMicKey(false,0);
             System.setProperty("StartDBServer","false");
             

@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.persistence.DataModelUpdateUtil;
+import com.adventnet.persistence.UpdateManagerUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -52,7 +53,7 @@ public class PPMDataDictionaryParser extends DataDictionaryParser
     void validateFKColumnsLength(TableDefinition td, TableDefinition rtd, ForeignKeyDefinition fk) throws MetaDataException
     {
         //Skipped entirely when the update operation is 2
-        if (Integer.parseInt(System.getProperty("UpdateOperation")) == 2) {
+        if (Integer.parseInt(System.getProperty("UpdateOperation")) == UpdateManagerUtil.REVERT) {
             return;
         }
 

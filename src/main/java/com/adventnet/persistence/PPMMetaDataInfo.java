@@ -45,7 +45,7 @@ public class PPMMetaDataInfo extends LocalMetaDataInfo {
 			super.validateTableDefinition(td);
 			OUT.log(Level.FINE, "PPMMD_Validate method");
 		}
-		catch(IllegalArgumentException mde){
+		catch(IllegalArgumentException iae){
 			OUT.log(Level.FINE, "Exception ignored in PPMetadata during TableDefinition validation");
 		}
 	}

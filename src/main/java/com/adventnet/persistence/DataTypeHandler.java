@@ -73,12 +73,12 @@ class DataTypeHandler {
      */
     private static void executeChanges() throws DataAccessException, SQLException, QueryConstructionException {
         for (AlterTableQuery atq : modifiedColumns) {
-            SQLGenerator sQLGenerator = relationalAPI.getDBAdapter().getSQLGenerator();
-            String query = sQLGenerator.getSQLForAlterTable(atq);
+            SQLGenerator sqlGenerator = relationalAPI.getDBAdapter().getSQLGenerator();
+            String query = sqlGenerator.getSQLForAlterTable(atq);
             ColumnDefinition cd = (ColumnDefinition) atq.getAlterOperations().get(0).getAlterObject();
             if(cd.getMaxLength() != -1) {
                 String checkConstraintName = atq.getTableName() + "_" + cd.getColumnName() + "_C";  //No I18N
-                query += ", ADD CONSTRAINT " + checkConstraintName + " CHECK (LENGTH(" + sQLGenerator.getDBSpecificColumnName(cd.getColumnName()) + ") <= " + cd.getMaxLength() + ")";  //No I18N
+                query += ", ADD CONSTRAINT " + checkConstraintName + " CHECK (LENGTH(" + sqlGenerator.getDBSpecificColumnName(cd.getColumnName()) + ") <= " + cd.getMaxLength() + ")";  //No I18N
             }
             OUT.log(Level.INFO, "Going to execute :: {0}", query);    //No I18N
             relationalAPI.execute(query);

@@ -116,8 +116,7 @@ public class DataDictionaryParser
      */
     public static DataDictionary getDataDictionary(URL url) throws MetaDataException
     {
-        Document document = getDocument(url);
-        DataDictionaryParser parser = new DataDictionaryParser(document, url.toString());
+        DataDictionaryParser parser = new DataDictionaryParser(getDocument(url), url.toString());
         parser.parseDocument();
         return parser.getDataDictionary();
     }

@@ -154,7 +154,7 @@ public class AlterTableQueryImpl implements AlterTableQuery
         switch (operationType)
         {
             case 1:
-            case 2:
+            case MODIFY_COLUMN:
             case 3:
                 if (isEmpty(columnName))
                 {

@@ -305,8 +305,7 @@ public final class DataAccess
     public static void delete(String tableName, Criteria criteria) throws DataAccessException
     {
         List<Object> values = new ArrayList<Object>();
-        String sql = "DELETE FROM " + generator().getDBSpecificTableName(tableName);
-        execute(sql + where(criteria, values), values);
+        execute("DELETE FROM " + generator().getDBSpecificTableName(tableName) + where(criteria, values), values);
     }
 
     /**

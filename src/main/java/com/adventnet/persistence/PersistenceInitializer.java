@@ -9,7 +9,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
-import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -94,8 +93,7 @@ public final class PersistenceInitializer
         }
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
         relationalAPI.configure(dbName, dbProps.getProperty("url"), dbProps.getProperty("username"), dbProps.getProperty("password"), isMDS());
-        Connection connection = relationalAPI.getConnection();
-        connection.close();
+        relationalAPI.getConnection().close();
     }
 
     public static void initializeSeqGenerator() throws Exception

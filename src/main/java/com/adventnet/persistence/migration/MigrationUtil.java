@@ -344,7 +344,7 @@ public final class MigrationUtil
             this.dir = dir;
             String prefix = ConfUrlInfo.getRelativePath(dir.getPath()) + "/";
             List<Object> fileIds = new ArrayList<Object>();
-            Iterator<Row> it = DataAccess.get("ConfFile", (Criteria) null).getRows("ConfFile");
+            Iterator<Row> it = DataAccess.get("ConfFile", null).getRows("ConfFile");
             while (it.hasNext())
             {
                 Row row = it.next();

@@ -40,10 +40,10 @@ class DataObjectTest
         }
         assertEquals(9, count);
 
-        Criteria in = new Criteria(Column.getColumn("ConstituentTable", "TABLEID"), new String[] {"SelectTable", "Criteria"}, 8);
-        Criteria notIn = new Criteria(Column.getColumn("ConstituentTable", "TABLEID"), new String[] {"SelectTable", "Criteria"}, 9);
-        assertEquals("Criteria", dobj.getRow("ConstituentTable", in.and(new Criteria(Column.getColumn("ConstituentTable", "TABLEINDEX"), 7L, 0))).get("TABLEID"));
-        assertNull(dobj.getRow("ConstituentTable", new Criteria(Column.getColumn("ConstituentTable", "TABLEID"), "Nothing", 0)));
+        Criteria in = new Criteria(Column.getColumn("ConstituentTable", "TABLEID"), new String[] {"SelectTable", "Criteria"}, Criteria.IN);
+        Criteria notIn = new Criteria(Column.getColumn("ConstituentTable", "TABLEID"), new String[] {"SelectTable", "Criteria"}, Criteria.NOT_IN);
+        assertEquals("Criteria", dobj.getRow("ConstituentTable", in.and(new Criteria(Column.getColumn("ConstituentTable", "TABLEINDEX"), 7L, Criteria.EQUAL))).get("TABLEID"));
+        assertNull(dobj.getRow("ConstituentTable", new Criteria(Column.getColumn("ConstituentTable", "TABLEID"), "Nothing", Criteria.EQUAL)));
         count = 0;
         for (Iterator<Row> it = dobj.getRows("ConstituentTable", notIn); it.hasNext(); it.next())
         {

@@ -40,8 +40,8 @@ class ApplyDDChangesTest
             file.getParentFile().mkdirs();
             Files.writeString(file.toPath(), changed[i]);
             DataDictionary dd = DataModelUpdateUtil.getDataDictionary(file.toURI().toURL());
-            List[] changes = new List[13];
-            List[] reverts = new List[13];
+            List[] changes = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
+            List[] reverts = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
             DataModelUpdateUtil.generateChangesForDD(dd, changes, reverts);
             try
             {

@@ -122,34 +122,34 @@ class DataModelUpdateUtilTest
         System.setProperty("UpdateOperation", "1");
         DataDictionary oldDD = DataDictionaryParser.getDataDictionary(dd(dir, "v1.xml", "Shop", V1));
         DataDictionary newDD = DataDictionaryParser.getDataDictionary(dd(dir, "v2.xml", "Shop", V2));
-        List[] changes = new List[13];
-        List[] reverts = new List[13];
+        List[] changes = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
+        List[] reverts = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
         assertTrue(DataModelUpdateUtil.generateChangesForDD(newDD, oldDD, changes, reverts));
 
-        assertEquals(List.of("7:Ord.Ord_FK"), describe(changes[0]));
-        assertEquals(List.of("6:Ord.Ord_FK2"), describe(changes[10]));
-        assertTrue(describe(reverts[10]).contains("6:Ord.Ord_FK"));
-        assertEquals(List.of("5:Item.Item_UK"), describe(changes[1]));
-        assertEquals(List.of("4:Item.Item_UK2"), describe(changes[8]));
-        assertEquals(List.of("8:Ord.Ord_PK"), describe(changes[2]));
-        assertEquals(List.of("9:Ord.Ord_PK2"), describe(changes[7]));
-        assertEquals(List.of("11:Item.Item_IDX"), describe(changes[3]));
-        assertEquals(List.of("10:Item.Item_IDX2"), describe(changes[6]));
-        assertEquals(List.of("1:Item.NOTE", "1:Item.CODE"), describe(changes[4]));
-        assertEquals(List.of("3:Item.OLD"), describe(changes[12]));
-        assertTrue(describe(reverts[4]).contains("1:Item.OLD"));
-        assertEquals(List.of("Added"), describe(changes[9]));
-        assertEquals(List.of("Gone"), describe(changes[11]));
-        assertEquals(List.of("Gone"), describe(reverts[9]));
-        assertEquals(List.of("Added"), describe(reverts[11]));
+        assertEquals(List.of("7:Ord.Ord_FK"), describe(changes[DataModelUpdateUtil.DELETE_FK]));
+        assertEquals(List.of("6:Ord.Ord_FK2"), describe(changes[DataModelUpdateUtil.ADD_FK]));
+        assertTrue(describe(reverts[DataModelUpdateUtil.ADD_FK]).contains("6:Ord.Ord_FK"));
+        assertEquals(List.of("5:Item.Item_UK"), describe(changes[DataModelUpdateUtil.DELETE_UK]));
+        assertEquals(List.of("4:Item.Item_UK2"), describe(changes[DataModelUpdateUtil.ADD_UK]));
+        assertEquals(List.of("8:Ord.Ord_PK"), describe(changes[DataModelUpdateUtil.DELETE_PK]));
+        assertEquals(List.of("9:Ord.Ord_PK2"), describe(changes[DataModelUpdateUtil.ADD_PK]));
+        assertEquals(List.of("11:Item.Item_IDX"), describe(changes[DataModelUpdateUtil.DELETE_IDX]));
+        assertEquals(List.of("10:Item.Item_IDX2"), describe(changes[DataModelUpdateUtil.ADD_IDX]));
+        assertEquals(List.of("1:Item.NOTE", "1:Item.CODE"), describe(changes[DataModelUpdateUtil.ADD_COLUMN]));
+        assertEquals(List.of("3:Item.OLD"), describe(changes[DataModelUpdateUtil.DELETE_COLUMN]));
+        assertTrue(describe(reverts[DataModelUpdateUtil.ADD_COLUMN]).contains("1:Item.OLD"));
+        assertEquals(List.of("Added"), describe(changes[DataModelUpdateUtil.CREATE_TABLE]));
+        assertEquals(List.of("Gone"), describe(changes[DataModelUpdateUtil.DROP_TABLE]));
+        assertEquals(List.of("Gone"), describe(reverts[DataModelUpdateUtil.CREATE_TABLE]));
+        assertEquals(List.of("Added"), describe(reverts[DataModelUpdateUtil.DROP_TABLE]));
 
         // The widened column, and the new NOT NULL column: added nullable, then modified.
-        assertEquals(List.of("2:Item.NAME", "2:Item.CODE"), describe(changes[5]));
-        AlterTableQuery widen = (AlterTableQuery) changes[5].get(0);
-        AlterTableQuery notNull = (AlterTableQuery) changes[5].get(1);
+        assertEquals(List.of("2:Item.NAME", "2:Item.CODE"), describe(changes[DataModelUpdateUtil.MODIFY_COLUMN]));
+        AlterTableQuery widen = (AlterTableQuery) changes[DataModelUpdateUtil.MODIFY_COLUMN].get(0);
+        AlterTableQuery notNull = (AlterTableQuery) changes[DataModelUpdateUtil.MODIFY_COLUMN].get(1);
         assertEquals(80, widen.getMaxLength());
-        assertEquals(50, ((AlterTableQuery) reverts[5].get(0)).getMaxLength());
-        assertTrue(!notNull.isNullable() && ((AlterTableQuery) changes[4].get(1)).isNullable());
+        assertEquals(50, ((AlterTableQuery) reverts[DataModelUpdateUtil.MODIFY_COLUMN].get(0)).getMaxLength());
+        assertTrue(!notNull.isNullable() && ((AlterTableQuery) changes[DataModelUpdateUtil.ADD_COLUMN].get(1)).isNullable());
 
         // Columns of the unchanged foreign key and of the changed unique key change in the DB: each key is dropped once and added back.
         String keys = "<table name=\"Fm\"><column name=\"ID\" data-type=\"BIGINT\"/><primary-key name=\"Fm_PK\" columns=\"ID\"/></table>"
@@ -158,15 +158,15 @@ class DataModelUpdateUtilTest
             + "<foreign-key name=\"Fs_FK\" reference-table=\"Fm\" local-columns=\"M_ID\" reference-columns=\"ID\"/><unique-key name=\"Fs_UK\" columns=\"CODE\"/></table>";
         String keys2 = keys.replace("nullable=\"true\"", "nullable=\"false\"").replace("max-size=\"10\"/><column name=\"NAME\"", "max-size=\"20\"/><column name=\"NAME\"")
             .replace("columns=\"CODE\"", "columns=\"CODE,NAME\"");
-        changes = new List[13];
+        changes = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
         DataModelUpdateUtil.generateChangesForDD(DataDictionaryParser.getDataDictionary(dd(dir, "k2.xml", "Keys", keys2)),
-            DataDictionaryParser.getDataDictionary(dd(dir, "k1.xml", "Keys", keys)), changes, new List[13]);
-        assertEquals(List.of("7:Fs.Fs_FK"), describe(changes[0]));
-        assertEquals(List.of("6:Fs.Fs_FK"), describe(changes[10]));
-        assertEquals(List.of("5:Fs.Fs_UK"), describe(changes[1]));
-        assertEquals(List.of("4:Fs.Fs_UK"), describe(changes[8]));
-        assertEquals(List.of("CODE", "NAME"), ((AlterTableQuery) changes[8].get(0)).getUniqueCols());
-        assertEquals(List.of("2:Fs.M_ID", "2:Fs.CODE"), describe(changes[5]));
+            DataDictionaryParser.getDataDictionary(dd(dir, "k1.xml", "Keys", keys)), changes, new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES]);
+        assertEquals(List.of("7:Fs.Fs_FK"), describe(changes[DataModelUpdateUtil.DELETE_FK]));
+        assertEquals(List.of("6:Fs.Fs_FK"), describe(changes[DataModelUpdateUtil.ADD_FK]));
+        assertEquals(List.of("5:Fs.Fs_UK"), describe(changes[DataModelUpdateUtil.DELETE_UK]));
+        assertEquals(List.of("4:Fs.Fs_UK"), describe(changes[DataModelUpdateUtil.ADD_UK]));
+        assertEquals(List.of("CODE", "NAME"), ((AlterTableQuery) changes[DataModelUpdateUtil.ADD_UK].get(0)).getUniqueCols());
+        assertEquals(List.of("2:Fs.M_ID", "2:Fs.CODE"), describe(changes[DataModelUpdateUtil.MODIFY_COLUMN]));
     }
 
     @Test

@@ -199,13 +199,11 @@ public class DataModelUpdateUtil {
             System.setProperty("tier-type", "BE");
         }
         for(int i=0;i<ddURLs.length;i++) {
-            URL ddUrl = ddURLs[i];
-            MetaDataUtil.loadDataDictionary(ddUrl,false);
+            MetaDataUtil.loadDataDictionary(ddURLs[i],false);
         }
     }
     
     public static void generateChangesForTD(TableDefinition newtabdef,TableDefinition oldtabdef,List[] alterQueries,List[] revertQueries)throws Exception {
-        String tableName = newtabdef.getTableName();
         //Alter Columns
         alterColumns(alterQueries,revertQueries,oldtabdef, newtabdef);
         //Alter UK
@@ -232,19 +230,19 @@ public class DataModelUpdateUtil {
         
         // Lists are appended in change-type index order, 0 to 12. That is the order defined by the
         // constants, not the order applyDDChanges runs them.
-        datadicChanges.addAll(getListFromArray(alterQueries,0));
-        datadicChanges.addAll(getListFromArray(alterQueries,1));
-        datadicChanges.addAll(getListFromArray(alterQueries,2));
-        datadicChanges.addAll(getListFromArray(alterQueries,3));
-        datadicChanges.addAll(getListFromArray(alterQueries,4));
-        datadicChanges.addAll(getListFromArray(alterQueries,5));
-        datadicChanges.addAll(getListFromArray(alterQueries,6));
-        datadicChanges.addAll(getListFromArray(alterQueries,7));
-        datadicChanges.addAll(getListFromArray(alterQueries,8));
-        datadicChanges.addAll(getListFromArray(alterQueries,9));
-        datadicChanges.addAll(getListFromArray(alterQueries,10));
-        datadicChanges.addAll(getListFromArray(alterQueries,11));
-        datadicChanges.addAll(getListFromArray(alterQueries,12));
+        datadicChanges.addAll(getListFromArray(alterQueries,DELETE_FK));
+        datadicChanges.addAll(getListFromArray(alterQueries,DELETE_UK));
+        datadicChanges.addAll(getListFromArray(alterQueries,DELETE_PK));
+        datadicChanges.addAll(getListFromArray(alterQueries,DELETE_IDX));
+        datadicChanges.addAll(getListFromArray(alterQueries,ADD_COLUMN));
+        datadicChanges.addAll(getListFromArray(alterQueries,MODIFY_COLUMN));
+        datadicChanges.addAll(getListFromArray(alterQueries,ADD_IDX));
+        datadicChanges.addAll(getListFromArray(alterQueries,ADD_PK));
+        datadicChanges.addAll(getListFromArray(alterQueries,ADD_UK));
+        datadicChanges.addAll(getListFromArray(alterQueries,CREATE_TABLE));
+        datadicChanges.addAll(getListFromArray(alterQueries,ADD_FK));
+        datadicChanges.addAll(getListFromArray(alterQueries,DROP_TABLE));
+        datadicChanges.addAll(getListFromArray(alterQueries,DELETE_COLUMN));
         
         return datadicChanges;
     }
@@ -333,12 +331,11 @@ public class DataModelUpdateUtil {
     }
     
         public static String getDDNameForDDFileName(String ddFileName){
-        String ddName =(String) ddFileNameVsddName.get(ddFileName);
-        return ddName;
+        return (String) ddFileNameVsddName.get(ddFileName);
     }
         
     public static List[] getChangesForDDName(String ddName){
-        return (List[])(List[])ddNameVsChanges.get(ddName);
+        return (List[])ddNameVsChanges.get(ddName);
     }
     
     private static boolean isPKModified(PrimaryKeyDefinition oldPK, PrimaryKeyDefinition newPK) {
@@ -368,7 +365,6 @@ public class DataModelUpdateUtil {
     public static void alterPK(List[] ddList,List[] revertQueries,TableDefinition oldTb, TableDefinition newTb) throws Exception {
         PrimaryKeyDefinition oldPK = oldTb.getPrimaryKey();
         PrimaryKeyDefinition newPK = newTb.getPrimaryKey();
-        String tableName = oldTb.getTableName();
         if(isPKModified(oldPK, newPK) && !isConstraintMarkedForDrop(oldPK.getName())) {
             getListFromArray(ddList,DataModelUpdateUtil.DELETE_PK).add(getATQForDeletePK(oldTb, oldPK));
             getListFromArray(revertQueries,DataModelUpdateUtil.ADD_PK).add(getATQForAddPK(oldTb,oldPK));
@@ -509,7 +505,7 @@ public class DataModelUpdateUtil {
                         // A shrinking max size is ignored only when ignore.maxsize is true and
                         // UpdateOperation is 2. The continue then skips the rest of this column,
                         // so any other changes found for it are not queued.
-                        if(UpdateManagerUtil.getProperties().getProperty("ignore.maxsize","false").equalsIgnoreCase("true") && System.getProperty("UpdateOperation").equals(String.valueOf(2) ) ){
+                        if(UpdateManagerUtil.getProperties().getProperty("ignore.maxsize","false").equalsIgnoreCase("true") && System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.REVERT) ) ){
                             atq.setMaxLength(oldColDef.getMaxLength());
                             revATQ.setMaxLength(newColDef.getMaxLength());
                             continue;
@@ -599,8 +595,8 @@ public class DataModelUpdateUtil {
                 }
                 AlterTableQuery atq = getATQForAddColumn(newColDef);
                 getListFromArray(ddChanges,DataModelUpdateUtil.ADD_COLUMN).add(atq);
-                AlterTableQuery atq1=new AlterTableQueryImpl(tableName,newColDef.getColumnName(), 3);
-                getListFromArray(revertQueries,DataModelUpdateUtil.DELETE_COLUMN).add(atq1);
+                AlterTableQuery revATQ=new AlterTableQueryImpl(tableName,newColDef.getColumnName(), 3);
+                getListFromArray(revertQueries,DataModelUpdateUtil.DELETE_COLUMN).add(revATQ);
             }
         }
     }
@@ -951,7 +947,7 @@ public class DataModelUpdateUtil {
         try{
             // Validation is skipped when UpdateOperation is 2. It also runs only for queries that
             // will actually reach the database.
-            if(new Integer(System.getProperty("UpdateOperation")).intValue() != 2 && validate && atq.isExecutable()){
+            if(new Integer(System.getProperty("UpdateOperation")).intValue() != UpdateManagerUtil.REVERT && validate && atq.isExecutable()){
                 validateAlterTableQuery(atq);
             }
         }catch(Exception e){
@@ -1030,7 +1026,7 @@ public class DataModelUpdateUtil {
             LOGGER.log(Level.INFO, "Invoking PreListener");
             boolean proceed = ddChangeListener.preInvokeForAlterTable(atq);
             if( proceed ) {
-                DataAccess.alterTable(atq,new Integer(System.getProperty("UpdateOperation")).intValue()!=2 && validate);
+                DataAccess.alterTable(atq,new Integer(System.getProperty("UpdateOperation")).intValue()!=UpdateManagerUtil.REVERT && validate);
                 LOGGER.log(Level.INFO, "Executed AlterTableQuery :: {0}", RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable(atq));
 
                 LOGGER.log(Level.INFO, "Invoking PostListener");
@@ -1401,7 +1397,7 @@ public class DataModelUpdateUtil {
      * arrays whose slots are still null.
      */
     private static List getListFromArray(List[] ddList,int operation)throws Exception{
-        List list = (List)ddList[operation];
+        List list = ddList[operation];
         if(list == null) {
             list = new ArrayList();
             ddList[operation] = list;
@@ -1414,8 +1410,7 @@ public class DataModelUpdateUtil {
         File absFile = new File(relativeJarPath.substring(0,index)).getAbsoluteFile();
         // This builds a jar URL from a relative path. For example, "lib/a.jar!/x.xml" gives
         // "jar:file:/abs/lib/a.jar!/x.xml". The path must contain "!/".
-        URL url = new URL("jar","", absFile.toURL().toString()+relativeJarPath.substring(index));
-        return url;
+        return new URL("jar","", absFile.toURL().toString()+relativeJarPath.substring(index));
     }
     
     private static boolean isFKModifiedAsPerDB(ForeignKeyDefinition oldFK, ForeignKeyDefinition newFK) {
@@ -1484,17 +1479,17 @@ public class DataModelUpdateUtil {
                         AlterTableQuery addfk =getATQForAddFK(newFK);
                         addfk.setIsExecutable(needsExecInDB);
                         getListFromArray(dataList,DataModelUpdateUtil.ADD_FK).add(addfk);
-                        AlterTableQuery addfk1 =getATQForDeleteFK(newFK);
-                        addfk1.setIsExecutable(needsExecInDB);
-                        getListFromArray(revertList,DataModelUpdateUtil.DELETE_FK).add(addfk1);
+                        AlterTableQuery revAddfk =getATQForDeleteFK(newFK);
+                        revAddfk.setIsExecutable(needsExecInDB);
+                        getListFromArray(revertList,DataModelUpdateUtil.DELETE_FK).add(revAddfk);
                         
                         //Drop FK
                         AlterTableQuery  delfk = getATQForDeleteFK(oldFK);
                         delfk.setIsExecutable(needsExecInDB);
                         getListFromArray(dataList,DataModelUpdateUtil.DELETE_FK).add(delfk);
-                        AlterTableQuery  delfk1 = getATQForAddFK(oldFK);
-                        delfk1.setIsExecutable(needsExecInDB);
-                        getListFromArray(revertList,DataModelUpdateUtil.ADD_FK).add(delfk1);
+                        AlterTableQuery  revDelfk = getATQForAddFK(oldFK);
+                        revDelfk.setIsExecutable(needsExecInDB);
+                        getListFromArray(revertList,DataModelUpdateUtil.ADD_FK).add(revDelfk);
                     }
                 }
             }
@@ -1504,12 +1499,12 @@ public class DataModelUpdateUtil {
                 ForeignKeyDefinition oldFK = oldFKIterator.next();
                 boolean isFKFound = false;
                 if(newDef.getForeignKeyList() != null) {
-                    Iterator iterator1 = newDef.getForeignKeyList().iterator();
-                    ForeignKeyDefinition f;
+                    Iterator newFKIterator = newDef.getForeignKeyList().iterator();
+                    ForeignKeyDefinition newFK;
                     // The match is checked after each next(), so the loop stops as soon as a new
                     // FK's 30-character name equals the old name.
-                    for(; !isFKFound && iterator1.hasNext(); isFKFound = (f.getName().length() > 30 ? f.getName().substring(0,30):f.getName()).equals(oldFK.getName())) {
-                        f = (ForeignKeyDefinition)iterator1.next();
+                    for(; !isFKFound && newFKIterator.hasNext(); isFKFound = (newFK.getName().length() > 30 ? newFK.getName().substring(0,30):newFK.getName()).equals(oldFK.getName())) {
+                        newFK = (ForeignKeyDefinition)newFKIterator.next();
                     }
                 }
                 if( !(isFKFound || isConstraintMarkedForDrop(oldFK.getName()))) {
@@ -1567,10 +1562,10 @@ public class DataModelUpdateUtil {
                 UniqueKeyDefinition oldUK =oldUKIterator.next();
                 boolean isUKFound = false;
                 if(newDef.getUniqueKeys() != null) {
-                    Iterator iterator1 = newDef.getUniqueKeys().iterator();
-                    UniqueKeyDefinition u;
-                    for(; !isUKFound && iterator1.hasNext(); isUKFound = (u.getName().length() > 30 ? u.getName().substring(0,30):u.getName()).equals(oldUK.getName())) {
-                        u = (UniqueKeyDefinition)iterator1.next();
+                    Iterator newUKIterator = newDef.getUniqueKeys().iterator();
+                    UniqueKeyDefinition newUK;
+                    for(; !isUKFound && newUKIterator.hasNext(); isUKFound = (newUK.getName().length() > 30 ? newUK.getName().substring(0,30):newUK.getName()).equals(oldUK.getName())) {
+                        newUK = (UniqueKeyDefinition)newUKIterator.next();
                     }
                 }
                 String oldUkConstName=oldDef.getTableName()+oldUK.getColumns().toString();
@@ -1630,10 +1625,10 @@ public class DataModelUpdateUtil {
                 IndexDefinition oldIDX =oldIDXIterator.next();
                 boolean isIDXFound = false;
                 if(newIDXS != null) {
-                    Iterator iterator1 = newIDXS.iterator();
-                    IndexDefinition u;
-                    for(; !isIDXFound && iterator1.hasNext(); isIDXFound = (u.getName().length() > 30 ? u.getName().substring(0,30):u.getName()).equals(oldIDX.getName())) {
-                        u = (IndexDefinition)iterator1.next();
+                    Iterator newIDXIterator = newIDXS.iterator();
+                    IndexDefinition newIDX;
+                    for(; !isIDXFound && newIDXIterator.hasNext(); isIDXFound = (newIDX.getName().length() > 30 ? newIDX.getName().substring(0,30):newIDX.getName()).equals(oldIDX.getName())) {
+                        newIDX = (IndexDefinition)newIDXIterator.next();
                     }
                 }
                 if(!isIDXFound) {
@@ -1947,7 +1942,7 @@ public class DataModelUpdateUtil {
             dataSources = new ArrayList();
             DataObject dataObject = DataAccess.get(
                     "DataSource",
-                    new Criteria(new Column("DataSource","DSNAME"),"default",1)
+                    new Criteria(new Column("DataSource","DSNAME"),"default",Criteria.NOT_EQUAL)
                     );
             Iterator iterator = dataObject.getRows("DataSource");
             while(iterator.hasNext()){

@@ -6,7 +6,6 @@ import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.ds.query.AlterOperation;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
@@ -74,12 +73,12 @@ class DataTypeHandler {
      */
     private static void executeChanges() throws DataAccessException, SQLException, QueryConstructionException {
         for (AlterTableQuery atq : modifiedColumns) {
-            SQLGenerator sQLGenerator = relationalAPI.getDBAdapter().getSQLGenerator();
-            String query = sQLGenerator.getSQLForAlterTable(atq);
-            ColumnDefinition cd = (ColumnDefinition) ((AlterOperation) atq.getAlterOperations().get(0)).getAlterObject();
+            SQLGenerator sqlGenerator = relationalAPI.getDBAdapter().getSQLGenerator();
+            String query = sqlGenerator.getSQLForAlterTable(atq);
+            ColumnDefinition cd = (ColumnDefinition) atq.getAlterOperations().get(0).getAlterObject();
             if(cd.getMaxLength() != -1) {
                 String checkConstraintName = atq.getTableName() + "_" + cd.getColumnName() + "_C";  //No I18N
-                query += ", ADD CONSTRAINT " + checkConstraintName + " CHECK (LENGTH(" + sQLGenerator.getDBSpecificColumnName(cd.getColumnName()) + ") <= " + cd.getMaxLength() + ")";  //No I18N
+                query += ", ADD CONSTRAINT " + checkConstraintName + " CHECK (LENGTH(" + sqlGenerator.getDBSpecificColumnName(cd.getColumnName()) + ") <= " + cd.getMaxLength() + ")";  //No I18N
             }
             OUT.log(Level.INFO, "Going to execute :: {0}", query);    //No I18N
             relationalAPI.execute(query);
@@ -143,11 +142,11 @@ class DataTypeHandler {
      */
     private static List<Long> getModuleIdsInReverse() throws QueryConstructionException, SQLException {
         List<Long> moduleIds = new ArrayList<>();
-        Table t1 = Table.getTable("SB_Applications");   //No I18N
-        Table t2 = Table.getTable("Module");    //No I18N
-        SelectQuery sq = new SelectQueryImpl(t1);
+        Table applicationsTable = Table.getTable("SB_Applications");   //No I18N
+        Table moduleTable = Table.getTable("Module");    //No I18N
+        SelectQuery sq = new SelectQueryImpl(applicationsTable);
         sq.addSelectColumn(Column.getColumn("SB_Applications", "APPL_ID")); //No I18N
-        Join join = new Join(t1, t2, new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), Column.getColumn("Module", "MODULENAME"), 0), 1); //No I18N
+        Join join = new Join(applicationsTable, moduleTable, new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), Column.getColumn("Module", "MODULENAME"), Criteria.EQUAL), Join.LEFT_JOIN); //No I18N
         sq.addJoin(join);
         SortColumn sc = new SortColumn(Column.getColumn("Module", "MODULEORDER"), false);    //No I18N
         sq.addSortColumn(sc);
@@ -174,7 +173,7 @@ class DataTypeHandler {
         Table t = Table.getTable("TableDetails");   //No I18N
         SelectQuery sq = new SelectQueryImpl(t);
         sq.addSelectColumn(Column.getColumn("TableDetails", "TABLE_ID"));   //No I18N
-        Criteria cri = new Criteria(Column.getColumn("TableDetails", "APPL_ID"), moduleID, 0);   //No I18N
+        Criteria cri = new Criteria(Column.getColumn("TableDetails", "APPL_ID"), moduleID, Criteria.EQUAL);   //No I18N
         sq.setCriteria(cri);
         SortColumn sc = new SortColumn(Column.getColumn("TableDetails", "TABLE_ORDER"), false);   //No I18N
         sq.addSortColumn(sc);
@@ -205,23 +204,21 @@ class DataTypeHandler {
      */
     private static void initializeList() throws SQLException, MetaDataException, QueryConstructionException, DataAccessException {
         List<Long> moduleIds = getModuleIdsInReverse();
-        for (Long l : moduleIds) {
-            long moduleId = l;
+        for (long moduleId : moduleIds) {
             List<Long> tableIds = getTableIdsofModuleInReverse(moduleId);
-            for (Long l1 : tableIds) {
-                long tableId = l1;
-                Table t1 = Table.getTable("ColumnDetails", "c");   //No I18N
-                Table t2 = Table.getTable("TableDetails", "t");   //No I18N
-                SelectQuery sq = new SelectQueryImpl(t1);
-                sq.addSelectColumn(Column.getColumn(t2.getTableAlias(), "TABLE_NAME")); //No I18N
-                sq.addSelectColumn(Column.getColumn(t1.getTableAlias(), "COLUMN_NAME")); //No I18N
-                Join join = new Join(t1, t2, new Criteria(Column.getColumn(t1.getTableAlias(), "TABLE_ID"), Column.getColumn(t2.getTableAlias(), "TABLE_ID"), 0), 1); //No I18N
+            for (long tableId : tableIds) {
+                Table columnDetailsTable = Table.getTable("ColumnDetails", "c");   //No I18N
+                Table tableDetailsTable = Table.getTable("TableDetails", "t");   //No I18N
+                SelectQuery sq = new SelectQueryImpl(columnDetailsTable);
+                sq.addSelectColumn(Column.getColumn(tableDetailsTable.getTableAlias(), "TABLE_NAME")); //No I18N
+                sq.addSelectColumn(Column.getColumn(columnDetailsTable.getTableAlias(), "COLUMN_NAME")); //No I18N
+                Join join = new Join(columnDetailsTable, tableDetailsTable, new Criteria(Column.getColumn(columnDetailsTable.getTableAlias(), "TABLE_ID"), Column.getColumn(tableDetailsTable.getTableAlias(), "TABLE_ID"), Criteria.EQUAL), Join.LEFT_JOIN); //No I18N
                 sq.addJoin(join);
                 // Operator 8 matches DATA_TYPE against the array of type names.
-                Criteria cri1 = new Criteria(Column.getColumn(t1.getTableAlias(), "DATA_TYPE"), new String[]{"CHAR", "NCHAR"}, 8); //No I18N
-                Criteria cri2 = new Criteria(Column.getColumn(t2.getTableAlias(), "TABLE_ID"), tableId, 0); //No I18N
+                Criteria cri1 = new Criteria(Column.getColumn(columnDetailsTable.getTableAlias(), "DATA_TYPE"), new String[]{"CHAR", "NCHAR"}, Criteria.IN); //No I18N
+                Criteria cri2 = new Criteria(Column.getColumn(tableDetailsTable.getTableAlias(), "TABLE_ID"), tableId, Criteria.EQUAL); //No I18N
                 sq.setCriteria(cri1.and(cri2));
-                SortColumn sc = new SortColumn(Column.getColumn(t1.getTableAlias(), "COLUMN_ID"), false);   //No I18N
+                SortColumn sc = new SortColumn(Column.getColumn(columnDetailsTable.getTableAlias(), "COLUMN_ID"), false);   //No I18N
                 sq.addSortColumn(sc);
                 DataSet ds = null;
                 try {

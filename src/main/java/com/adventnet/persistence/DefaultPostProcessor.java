@@ -68,8 +68,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
      * entry. Criteria comparator 0 is used as an equality match.
      */
     private Row getConfFileRow(DataObject DO, String confFileURL) throws DataAccessException {
-		 Criteria cri = new Criteria(Column.getColumn("ConfFile" , "URL"),confFileURL,0);
-	 	 return DO.getRow("ConfFile",cri);
+	 	 return DO.getRow("ConfFile",new Criteria(Column.getColumn("ConfFile" , "URL"),confFileURL,Criteria.EQUAL));
     }
 
     /**
@@ -194,7 +193,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 		Iterator moduleIterator = moduleXMLDO.getRows(null);
 		while(moduleIterator.hasNext()){
 		   Row moduleXMLRow = (Row)moduleIterator.next();
-		   Row moduleRow = moduleDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), moduleXMLRow.get("MODULENAME"), 0));
+		   Row moduleRow = moduleDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), moduleXMLRow.get("MODULENAME"), Criteria.EQUAL));
 		   if(moduleRow == null){
 		   	moduleDO.addRow(moduleXMLRow);
 			Row ddRow = new Row("SB_Applications");
@@ -235,7 +234,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 	sq.addSelectColumn(new Column(null,"*"));
 	// Join type 1 keeps SB_Applications rows that have no TableDetails match, which lets the null
 	// check below find the orphans.
-	sq.addJoin(new Join("SB_Applications","TableDetails",new String[]{"APPL_ID"},new String[]{"APPL_ID"},1));
+	sq.addJoin(new Join("SB_Applications","TableDetails",new String[]{"APPL_ID"},new String[]{"APPL_ID"},Join.LEFT_JOIN));
 	DataObject sbDO = DataAccess.get(sq);
 	Iterator iter = sbDO.getRows("SB_Applications");
 	while(iter.hasNext()){
@@ -255,10 +254,10 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 		while(it.hasNext()){
 			Row dbModuleEntryRow = (Row)it.next();
 			String moduleName = (String)dbModuleEntryRow.get("MODULENAME");
-			Row xmlModuleEntryRow = XMLModuleDO.getRow("Module",new Criteria(new Column("Module","MODULENAME"),moduleName,0));
+			Row xmlModuleEntryRow = XMLModuleDO.getRow("Module",new Criteria(new Column("Module","MODULENAME"),moduleName,Criteria.EQUAL));
 			if(xmlModuleEntryRow == null){
 				logger.log(Level.INFO, "Deleting Module \"" + moduleName+ "\" from Module table.");
-				DataAccess.delete(new Criteria(new Column("Module","MODULENAME"),moduleName,0));
+				DataAccess.delete(new Criteria(new Column("Module","MODULENAME"),moduleName,Criteria.EQUAL));
 			}
 		}
 	}
@@ -312,7 +311,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 			Row moduleEntry = (Row)modules.next();
 			String moduleName= (String)moduleEntry.get("MODULENAME");
 
-			Criteria cri = new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0);
+			Criteria cri = new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,Criteria.EQUAL);
 			// For a module removed from module.xml, every DD it still lists in the current conf
 			// tree is marked as removed.
 			if(newModulesDO.getRow("Module",cri) == null){
@@ -346,7 +345,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 
 			//added new module entries DDs are to be added to newDDs...............................
 
-			Criteria cri = new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0);
+			Criteria cri = new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,Criteria.EQUAL);
 			// For a newly added module, all of its DDs are marked as added. The loader uses
 			// dd-files.xml if present, and otherwise data-dictionary.xml.
 			if(oldModulesDO.getRow("Module",cri) == null){
@@ -413,7 +412,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         // UpdateOperation "1" selects the install path; any other value runs the uninstall
         // (revert) path. The property must be set before this runs, since a missing property makes
         // equals throw a NullPointerException.
-        if(System.getProperty("UpdateOperation").equals(String.valueOf(1))){
+        if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL))){
 		listener.setMigrationType(DDChangeListener.MigrationType.INSTALL);
 		//updating module changes if modification found
 		if(backupModuleFile.exists()){
@@ -523,7 +522,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 		String listenerClass = UpdateManagerUtil.getDefaultDoListener();
 		DOXMLChangeListener doXmlChangeListener = (DOXMLChangeListener)Thread.currentThread().getContextClassLoader().loadClass(listenerClass).newInstance();
 
-		if(System.getProperty("UpdateOperation").equals(String.valueOf(1))){
+		if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL))){
 			String backUpModuleXMLPath = serverHome + SEPARATOR + UpdateManagerUtil.getBackUpDir() +SEPARATOR+"conf"+SEPARATOR+ "module.xml";
 			File backUpModuleXMLFile = new File(backUpModuleXMLPath);
 			DataObject backUPModuleDO = null;
@@ -541,7 +540,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 				 //check existing module is newly added or not .
 				if(backUpModuleXMLFile.exists())
 				{
-					Row backUpModuleRow = backUPModuleDO.getRow("Module",new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0));
+					Row backUpModuleRow = backUPModuleDO.getRow("Module",new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,Criteria.EQUAL));
 					if(backUpModuleRow == null)
 					{
 						logger.log(Level.INFO, "Going to populate do-xml's entries of newly added \""+moduleName+"\" module in DB.");
@@ -577,7 +576,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 			{
 				Row backUpModuleRow = (Row)iterator.next();
 				String moduleName = (String)backUpModuleRow.get("MODULENAME");
-				Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+				Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, Criteria.EQUAL));
 				if(existingModuleRow == null)
 				{
 					logger.log(Level.INFO, "Going to delete removed \""+moduleName+"\" module's do-xml's entries from DB.");
@@ -607,7 +606,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 			//check module is added or not.
 			if(backUpModuleFile.exists())
 			{
-				Row backUpModuleRow = backUpModuleXMLDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+				Row backUpModuleRow = backUpModuleXMLDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, Criteria.EQUAL));
 				if(backUpModuleRow == null)
 				{
 					logger.log(Level.INFO,"Going to delete removed \""+moduleName+"\" module's do-xml's entries from DB.");
@@ -636,7 +635,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 				{
 					Row backUpModuleRow =(Row)listIterator.previous();
 					String moduleName = (String)backUpModuleRow.get("MODULENAME");
-					Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+					Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, Criteria.EQUAL));
 					if(existingModuleRow == null)
 					{
 						// Modules present only in the backup have nothing to restore here; the
@@ -658,8 +657,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     	List<Row> rows = new ArrayList<Row>();
     	while(it.hasNext())
     	{
-    		Row r=(Row)it.next();
-    		rows.add(r);
+    		rows.add((Row)it.next());
     	}
     	return rows.listIterator(rows.size());
     }
@@ -877,14 +875,11 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
      */
     private List<ColumnDefinition> getSCHARColumns() throws DataAccessException, SQLException, QueryConstructionException, MetaDataException {
         List<ColumnDefinition> ScharColumns = new ArrayList<ColumnDefinition>();
-        Table tab = Table.getTable("TableDetails");
-        SelectQuery sq = new SelectQueryImpl(tab);
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("TableDetails"));
         sq.addSelectColumn(Column.getColumn("TableDetails","TABLE_NAME"));
         sq.addSelectColumn(Column.getColumn("ColumnDetails","COLUMN_NAME"));
-        Join j = new Join("TableDetails","ColumnDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},1);
-        sq.addJoin(j);
-        Criteria cri = new Criteria(Column.getColumn("ColumnDetails","DATA_TYPE"),"SCHAR",0);
-        sq.setCriteria(cri);
+        sq.addJoin(new Join("TableDetails","ColumnDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},Join.LEFT_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("ColumnDetails","DATA_TYPE"),"SCHAR",Criteria.EQUAL));
 
 		RelationalAPI relationalAPI = RelationalAPI.getInstance();
         Connection con = null;
@@ -924,7 +919,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     logger.log(Level.INFO, "Changing CHAR columns as CITEXT in DB finished.");
 
 	logger.log(Level.INFO,"Entering Into :: DefaultPostProcessor :: installPatch");
-	updateMetaDD(1);
+	updateMetaDD(UpdateManagerUtil.INSTALL);
     logger.log(Level.INFO, "updateMetaDD finished");
 
     logger.log(Level.INFO, "Clearing up Personalities details started...");
@@ -993,7 +988,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
                 logger.log(Level.INFO, "Revert operation completed....");
 		return ;
 	}
-    	updateMetaDD(2);
+    	updateMetaDD(UpdateManagerUtil.REVERT);
         logger.log(Level.INFO, "updateMetaDD finished");
 
 	// When the DO XML step failed during install, its transaction was rolled back, so only the DD

@@ -394,7 +394,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface
 				}
 				dominantTabRow.set("DOMINANTTABLEID", dominantTableId);
  				mainDO.addRow(dominantTabRow);
- 				Criteria persConfCri = new Criteria(Column.getColumn("PersonalityConfiguration", "DOMINANTTABLEID"), dominantTableId, 0);
+ 				Criteria persConfCri = new Criteria(Column.getColumn("PersonalityConfiguration", "DOMINANTTABLEID"), dominantTableId, Criteria.EQUAL);
  				Iterator<Row> persConfRows = persXmlDO.getRows("PersonalityConfiguration", persConfCri);
  				while(persConfRows.hasNext())
  				{
@@ -466,24 +466,23 @@ public class DefaultPreProcessor implements PrePostProcessInterface
  	{
  		List<String> moduleNamesList = getAllModuleList();
  		String serverHome = System.getProperty("server.dir");			
- 		List<File> persFileUrls = new ArrayList<File>();
+ 		List<File> persFiles = new ArrayList<File>();
  		for(String moduleName : moduleNamesList)
  		{
  			File persFile = new File(serverHome + File.separator + "conf" + File.separator + moduleName + File.separator + "personality-configuration.xml");
  			if(persFile.exists())
  			{
- 				persFileUrls.add(persFile);
+ 				persFiles.add(persFile);
  			}
  		}
- 		return persFileUrls;
+ 		return persFiles;
  	}
 
  	private List<String> getAllModuleList() throws Exception 
  	{
  		SelectQuery sq = QueryConstructor.get("Module", (Criteria) null);
  		sq.addSortColumn(new SortColumn(Column.getColumn("Module", "MODULEORDER"), true));
- 	    DataObject dobj = DataAccess.get(sq);
- 		Iterator<Row> itr = dobj.getRows("Module");
+ 		Iterator<Row> itr = DataAccess.get(sq).getRows("Module");
  		List<String> moduleNames = new ArrayList<String>();
  		while (itr.hasNext()) 
  		{
@@ -533,7 +532,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface
  		{
  			try
  			{
- 				Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0);
+ 				Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, Criteria.EQUAL);
  				DataObject idDO = DataAccess.get("TableDetails", criteria);
  				Row tableRow = idDO.getFirstRow("TableDetails");
  				id = (Long)tableRow.get("TABLE_ID");
@@ -559,7 +558,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface
  		List<String> tableNames = new ArrayList<String>();
  		tableNames.add("ConstraintDefinition");
  		tableNames.add("FKDefinition");
- 		Criteria condition = new Criteria(Column.getColumn("ConstraintDefinition","CONSTRAINT_NAME"),constraintName,0);
+ 		Criteria condition = new Criteria(Column.getColumn("ConstraintDefinition","CONSTRAINT_NAME"),constraintName,Criteria.EQUAL);
  		try 
  		{
  			return (Long)DataAccess.get(tableNames,condition).getFirstRow("FKDefinition").get("FK_CONSTRAINT_ID");

@@ -288,7 +288,6 @@ public class UpdateManagerUtil {
 		LOGGER.log(Level.INFO,"generateValuesForNewUVGColumn :: dataObject :: {0}",dataObject);
 		boolean updated = false;
 		UniqueValueGeneration uvg = MetaDataUtil.getTableDefinitionByName(tableName).getColumnDefinitionByName(columnName).getUniqueValueGeneration();
-		long number = 1;
 		while(iterator.hasNext()){
 			Row row = (Row) iterator.next();
 			UniqueValueHolder uvh = new UniqueValueHolder();
@@ -553,10 +552,10 @@ public class UpdateManagerUtil {
 		}
 
 		SelectQuery sq = new SelectQueryImpl(new Table("SB_Applications"));
-		sq.addJoin(new Join("SB_Applications","Module",new String[]{"APPL_NAME"},new String[]{"MODULENAME"},1));
+		sq.addJoin(new Join("SB_Applications","Module",new String[]{"APPL_NAME"},new String[]{"MODULENAME"},Join.LEFT_JOIN));
 		sq.addSelectColumn(new Column(null,"*"));
 		sq.addSortColumn(new SortColumn(new Column("Module","MODULEORDER"),true));
-		sq.setCriteria(new Criteria(new Column("SB_Applications","APPL_NAME"),new String[]{"MetaPersistence","Persistence"},9));
+		sq.setCriteria(new Criteria(new Column("SB_Applications","APPL_NAME"),new String[]{"MetaPersistence","Persistence"},Criteria.NOT_IN));
 		DataObject sbDO = DataAccess.get(sq);
 		Iterator iterator = sbDO.getRows("SB_Applications");
 		while(iterator.hasNext()){
@@ -940,7 +939,7 @@ public class UpdateManagerUtil {
    		SelectQuery sq = new SelectQueryImpl(new Table("TableDetails"));
 		sq.addSelectColumn(Column.getColumn("TableDetails","TABLE_ID"));
 		sq.addSelectColumn(Column.getColumn("TableDetails","TABLE_NAME"));                
-		Criteria criteria = new Criteria(Column.getColumn("TableDetails","TABLE_ID"),tableId,0) ;
+		Criteria criteria = new Criteria(Column.getColumn("TableDetails","TABLE_ID"),tableId,Criteria.EQUAL) ;
 		sq.setCriteria(criteria);
 		DataObject data=DataAccess.get(sq);
 		String tableName = (String) data.getFirstRow("TableDetails").get("TABLE_NAME");
@@ -1418,10 +1417,10 @@ public class UpdateManagerUtil {
 				e.printStackTrace();
 			}
 			String uninstall= props.getProperty("uninstall");
-			String[] v=VersionProfile.getInstance().getTheVersions();
-			for(int l=0;l<v.length;l++)
+			String[] versions=VersionProfile.getInstance().getTheVersions();
+			for(int l=0;l<versions.length;l++)
 			{
-				LOGGER.log(Level.INFO,"Version[{0}] :: {1}",new Object[]{l,v[l]});
+				LOGGER.log(Level.INFO,"Version[{0}] :: {1}",new Object[]{l,versions[l]});
 			}
 			String currentVersion = properties.getProperty("patchversion") ; 
 			ArrayList list=com.adventnet.tools.update.UpdateManagerUtil.getTheListToUninstall();
@@ -1686,7 +1685,7 @@ public class UpdateManagerUtil {
 						if(modifiedModules.contains(moduleName) ){
 								addToModifiedModule(confPath, moduleName);
 						}else{
-								Criteria moduleNameCri = new Criteria(Column.getColumn("Module", "MODULENAME"),moduleName,0);
+								Criteria moduleNameCri = new Criteria(Column.getColumn("Module", "MODULENAME"),moduleName,Criteria.EQUAL);
 								Row row = oldModule.getRow("Module",moduleNameCri);
 								if(row == null){
 									LOGGER.log(Level.INFO,"New Module {0} added",moduleName);
@@ -1699,7 +1698,7 @@ public class UpdateManagerUtil {
 				while(iterator.hasNext()){
 				    Row moduleRow = (Row)iterator.next();
 				    String moduleName = moduleRow.get("MODULENAME").toString();
-					Criteria moduleNameCri = new Criteria(Column.getColumn("Module", "MODULENAME"),moduleName,0);
+					Criteria moduleNameCri = new Criteria(Column.getColumn("Module", "MODULENAME"),moduleName,Criteria.EQUAL);
 					Row row = newModule.getRow("Module",moduleNameCri);
 					if(row == null){    
 						LOGGER.log(Level.INFO,"Old Module {0} deleted",moduleName);
@@ -1793,14 +1792,14 @@ public class UpdateManagerUtil {
 		XmlParser xmlParser = new XmlParser(infxml);
 		Object context = properties.getProperty("context");
 		UpdateData ud = (UpdateData)xmlParser.getXmlData().getContextTable().get(context);
-		Vector v=ud.getContextVector();
-		for(int i=0;i< v.size() ;i++)
+		Vector fileGroups=ud.getContextVector();
+		for(int i=0;i< fileGroups.size() ;i++)
 		{
-			FileGroup fg=(FileGroup)v.get(i);
-			Vector v1=fg.getFileNameVector();
-			for(int j=0 ; j< v1.size() ;j++)
+			FileGroup fg=(FileGroup)fileGroups.get(i);
+			Vector fileNames=fg.getFileNameVector();
+			for(int j=0 ; j< fileNames.size() ;j++)
 			{
-				filesInPPM.add(v1.get(j).toString());
+				filesInPPM.add(fileNames.get(j).toString());
 			}
 		}
 	}
@@ -1970,8 +1969,7 @@ public class UpdateManagerUtil {
 		if(passwd != null){
 		    commandList.add(passwd);
 		}
-		int size = commandList.size();
-		String[] stopBatchFileArgs = (String[]) ((String[]) commandList.toArray(new String[size]));
+		String[] stopBatchFileArgs = (String[]) commandList.toArray(new String[commandList.size()]);
 		(new MySqlDBInitializer()).stopDBServer(stopBatchFileArgs);
 	}
 
@@ -2243,9 +2241,9 @@ public static int halt(String haltMessage){
 	}
 
 	public static void dump(Process p,Logger logger) {
-		ProcessWriter pw = new ProcessWriter(new BufferedReader(new InputStreamReader(p.getErrorStream())),logger);
-		ProcessWriter pw1 = new ProcessWriter(new BufferedReader(new InputStreamReader(p.getInputStream())),logger);
-		pw.start();pw1.start();
+		ProcessWriter errorWriter = new ProcessWriter(new BufferedReader(new InputStreamReader(p.getErrorStream())),logger);
+		ProcessWriter outputWriter = new ProcessWriter(new BufferedReader(new InputStreamReader(p.getInputStream())),logger);
+		errorWriter.start();outputWriter.start();
 	}
  
 }

@@ -161,11 +161,11 @@ public class DefaultPreProcessor implements PrePostProcessInterface
 			String tableId = null;
 			String columnID = "";
 			String sql = null;
-			SQLGenerator sQLGenerator = RelationalAPI.getInstance().getDBAdapter().getSQLGenerator();
+			SQLGenerator sqlGenerator = RelationalAPI.getInstance().getDBAdapter().getSQLGenerator();
 				 // Any failure while correcting the default is logged and swallowed, so a missing
 				 // AaaAccSession table never aborts the patch.
 				 try {
-					 sql = "select "+sQLGenerator.getDBSpecificColumnName("TABLE_ID")+" from "+sQLGenerator.getDBSpecificTableName("TableDetails")+" where "+sQLGenerator.getDBSpecificColumnName("TABLE_NAME")+" = 'AaaAccSession'";
+					 sql = "select "+sqlGenerator.getDBSpecificColumnName("TABLE_ID")+" from "+sqlGenerator.getDBSpecificTableName("TableDetails")+" where "+sqlGenerator.getDBSpecificColumnName("TABLE_NAME")+" = 'AaaAccSession'";
 					 LOGGER.log(Level.INFO , "Going to execute  ::: "+sql);
 					 rs = statement.executeQuery (sql);
 					 // If several rows match, the last TABLE_ID read wins.
@@ -174,7 +174,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface
 					 }
 					 closeResultSet(rs);
 					 if (tableId != null) {
-						 sql = "select "+sQLGenerator.getDBSpecificColumnName("COLUMN_ID")+" from "+sQLGenerator.getDBSpecificTableName("ColumnDetails")+" where "+sQLGenerator.getDBSpecificColumnName("COLUMN_NAME")+" = 'STATUS' AND "+sQLGenerator.getDBSpecificColumnName("TABLE_ID")+" = "+tableId;
+						 sql = "select "+sqlGenerator.getDBSpecificColumnName("COLUMN_ID")+" from "+sqlGenerator.getDBSpecificTableName("ColumnDetails")+" where "+sqlGenerator.getDBSpecificColumnName("COLUMN_NAME")+" = 'STATUS' AND "+sqlGenerator.getDBSpecificColumnName("TABLE_ID")+" = "+tableId;
 						 LOGGER.log(Level.INFO, "Going to execute  ::: "+sql);
 						 rs = statement.executeQuery (sql);
 						 while (rs.next () == true) {
@@ -184,7 +184,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface
 						 // columnID stays an empty string when no STATUS column is found, which
 						 // leaves the WHERE clause with nothing after the equals sign; the inner
 						 // catch then absorbs the resulting SQL error.
-						 sql = "UPDATE "+sQLGenerator.getDBSpecificTableName("ColumnDetails")+" set "+sQLGenerator.getDBSpecificColumnName("DEFAULT_VALUE")+" = 'ACTIVE' where "+sQLGenerator.getDBSpecificColumnName("COLUMN_ID")+" = "+columnID;
+						 sql = "UPDATE "+sqlGenerator.getDBSpecificTableName("ColumnDetails")+" set "+sqlGenerator.getDBSpecificColumnName("DEFAULT_VALUE")+" = 'ACTIVE' where "+sqlGenerator.getDBSpecificColumnName("COLUMN_ID")+" = "+columnID;
 						 LOGGER.log(Level.INFO, "Going to execute  ::: "+sql);
 						 LOGGER.log(Level.INFO , "Invalid default value in AaaAccSession.STATUS updated...");
 						 statement.executeUpdate(sql);

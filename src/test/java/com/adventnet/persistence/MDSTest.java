@@ -13,8 +13,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * DataModelUpdateUtil with several data sources (MDS): i9_mds is the default, i9_ds2 holds Item,
- * i9_ds3 doesn't.
+ * DataModelUpdateUtil with several data sources (MDS): mds_home is the default, mds_ds2 holds Item,
+ * mds_ds3 doesn't.
  */
 class MDSTest
 {
@@ -26,8 +26,8 @@ class MDSTest
         {
             ConsoleOut.println("data sources: " + DataModelUpdateUtil.getAllDataSources());
         }
-        DataModelUpdateUtil.setTables("i9_ds2", List.of("Item"));
-        DataModelUpdateUtil.setTables("i9_ds3", List.of("Purchase"));
+        DataModelUpdateUtil.setTables("mds_ds2", List.of("Item"));
+        DataModelUpdateUtil.setTables("mds_ds3", List.of("Purchase"));
         AlterTableQuery add = new AlterTableQueryImpl("Item", args[1], 1);
         add.setDataType("INTEGER");
         try
@@ -44,31 +44,31 @@ class MDSTest
     @Test
     void aColumnLandsInEveryDataSourceHoldingTheTableAndIsRevertedOnFailure() throws Exception
     {
-        ServerHome home = new ServerHome("i9_mds");
+        ServerHome home = new ServerHome("mds_home");
         home.layOut();
         home.write("conf/Persistence/persistence-configurations.xml", "<persistence-configurations><configuration name=\"DBName\" value=\"mysql\"/>"
             + "<configuration name=\"StartDBServer\" value=\"false\"/><configuration name=\"MDS\" value=\"true\"/></persistence-configurations>");
         Connection c = home.connect();
-        for (String sql : new String[] {"INSERT INTO DataSource VALUES ('default'), ('i9_ds2'), ('i9_ds3')",
-            "DROP DATABASE IF EXISTS i9_ds2", "CREATE DATABASE i9_ds2", "CREATE TABLE i9_ds2.Item LIKE Item", "ALTER TABLE i9_ds2.Item ADD TAKEN INT",
-            "DROP DATABASE IF EXISTS i9_ds3", "CREATE DATABASE i9_ds3", "CREATE TABLE i9_ds3.Purchase LIKE Purchase"})
+        for (String sql : new String[] {"INSERT INTO DataSource VALUES ('default'), ('mds_ds2'), ('mds_ds3')",
+            "DROP DATABASE IF EXISTS mds_ds2", "CREATE DATABASE mds_ds2", "CREATE TABLE mds_ds2.Item LIKE Item", "ALTER TABLE mds_ds2.Item ADD TAKEN INT",
+            "DROP DATABASE IF EXISTS mds_ds3", "CREATE DATABASE mds_ds3", "CREATE TABLE mds_ds3.Purchase LIKE Purchase"})
         {
             c.createStatement().execute(sql);
         }
         c.close();
-        String columns = "SELECT CONCAT(TABLE_SCHEMA, '.', COLUMN_NAME) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA LIKE 'i9\\_%' AND COLUMN_NAME IN ('ADDED', 'TAKEN') ORDER BY 1";
+        String columns = "SELECT CONCAT(TABLE_SCHEMA, '.', COLUMN_NAME) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA LIKE 'mds\\_%' AND COLUMN_NAME IN ('ADDED', 'TAKEN') ORDER BY 1";
 
         Runner added = Runner.java(home.dir, MDSTest.class.getName(), home.dir.getPath(), "ADDED");
-        assertTrue(added.output.contains("data sources: [i9_ds2, i9_ds3]") && !added.output.contains("failed"), added.output);
-        assertEquals(List.of("i9_ds2.ADDED", "i9_ds2.TAKEN", "i9_mds.ADDED"), home.query(columns));
+        assertTrue(added.output.contains("data sources: [mds_ds2, mds_ds3]") && !added.output.contains("failed"), added.output);
+        assertEquals(List.of("mds_ds2.ADDED", "mds_ds2.TAKEN", "mds_home.ADDED"), home.query(columns));
         assertEquals(List.of(1L), home.query("SELECT COUNT(*) FROM ColumnDetails WHERE COLUMN_NAME = 'ADDED'"));
 
         Runner taken = Runner.java(home.dir, MDSTest.class.getName(), home.dir.getPath(), "TAKEN");
         assertTrue(taken.output.contains("failed: "), taken.output);
-        assertEquals(List.of("i9_ds2.ADDED", "i9_ds2.TAKEN", "i9_mds.ADDED"), home.query(columns));
+        assertEquals(List.of("mds_ds2.ADDED", "mds_ds2.TAKEN", "mds_home.ADDED"), home.query(columns));
         assertEquals(List.of(0L), home.query("SELECT COUNT(*) FROM ColumnDetails WHERE COLUMN_NAME = 'TAKEN'"));
 
         Runner late = Runner.java(home.dir, MDSTest.class.getName(), home.dir.getPath(), "LATE", "unloaded");
-        assertEquals(List.of("i9_ds2", "i9_mds"), home.query("SELECT TABLE_SCHEMA FROM information_schema.COLUMNS WHERE TABLE_SCHEMA LIKE 'i9\\_%' AND COLUMN_NAME = 'LATE' ORDER BY 1"), late.output);
+        assertEquals(List.of("mds_ds2", "mds_home"), home.query("SELECT TABLE_SCHEMA FROM information_schema.COLUMNS WHERE TABLE_SCHEMA LIKE 'mds\\_%' AND COLUMN_NAME = 'LATE' ORDER BY 1"), late.output);
     }
 }

@@ -19,7 +19,7 @@ class OpUtilsPostProcessorTest
     @Test
     void installMovesAnOldFrameworkDBToTheNewFramework() throws Exception
     {
-        ServerHome home = new ServerHome("i7_oputils");
+        ServerHome home = new ServerHome("oputils");
         home.write("conf/database_params.conf", "url=" + ServerHome.SERVER + home.db + "?sessionVariables=sql_mode='ANSI_QUOTES'\nusername=pu\npassword=pu\n");
         ServerHome.copy(new File("src/test/resources/oputils/old"), home.dir);
         home.layOut();
@@ -31,7 +31,7 @@ class OpUtilsPostProcessorTest
         assertEquals(List.of("Authentication", "ClientFramework", "CustomField", "MetaPersistence", "Oputils", "Persistence", "TaskEngine"),
             home.query("SELECT APPL_NAME FROM SB_Applications ORDER BY 1"));
         assertEquals(List.of(9L), home.query("SELECT COUNT(*) FROM TableDetails t JOIN SB_Applications a ON a.APPL_ID = t.APPL_ID WHERE a.APPL_NAME = 'TaskEngine'"));
-        assertEquals(List.of(0L), home.query("SELECT COUNT(*) FROM TableDetails t LEFT JOIN information_schema.TABLES i ON i.TABLE_SCHEMA = 'i7_oputils' AND i.TABLE_NAME = t.TABLE_NAME WHERE i.TABLE_NAME IS NULL"));
+        assertEquals(List.of(0L), home.query("SELECT COUNT(*) FROM TableDetails t LEFT JOIN information_schema.TABLES i ON i.TABLE_SCHEMA = 'oputils' AND i.TABLE_NAME = t.TABLE_NAME WHERE i.TABLE_NAME IS NULL"));
         assertEquals(List.of(11L), home.query("SELECT COUNT(*) FROM Module"));
         assertEquals(List.of("./conf/Authentication/properties.xml", "./conf/Oputils/alerts.xml", "./conf/Oputils/settings.xml", "./conf/oputils_client/themes.xml"), home.query("SELECT URL FROM ConfFile ORDER BY 1"));
 
@@ -44,16 +44,16 @@ class OpUtilsPostProcessorTest
         assertEquals(List.of("10 1", "11 0"), home.query("SELECT CONCAT_WS(' ', INSTANCE_ID, IS_COMMISSIONED) FROM Task_Input ORDER BY 1"));
         assertEquals(List.of("20 daily PingTask UNKNOWN"), home.query("SELECT CONCAT_WS(' ', AUDIT_ID, SCHEDULE_NAME, TASK_NAME, TASK_EXECUTION_STATUS) FROM Schedule_Audit"));
 
-        String columns = "SELECT CONCAT(TABLE_NAME, '.', COLUMN_NAME) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'i7_oputils' AND ";
+        String columns = "SELECT CONCAT(TABLE_NAME, '.', COLUMN_NAME) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'oputils' AND ";
         assertEquals(List.of("BandWidthHost.DEVICE_STATUS", "BandWidthHost.REMARKS", "BWInterfaces.BAUDRATE_IFSPEED", "NetMonState.ADDRINLONG",
             "NetworkMonitor.ADDRINLONG", "NetworkMonitor.RESPONSETIME_NUM", "RogueResources.COMMENTS", "SPMInputConfig.SNMP_SCAN_TYPE",
             "SwitchPort.INITIAL_ALERT_GENERATED", "SwitchPort.PORT_STATUS_CHANGED_TIME"),
             home.query(columns + "COLUMN_NAME <> 'ID' AND TABLE_NAME IN ('RogueResources', 'SwitchPort', 'SPMInputConfig', 'NetworkMonitor', 'NetMonState', 'BandWidthHost', 'BWInterfaces') ORDER BY 1"));
         assertEquals(List.of("IPResources_IDX_6 IPADDRESS", "IPResources_IDX_7 VIRTUAL_MACADDRESS"),
-            home.query("SELECT CONCAT_WS(' ', INDEX_NAME, COLUMN_NAME) FROM information_schema.STATISTICS WHERE TABLE_SCHEMA = 'i7_oputils' AND TABLE_NAME = 'IPResources' ORDER BY 1"));
-        assertEquals(List.of(8L), home.query("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'i7_oputils' AND TABLE_NAME IN ('Alerts', 'OPQuickLink', 'OPQuickLinkDisplayStatus', 'OPUIPage', 'OpUtils_API_KEY', 'OpUtilsToolToTask', 'SnmpRouterV3Settings', 'SyslogSettings')"));
+            home.query("SELECT CONCAT_WS(' ', INDEX_NAME, COLUMN_NAME) FROM information_schema.STATISTICS WHERE TABLE_SCHEMA = 'oputils' AND TABLE_NAME = 'IPResources' ORDER BY 1"));
+        assertEquals(List.of(8L), home.query("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'oputils' AND TABLE_NAME IN ('Alerts', 'OPQuickLink', 'OPQuickLinkDisplayStatus', 'OPUIPage', 'OpUtils_API_KEY', 'OpUtilsToolToTask', 'SnmpRouterV3Settings', 'SyslogSettings')"));
         assertEquals(List.of("ping wf1 5 Ping"), home.query("SELECT CONCAT_WS(' ', TOOL_ID, WFTOOL_ID, TASK_ID, TYPE) FROM OpUtilsToolToTask"));
-        assertEquals(List.of("TaskEngine_Task"), home.query("SELECT REFERENCED_TABLE_NAME FROM information_schema.REFERENTIAL_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = 'i7_oputils' AND CONSTRAINT_NAME = 'ToolToWorkFlow_FK'"));
+        assertEquals(List.of("TaskEngine_Task"), home.query("SELECT REFERENCED_TABLE_NAME FROM information_schema.REFERENTIAL_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = 'oputils' AND CONSTRAINT_NAME = 'ToolToWorkFlow_FK'"));
 
         assertEquals(List.of("CF1", "ID"), home.query("SELECT c.COLUMN_NAME FROM ColumnDetails c JOIN TableDetails t ON t.TABLE_ID = c.TABLE_ID WHERE t.TABLE_NAME = 'CustomFieldValues' ORDER BY 1"));
         assertEquals(List.of("Oputils", "oputils_client"), home.query("SELECT m.MODULENAME FROM AaaModuleService s JOIN Module m ON m.MODULE_ID = s.MODULE_ID WHERE s.SERVICE_ID = 1 ORDER BY 1"));

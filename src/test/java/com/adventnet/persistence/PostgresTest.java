@@ -26,7 +26,7 @@ class PostgresTest
     @Test
     void postProcessorTurnsCharColumnsIntoCitextOnce() throws Exception
     {
-        ServerHome home = new ServerHome("i8_citext", true);
+        ServerHome home = new ServerHome("pg_citext", true);
         addTemplateTable(home);
         home.layOut();
         home.patch();
@@ -69,7 +69,7 @@ class PostgresTest
     @Test
     void ddUpdatorAddsAndModifiesColumnsAndAddsForeignKeys() throws Exception
     {
-        ServerHome home = new ServerHome("i8_dd_updator", true);
+        ServerHome home = new ServerHome("pg_dd_updator", true);
         home.layOut();
         home.patch();
         Runner caller = Runner.java(home.dir, DefaultDDUpdatorTest.class.getName(), home.dir.getPath());
@@ -87,7 +87,7 @@ class PostgresTest
     @Test
     void stopPostProcessorStopsTheServerOfTheServerHome() throws Exception
     {
-        ServerHome home = new ServerHome("i8_server", true);
+        ServerHome home = new ServerHome("pg_server", true);
         File data = home.file("pgsql/data");
         data.mkdirs();
         boolean root = "root".equals(System.getProperty("user.name"));

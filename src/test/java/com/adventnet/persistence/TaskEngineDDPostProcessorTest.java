@@ -18,7 +18,7 @@ class TaskEngineDDPostProcessorTest
 {
     static final String TABLES = " IN ('Scheduled_WorkFlow', 'Task_Input', 'Default_Task_Input') ORDER BY 1";
 
-    static final String FKS = "SELECT CONSTRAINT_NAME FROM information_schema.TABLE_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = 'i7_taskengine' AND CONSTRAINT_TYPE = 'FOREIGN KEY' AND TABLE_NAME" + TABLES;
+    static final String FKS = "SELECT CONSTRAINT_NAME FROM information_schema.TABLE_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = 'taskengine' AND CONSTRAINT_TYPE = 'FOREIGN KEY' AND TABLE_NAME" + TABLES;
 
     static final String CATALOG_FKS = "SELECT c.CONSTRAINT_NAME FROM ConstraintDefinition c JOIN TableDetails t ON t.TABLE_ID = c.TABLE_ID WHERE c.CONSTRAINT_TYPE = 3 AND t.TABLE_NAME" + TABLES;
 
@@ -27,7 +27,7 @@ class TaskEngineDDPostProcessorTest
     @Test
     void installFillsTheOrdersAndMovesTheTablesToTaskEngineWhenTaskEngineTaskIsMissing() throws Exception
     {
-        ServerHome home = new ServerHome("i7_taskengine");
+        ServerHome home = new ServerHome("taskengine");
         home.write("conf/module.xml", "<m><Module MODULENAME=\"Persistence\" MODULEORDER=\"1\"/><Module MODULENAME=\"WorkEngine\" MODULEORDER=\"2\"/></m>");
         String id = "<column name=\"ID\" data-type=\"BIGINT\" nullable=\"false\"/>";
         String ref = "<column name=\"REF\" data-type=\"BIGINT\"/>";

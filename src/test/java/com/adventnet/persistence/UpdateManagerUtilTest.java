@@ -36,7 +36,7 @@ class UpdateManagerUtilTest
     public static void main(String[] args) throws Exception
     {
         ServerHome.initialize(args[0]);
-        UpdateManagerUtil.importData("i10_helpers", "i10_helpers_copy", MetaDataUtil.getDataDictionary("Shop"));
+        UpdateManagerUtil.importData("helpers", "helpers_copy", MetaDataUtil.getDataDictionary("Shop"));
 
         AlterTableQuery code = new AlterTableQueryImpl("Item", 1);
         code.setColumnName("CODE");
@@ -74,25 +74,25 @@ class UpdateManagerUtilTest
     @Test
     void importDataUVGValuesNotNullAndUVHValuesColumnsBothWays() throws Exception
     {
-        ServerHome home = new ServerHome("i10_helpers");
+        ServerHome home = new ServerHome("helpers");
         home.layOut();
         home.patch();
         Connection c = home.connect();
         Statement s = c.createStatement();
-        s.execute("DROP DATABASE IF EXISTS i10_helpers_copy");
-        s.execute("CREATE DATABASE i10_helpers_copy");
+        s.execute("DROP DATABASE IF EXISTS helpers_copy");
+        s.execute("CREATE DATABASE helpers_copy");
         for (String table : List.of("Item", "Purchase", "Legacy"))
         {
-            s.execute("CREATE TABLE i10_helpers_copy." + table + " LIKE " + table);
+            s.execute("CREATE TABLE helpers_copy." + table + " LIKE " + table);
         }
         c.close();
         Runner caller = Runner.java(home.dir, UpdateManagerUtilTest.class.getName(), home.dir.getPath());
         assertEquals(0, caller.exitCode, caller.output);
         assertTrue(caller.output.contains("notNull: true false"), caller.output);
         assertTrue(caller.output.contains("modules: [Shop, Extra, Old] [Persistence, Shop, Extra]"), caller.output);
-        assertEquals(List.of("NO 'x'"), home.query("SELECT CONCAT(IS_NULLABLE, ' ', COLUMN_DEFAULT) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'i10_helpers' AND TABLE_NAME = 'Item' AND COLUMN_NAME = 'NOTE'"));
-        assertEquals(List.of("Ink", "Pad", "Pen"), home.query("SELECT NAME FROM i10_helpers_copy.Item ORDER BY NAME"));
-        assertEquals(List.of("3 NO"), home.query("SELECT CONCAT(COUNT(DISTINCT CODE), ' ', (SELECT IS_NULLABLE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'i10_helpers' AND TABLE_NAME = 'Item' AND COLUMN_NAME = 'CODE')) FROM Item"));
+        assertEquals(List.of("NO 'x'"), home.query("SELECT CONCAT(IS_NULLABLE, ' ', COLUMN_DEFAULT) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'helpers' AND TABLE_NAME = 'Item' AND COLUMN_NAME = 'NOTE'"));
+        assertEquals(List.of("Ink", "Pad", "Pen"), home.query("SELECT NAME FROM helpers_copy.Item ORDER BY NAME"));
+        assertEquals(List.of("3 NO"), home.query("SELECT CONCAT(COUNT(DISTINCT CODE), ' ', (SELECT IS_NULLABLE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'helpers' AND TABLE_NAME = 'Item' AND COLUMN_NAME = 'CODE')) FROM Item"));
         assertEquals(List.of("OldThing:OLD_ID:a OldThing.OLD_ID 1", "Item:ITEM_ID:ink Item.ITEM_ID 1", "Item:ITEM_ID:pad Item.ITEM_ID 1", "Item:ITEM_ID:pen Item.ITEM_ID 1"),
             home.query("SELECT CONCAT(PATTERN, ' ', TABLE_NAME, '.', COLUMN_NAME, ' ', TABLE_ID = (SELECT t.TABLE_ID FROM TableDetails t WHERE t.TABLE_NAME = UVHValues.TABLE_NAME)) FROM UVHValues ORDER BY TABLE_NAME DESC, PATTERN"));
     }
@@ -106,7 +106,7 @@ class UpdateManagerUtilTest
 
     private static File home() throws Exception
     {
-        File dir = Files.createTempDirectory("i10_home").toFile();
+        File dir = Files.createTempDirectory("helpers_home").toFile();
         System.setProperty("server.home", dir.getPath());
         System.setProperty("server.dir", dir.getPath());
         new File(dir, "Patch").mkdirs();

@@ -130,8 +130,11 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 					newDDs.add(newDDFile.toURI().toURL());
 				}
 			}
-		}else if(PersistenceInitializer.getDDURL(existingModuleDir) != null){
-			newDDs.add(PersistenceInitializer.getDDURL(existingModuleDir));
+		}else{
+			URL existingDDURL = PersistenceInitializer.getDDURL(existingModuleDir);
+			if(existingDDURL != null){
+				newDDs.add(existingDDURL);
+			}
 		}
 
 		//if there are some modification in dd-files.xml
